@@ -1,10 +1,10 @@
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public final class BattleMap extends GameCanvas {
+public final class BattleMap extends BaseScreen {
     // Camera & screen offsets
-    public static final short originX = (short) ((GameCanvas.screenWidth - 128) >> 1);
-    public static final short originY = (short) ((GameCanvas.screenHeight - 128) >> 1);
+    public static final short originX = (short) ((BaseScreen.screenWidth - 128) >> 1);
+    public static final short originY = (short) ((BaseScreen.screenHeight - 128) >> 1);
     public static boolean pendingSelect;
     public static boolean fastMode = false;
     public static boolean paused = false;
@@ -21,7 +21,7 @@ public final class BattleMap extends GameCanvas {
     public static short lastAction = -1;
     public static int blinkTick;
 
-    public GameData data;
+    public GameMenu data;
     public static byte cellType;
     public static byte prevMode;
     public static short camX;
@@ -98,10 +98,13 @@ public final class BattleMap extends GameCanvas {
     public static byte cursorX2;
     public static short chargeLeft;
     public static boolean hasActiveShot;
+    /** 每个单位的x坐标 */
     public static int[] unitX;
+    /** 每个单位的y坐标 */
     public static int[] unitY;
     public static byte[] unitType;
     public static byte[] moveDir;
+    /** 单位槽是否被占用 */
     public static boolean[] unitAlive;
     public static boolean[] unitVisible;
     public static boolean[] slotLocked;
@@ -143,7 +146,8 @@ public final class BattleMap extends GameCanvas {
     public static int baseRadiusX;
     public static int baseRadiusY;
     public static int cellCols; // columns
-    public static int rows; // rows
+    public static int rows; /** Stores the graphics buffer.*/
+ // rows
     public static Image backBuffer;
 
     public static byte[] entityType;
@@ -280,8 +284,8 @@ public final class BattleMap extends GameCanvas {
         // The last qualifying index wins, and an entry already awarded 3 times is passed over. A
         // threshold counts as crossed only if the saved total was below it before this level's
         // points and reaches it with them.
-        for (byte i = 0; i < GameData.levelScores.length; i++) {
-            if ((elapsed >= GameData.levelScores[i]) || (saveSeed < GameData.bonusThresholds[i] && (saveSeed + elapsed) >= GameData.bonusThresholds[i])) {
+        for (byte i = 0; i < GameMenu.delayMillis.length; i++) {
+            if ((elapsed >= GameMenu.delayMillis[i]) || (saveSeed < GameMenu.timeoutMillis[i] && (saveSeed + elapsed) >= GameMenu.timeoutMillis[i])) {
                 if (inventory[i] < 3) {
                     scoreIndex = i;
                 }
@@ -307,8 +311,8 @@ public final class BattleMap extends GameCanvas {
     public static final void updateStage() {
         // When several entries match, the last one sets saveVersion. If none match, both values
         // keep their previous state.
-        for (byte stage = 0; stage < GameData.stageStarts.length; stage++) {
-            if (selectedUnit >= GameData.stageStarts[stage]) {
+        for (byte stage = 0; stage < GameMenu.specialLevels.length; stage++) {
+            if (selectedUnit >= GameMenu.specialLevels[stage]) {
                 saveVersion = (byte) (stage + 1);
                 unitType[0] = stage;
             }
@@ -368,14 +372,14 @@ public final class BattleMap extends GameCanvas {
     }
 
     public final void paintBanner(Graphics graphics) {
-        if (GameMIDlet.getCurrent() == this || (cellType == 2 && GameData.state != 1)) {
+        if (GameController.currentScreen() == this || (cellType == 2 && GameMenu.tabIndex != 1)) {
             int bottomY = originY + 128 - 6;
             int leftX = originX;
             // Width column [2] of frame 78 right-aligns that frame with the play area's right
             // edge.
-            int rightX = originX + 128 - Sprites.frameData[78][2];
-            Sprites.drawFrame(leftX, bottomY, 77, graphics);
-            Sprites.drawFrame(rightX, bottomY, 78, graphics);
+            int rightX = originX + 128 - ResourceCache.frames[78][2];
+            ResourceCache.drawFrame(leftX, bottomY, 77, graphics);
+            ResourceCache.drawFrame(rightX, bottomY, 78, graphics);
         }
     }
 
@@ -460,30 +464,30 @@ public final class BattleMap extends GameCanvas {
         cellType = gameMode;
         lastAction = -1;
 
-        GameMIDlet.dispatch(26, null);
+        GameController.sendEvent(26, null);
 
         switch (cellType) {
             // Modes 3 and 4 return before dispatch 14 and the garbage collection below.
             case 3: {
-                GameMIDlet.dispatch(11, null);
+                GameController.sendEvent(11, null);
                 return;
             }
             case 4: {
-                GameMIDlet.dispatch(10, null);
+                GameController.sendEvent(10, null);
                 return;
             }
             // Mode 2 falls through into case 1, so it also dispatches 16.
             case 2: {
-                GameData.state = 1;
-                GameData.skipIntro = true;
+                GameMenu.tabIndex = 1;
+                GameMenu.needsRedraw = true;
             }
             case 1: {
-                GameMIDlet.dispatch(16, null);
+                GameController.sendEvent(16, null);
                 break;
             }
         }
 
-        GameMIDlet.dispatch(14, null);
+        GameController.sendEvent(14, null);
         System.gc();
     }
 
@@ -596,7 +600,7 @@ public final class BattleMap extends GameCanvas {
                 enqueue(182, false, new short[] { (short) id });
                 canFire = true;
                 canMove = false;
-                unitHealth[0] = GameData.unitStartHealth[GameData.unitClass[unitType[0]]];
+                unitHealth[0] = GameMenu.codeOffsets[GameMenu.levelIndexes[unitType[0]]];
 
                 hp = 0;
                 return;
@@ -678,8 +682,8 @@ public final class BattleMap extends GameCanvas {
                 tickRandomEvent();
             }
         } else if (!demoMode && blocked2 && commanderCount == 0) {
-            for (int i = 0; i < GameData.specialLevels.length; i++) {
-                if (GameData.levelIds[selectedUnit] == GameData.specialLevels[i]) {
+            for (int i = 0; i < GameMenu.rowIds.length; i++) {
+                if (GameMenu.menuTextKeys[selectedUnit] == GameMenu.rowIds[i]) {
                     firstVisit = true;
                     break;
                 }
@@ -728,7 +732,7 @@ public final class BattleMap extends GameCanvas {
         // time, and drawHud compares the two to decide whether to show the fast-forward icon.
         if ((selectedUnit > 0 || demoMode) && !hasVisibleUnit && !paintDirty && !locked2 && blinkTimer == 4 && !hasActiveShot) {
             frameStep = frameStep << 1;
-            if (GameData.levelIds[selectedUnit] == 68 && !paused) {
+            if (GameMenu.menuTextKeys[selectedUnit] == 68 && !paused) {
                 paused = true;
                 enqueue(58, false, null);
             }
@@ -905,9 +909,9 @@ public final class BattleMap extends GameCanvas {
 
         // fxTypes and fxTimers hold half the width and half the height of each unit sprite, taken
         // from frameData columns 2 and 3.
-        for (byte i = 0; i < GameData.unitSprites.length; i++) {
-            fxTypes[i] = (byte) (Sprites.frameData[GameData.unitSprites[i]][2] >> 1); // FRAME WIDTH
-            fxTimers[i] = (byte) (Sprites.frameData[GameData.unitSprites[i]][3] >> 1); // FRAME HEIGHT
+        for (byte i = 0; i < GameMenu.unitSprites.length; i++) {
+            fxTypes[i] = (byte) (ResourceCache.frames[GameMenu.unitSprites[i]][2] >> 1); // FRAME WIDTH
+            fxTimers[i] = (byte) (ResourceCache.frames[GameMenu.unitSprites[i]][3] >> 1); // FRAME HEIGHT
         }
 
     }
@@ -930,9 +934,9 @@ public final class BattleMap extends GameCanvas {
         graphics.fillRect(x, y, barWidth + 4, 128 - y);
         int innerX = x + 2;
         int innerY = y + 2;
-        int[] panelColors = GameData.panelColors;
+        int[] panelColors = GameMenu.panelColors;
         if (phase == 7) {
-            panelColors = GameData.panelColorsAlt;
+            panelColors = GameMenu.panelColorsAlt;
         }
 
         // Five 6-pixel stripes fill 30 pixels, the barHeight set by reset.
@@ -941,36 +945,36 @@ public final class BattleMap extends GameCanvas {
             graphics.fillRect(innerX, innerY + i * 6, barWidth, 6);
         }
 
-        Sprites.drawFrame(innerX, innerY, GameData.classIcons[phase - 5], graphics);
-        Sprites.drawFrame(x + 128 - 3, y + (3 + ((barHeight - Sprites.frameData[109][3]) >> 1)), 109, graphics);
+        ResourceCache.drawFrame(innerX, innerY, GameMenu.classIcons[phase - 5], graphics);
+        ResourceCache.drawFrame(x + 128 - 3, y + (3 + ((barHeight - ResourceCache.frames[109][3]) >> 1)), 109, graphics);
 
     }
 
     public static final void drawHud(Graphics graphics) {
         graphics.setClip(originX, originY, 128, 128);
-        int arrowY = originY + 128 - barHeight - 3 + ((barHeight - Sprites.frameData[109][3]) >> 1);
+        int arrowY = originY + 128 - barHeight - 3 + ((barHeight - ResourceCache.frames[109][3]) >> 1);
         drawPanel(graphics, originX, originY + 128 - barHeight - 6);
         int arrowX = originX + 128 - 3;
-        Sprites.drawFrame(arrowX, arrowY, GameData.speedIcons[blinkTimer], graphics);
+        ResourceCache.drawFrame(arrowX, arrowY, GameMenu.rewardIds[blinkTimer], graphics);
         arrowX -= 10;
         arrowY += 10;
         // direction arrows towards the current target and the alternate point
         if (cursorX > -1) {
             int dx = cursorX - playerX;
             int dy = chainCount - playerY;
-            int length = intSqrt(dx * dx + dy * dy);
+            int length = integerSqrt(dx * dx + dy * dy);
             // Scales the direction to a 9-pixel offset, so dx 30, dy 40 and length 50 give (5, 7).
             // The length check avoids dividing by zero when the target is on the player.
             if (length > 0) {
-                Sprites.drawFrame(arrowX + dx * 9 / length, arrowY + dy * 9 / length, 116, graphics);
+                ResourceCache.drawFrame(arrowX + dx * 9 / length, arrowY + dy * 9 / length, 116, graphics);
             }
         }
         if (altX > -1) {
             int dx = altX - playerX;
             int dy = altY - playerY;
-            int length = intSqrt(dx * dx + dy * dy);
+            int length = integerSqrt(dx * dx + dy * dy);
             if (length > 0) {
-                Sprites.drawFrame(arrowX + dx * 9 / length, arrowY + dy * 9 / length, 115, graphics);
+                ResourceCache.drawFrame(arrowX + dx * 9 / length, arrowY + dy * 9 / length, 115, graphics);
             }
         }
         int frameY = originY + 128 - barHeight - 2;
@@ -983,14 +987,14 @@ public final class BattleMap extends GameCanvas {
             if (unitVisible[i] && unitAlive[i] && screenX[i] > -1) {
                 // Unit types are grouped in threes from 3, so types 3 to 5 use sprite 0 and type 7
                 // uses sprite 1.
-                Sprites.drawFrame(screenX[i], screenY[i], GameData.unitSprites[(unitType[i] - 3) / 3], graphics);
+                ResourceCache.drawFrame(screenX[i], screenY[i], GameMenu.unitSprites[(unitType[i] - 3) / 3], graphics);
             }
         }
-        short cellWidth = Sprites.frameData[107][2];
+        short cellWidth = ResourceCache.frames[107][2];
         int cellX = originX + 128 - 5 - (cellWidth >> 1);
-        int cellY = originY + 5 + (Sprites.frameData[107][3] >> 1);
-        byte unitClass = GameData.unitClass[unitType[0]];
-        byte cellCount = fastMode ? GameData.fullCells[unitClass] : GameData.lowCells[unitClass];
+        int cellY = originY + 5 + (ResourceCache.frames[107][3] >> 1);
+        byte unitClass = GameMenu.levelIndexes[unitType[0]];
+        byte cellCount = fastMode ? GameMenu.bonusTable[unitClass] : GameMenu.costTable[unitClass];
         byte filled = extraA;
         boolean mainWeapon = aimMode == 0;
         // first row: main weapon, second row: secondary weapon
@@ -999,9 +1003,9 @@ public final class BattleMap extends GameCanvas {
                 // Cells are laid out right to left, cellWidth + 1 apart. The lit sprite 106 is
                 // used only for the weapon row currently selected.
                 if (filled > cell) {
-                    Sprites.drawFrame(cellX, cellY, mainWeapon && (fireHeld || !fastMode) ? 106 : 108, graphics);
+                    ResourceCache.drawFrame(cellX, cellY, mainWeapon && (fireHeld || !fastMode) ? 106 : 108, graphics);
                 } else {
-                    Sprites.drawFrame(cellX, cellY, 107, graphics);
+                    ResourceCache.drawFrame(cellX, cellY, 107, graphics);
                 }
                 cellX -= cellWidth + 1;
             }
@@ -1013,15 +1017,2827 @@ public final class BattleMap extends GameCanvas {
             graphics.setColor(14500932);
             graphics.drawLine(cellX + (cellWidth + 1), cellY + ((cellWidth + 1) >> 1), originX + 128 - 5 - (cellWidth >> 1), cellY + ((cellWidth + 1) >> 1));
             cellX = originX + 128 - 5 - (cellWidth >> 1);
-            cellY += Sprites.frameData[107][3] + 1;
-            cellCount = GameData.maxCells[unitClass];
+            cellY += ResourceCache.frames[107][3] + 1;
+            cellCount = GameMenu.durationTypes[unitClass];
             filled = extraB;
             mainWeapon = aimMode == 1;
         }
         // The fast-forward icon blinks, switching every 512 ms of blinkTick.
         if (frameStep > elapsedTicks && (blinkTick >> 9) % 2 == 1) {
-            Sprites.drawFrame(originX, originY, 117, graphics);
+            ResourceCache.drawFrame(originX, originY, 117, graphics);
         }
+    }
+
+
+    public static short focusedUnit;
+
+    public static int bestTime;
+
+    public static int[] cellIndexA;
+
+    public static int[] spawnX;
+
+    public static short[] shellTimer;
+
+    public static short bonusY;
+
+    public static short shotY;
+
+    public static short angle;
+
+    public static short[] enemyHp;
+
+    public static short[] enemyMaxHp;
+
+    public static short[] enemySpeed;
+
+    public static short[] bonusTable;
+
+    public static int[] lineX;
+
+    public static int[] lineY;
+
+    public static int[] laneX;
+
+    public static int[] laneY;
+
+    public static short[] laneWidth;
+
+    public static short[] laneHeight;
+
+    public static short[] decoyX;
+
+    public static int[] effectX;
+
+    public static int[] effectY;
+
+    public static byte[] effectType;
+
+    public static short[] effectDuration;
+
+    public static short[] effectElapsed;
+
+    public static byte[] effectLoops;
+
+    public static short[] effectParam;
+
+    public static short jumpPower;
+
+    public static byte aimOffset;
+
+    public static byte[] activeUnits;
+
+    public static int[] energy;
+
+    public static int[] maxEnergy;
+
+    public static short[] spriteHp;
+
+    public static byte[] attackPower;
+
+    /** 单位移动的目标点 */
+    public static short[] moveTargetX;
+
+    public static short[] moveTargetY;
+
+    public static int[] facingAngle;
+
+    public static boolean[] spriteHit;
+
+    public static byte[] spriteGroup;
+
+    public static int[] spriteBaseX;
+
+    public static int[] spriteBaseY;
+
+    public static byte[][] actionQueue;
+
+    public static byte[] pathIndex;
+
+    public static short[] sinTableHolder;
+
+    public static short[] exitXHolder;
+
+    public static byte bossIndex;
+
+    public static byte[] spriteRank;
+
+    /** sin表，下标为角度，值为sin的360倍 */
+    public static short[] sinTable;
+
+    public static boolean hasMissile;
+
+    public static int clampHeight;
+
+    /** 每个格子的像素边长 */
+    public static int tileSize;
+
+    public static int extraRadiusX;
+
+    public static int extraRadiusY;
+
+    public static short alertRadius;
+
+    public static byte[] slotTarget;
+
+    /**
+     * Draws the aiming fan around the player. Y offsets are scaled by 3/4 to match the squashed
+     * ground, which is why the arcs are 128 by 96.
+     */
+    public static final void drawRadar(Graphics graphics) {
+        graphics.setClip(originX, originY, 128, clampHeight);
+        int baseCx = baseX + playerX;
+        int baseCy;
+        int curFrontY = baseCy = baseY + (3 * playerY >> 2);
+        int curFrontX = baseCx;
+        int curBackY = baseCy;
+        int curBackX = baseCx;
+        short angleA = (short) normalizeAngle(angle + aimOffset);
+        // Table entries are divided by 360, so an entry of 360 gives a full 64-pixel ray, which
+        // the 3/4 factor then shortens to 48 vertically.
+        int frontYA = (3 * sinTable[angleA] * 64 >> 2) / 360;
+        int frontXA = cosFast(angleA) * 64 / 360;
+        short angleB = (short) normalizeAngle(angle - aimOffset);
+        int frontYB = (3 * sinTable[angleB] * 64 >> 2) / 360;
+        int frontXB = cosFast(angleB) * 64 / 360;
+        graphics.setStrokeStyle(1);
+        if (aimMode == 0) {
+            graphics.setColor(16711422);
+        } else {
+            graphics.setColor(10066329);
+        }
+        // Rays start at 1/16 of their length so they do not touch the player.
+        int innerY = frontYA >> 4;
+        int innerX = frontXA >> 4;
+        // drawArc counts degrees counter-clockwise, so the game angle is negated. The arc spans
+        // twice aimOffset, centred on the facing.
+        short arcStart = (short) (360 - aimOffset - angle);
+        int unusedX = 0;
+        int unusedY = 0;
+        // The front fan is drawn only while front ammo remains. The side chosen by aimMode gets
+        // the brighter colour.
+        if (extraA > 0) {
+            graphics.drawLine(curFrontX + innerX, curFrontY + innerY, curFrontX + frontXA, curFrontY + frontYA);
+            graphics.drawLine(curFrontX + innerY, curFrontY - innerX, curFrontX + frontXB, curFrontY + frontYB);
+            graphics.drawArc(curFrontX - 64, curFrontY - 48, 128, 96, arcStart, aimOffset << 1);
+        }
+        if (fastMode && extraB > 0) {
+            if (aimMode == 1) {
+                graphics.setColor(16711422);
+            } else {
+                graphics.setColor(10066329);
+            }
+            graphics.drawLine(curBackX - innerX, curBackY - innerY, curBackX - frontXA, curBackY - frontYA);
+            graphics.drawLine(curBackX - innerY, curBackY + innerX, curBackX - frontXB, curBackY - frontYB);
+            graphics.drawArc(curBackX - 64, curBackY - 48, 128, 96, (short) (180 - aimOffset - angle), aimOffset << 1);
+        }
+        // aimAngle is 8.8 fixed-point degrees, so the shift leaves whole degrees.
+        short tgtAngle = (short) normalizeAngle(angle + (aimAngle >> 8));
+        int tgtY = sinTable[tgtAngle] * 48 / 360;
+        int tgtX = cosFast(tgtAngle) * 64 / 360;
+        graphics.setStrokeStyle(0);
+        graphics.setColor(16711680);
+        // The red aim line is drawn only from a side that can fire. Otherwise just a 2x2 dot marks
+        // the aim direction.
+        if (aimMode == 0 && extraA > 0) {
+            graphics.drawLine(curFrontX, curFrontY, curFrontX + tgtX, curFrontY + tgtY);
+            return;
+        }
+        if (aimMode == 1 && extraB > 0) {
+            graphics.drawLine(curBackX, curBackY, curBackX + tgtX, curBackY + tgtY);
+            return;
+        }
+        graphics.fillRect(baseCx + tgtX, baseCy + tgtY, 2, 2);
+    }
+
+    public static final void startLevel() {
+        canFire = false;
+        canMove = true;
+        updateStage();
+        byte base = GameMenu.levelIndexes[unitType[0]];
+        fireHeld = false;
+        extraA = fastMode ? GameMenu.bonusTable[base] : GameMenu.costTable[base];
+        // Unit 0 starts with no front ammo outside demo mode.
+        if (selectedUnit == 0 && !demoMode) {
+            extraA = 0;
+        }
+        extraB = fastMode ? GameMenu.durationTypes[base] : (byte) 0;
+        aimMode = 0;
+        aimAngle = 0;
+        direction = 0;
+        aiState = 5;
+        blinkTimer = 0;
+        cooldown3 = 0;
+        aimTarget = 0;
+        // Large start value, so any real time recorded later is lower.
+        bestTime = 1000000000;
+        bonusScore = 0;
+        elapsed = 0;
+        bonus = 0;
+        unitAlive[0] = true;
+        unitVisible[0] = true;
+        slotLocked[0] = true;
+        unitHealth[0] = GameMenu.codeOffsets[base];
+        // 45 degrees in 8.8 fixed point (45 << 8 = 11520).
+        facingAngle[0] = 11520;
+        phase = 5;
+        // The bottom of the player's action queue mirrors phase, and updatePlayerPosition keeps it
+        // in sync every frame.
+        actionQueue[0][0] = phase;
+    }
+
+    public static final void updatePlayerPosition() {
+        // Positions and angle are 8.8 fixed point; the shift drops the fraction.
+        playerX = (short) (unitX[0] >> 8);
+        playerY = (short) (unitY[0] >> 8);
+        angle = (short) (facingAngle[0] >> 8);
+        actionQueue[0][0] = phase;
+    }
+
+    public static final void clearSlot(byte unit) {
+        spriteGroup[unit] = -1;
+        // moveDir is 1 only while refreshUnit runs, then goes back to 0.
+        moveDir[unit] = 1;
+        spriteHp[unit] = 0;
+        energy[unit] = 0;
+        refreshUnit(unit);
+        moveDir[unit] = 0;
+        // Types 9 to 13 go back into the first free activeUnits slot. If all three are taken, the
+        // unit is not recorded.
+        if (unitType[unit] >= 9 && unitType[unit] <= 13) {
+            for (short idx = 0; idx < 3; idx++) {
+                if (activeUnits[idx] == -1) {
+                    activeUnits[idx] = unit;
+                    return;
+                }
+            }
+        }
+    }
+
+    /**
+     * -1 marks a free slot in shellTimer, bonusTable and laneWidth. An enemySpeed of 0 means the
+     * marker is idle.
+     */
+    public static final void resetTimers() {
+        cursorX2 = -1;
+        for (byte idx = 0; idx < 2; idx++) {
+            shellTimer[idx] = -1;
+        }
+        ammo2 = 0;
+        for (byte idx = 0; idx < 3; idx++) {
+            bonusTable[idx] = -1;
+        }
+        levelSpeed = 0;
+        for (byte idx = 0; idx < 2; idx++) {
+            laneWidth[idx] = -1;
+        }
+        effectIndex = 0;
+        for (byte idx = 0; idx < 5; idx++) {
+            enemySpeed[idx] = 0;
+        }
+        lastAction2 = 0;
+    }
+
+    public static final void fireShot(int power, int srcX, int srcY, int tgtX, int tgtY, int velX, int velY) {
+        lineX[effectIndex] = srcX << 8;
+        lineY[effectIndex] = srcY << 8;
+        // Flight time grows with power: power 50 gives (50 << 10) / 100 + 1000 = 1512.
+        int dist = ((power << 10) / 100) + 1000;
+        // The aim point leads the target by its velocity over the flight time. The shift by 18
+        // undoes the 8-bit velocity scale and the time scale.
+        int px = tgtX + ((velX * dist) >> 18);
+        int py = tgtY + ((velY * dist) >> 18);
+        short arc = angleTo(srcX, srcY, px, py);
+        // one of eight 45-degree sprite directions
+        laneWidth[effectIndex] = (short) (((arc + 22) % 360) / 45);
+        arc = angleTo(srcX, srcY, tgtX, tgtY);
+        // An entry of 360 gives 25600, which is 100 pixels in 8.8. The target's velocity is added
+        // on top.
+        laneX[effectIndex] = cosFast(arc) * 25600 / 360 + velX;
+        laneY[effectIndex] = sinTable[arc] * 25600 / 360 + velY;
+        laneHeight[effectIndex] = (short) dist;
+        // No impact marker is queued on a congested tile. The marker delay is the power part of
+        // dist alone.
+        if (!isCongested(px / tileSize, py / tileSize, 0)) {
+            addMarker((short) px, (short) py, (short) (dist - 1000));
+        }
+        // Only two shells are in flight. A third shot overwrites the older one.
+        effectIndex = (byte) (++effectIndex % 2);
+    }
+
+    public static final void clearEffects() {
+        for (int idx = 0; idx < 14; idx++) {
+            effectX[idx] = -1;
+        }
+        for (byte idx = 0; idx < GameMenu.sliderMinimums.length; idx++) {
+            decoyX[idx] = 0;
+        }
+        chargeLeft = -1;
+        jumpPower = -1;
+    }
+
+    public static final void addEffect(int x, int y, int sprite, byte loops, short duration, int param, byte pool) {
+        // each pool is a ring buffer inside the shared effect arrays
+        decoyX[pool] = (short) ((decoyX[pool] + 1) % GameMenu.sliderMinimums[pool]);
+        int slot = GameMenu.sliderSteps[pool] + decoyX[pool];
+        effectX[slot] = x << 8;
+        effectY[slot] = y << 8;
+        effectType[slot] = (byte) sprite;
+        effectLoops[slot] = loops;
+        effectDuration[slot] = duration;
+        effectParam[slot] = (short) param;
+        effectElapsed[slot] = 0;
+    }
+
+    public static final void updateEffects(byte pool) {
+        short start;
+        int end = (start = GameMenu.sliderSteps[pool]) + GameMenu.sliderMinimums[pool];
+        int idx = 0;
+        for (int curSlot = start; curSlot < end; curSlot++) {
+            if (effectX[curSlot] > -1) {
+                effectElapsed[curSlot] += frameStep;
+                // Looping effects restart from 0 until loops reaches 0. After that, a slot with
+                // effectX of -1 is free again.
+                if (effectElapsed[curSlot] >= effectDuration[curSlot]) {
+                    if (effectLoops[curSlot] > 0) {
+                        effectElapsed[curSlot] = 0;
+                        effectLoops[curSlot]--;
+                    } else {
+                        effectX[curSlot] = -1;
+                    }
+                }
+            }
+        }
+    }
+
+    public static final void drawEffects(Graphics g, byte pool) {
+        short frontX = originX;
+        short frontY = originY;
+        short cur;
+        int curFront = (cur = GameMenu.sliderSteps[pool]) + GameMenu.sliderMinimums[pool];
+        switch (pool) {
+            case 3:
+            case 4:
+                // screen-space effects
+                for (int idx = cur; idx < curFront; idx++) {
+                    if (effectX[idx] > -1) {
+                        short[] frames = ResourceCache.getGroup(effectType[idx]);
+                        // Picks the frame in proportion to elapsed time: 250 of 500 ms with 8
+                        // frames gives frame 4.
+                        int frame = effectElapsed[idx] * frames.length / effectDuration[idx];
+                        ResourceCache.drawGroupFrame(frontX + (effectX[idx] >> 8), frontY + (effectY[idx] >> 8), frame,
+                                effectType[idx], g);
+                    }
+                }
+                return;
+            default:
+                {
+                    // World-space pools are offset by the camera. Y uses 3 * y >> 10, which is 3/4
+                    // of the whole-pixel value.
+                    int offsetX = frontX + (clipY - camX);
+                    int offsetY = frontY + (clipWidth - camY);
+                    for (int idx = cur; idx < curFront; idx++) {
+                        if (effectX[idx] > -1) {
+                            if (effectType[idx] > -1) {
+                                short[] frames = ResourceCache.getGroup(effectType[idx]);
+                                int frame = effectElapsed[idx] * frames.length / effectDuration[idx];
+                                ResourceCache.drawGroupFrame(offsetX + (effectX[idx] >> 8), offsetY + (3 * effectY[idx] >> 10),
+                                        frame, effectType[idx], g);
+                            } else if (effectType[idx] == -2) {
+                                // expanding shock ring that fades from red to white
+                                int angleIndex = 45 + effectElapsed[idx] * 45 / effectDuration[idx];
+                                int radiusX = sinTable[angleIndex] * effectElapsed[idx] * (baseRadiusX + extraRadiusX)
+                                        / (effectDuration[idx] * 360);
+                                int radiusY = sinTable[angleIndex] * effectElapsed[idx] * (baseRadiusY + extraRadiusY)
+                                        / (effectDuration[idx] * 360);
+                                // fade runs from 0 to 16. Each channel is reduced on its own and
+                                // masked so one cannot borrow from the next.
+                                int fade = (effectElapsed[idx] << 4) / effectDuration[idx];
+                                g.setColor((16711680 - fade * 1044480 & 0xff0000) + (65280 - fade * 2496 & 0xff00)
+                                        + (255 - fade * 5 & 0xff));
+                                g.drawArc(offsetX + (effectX[idx] >> 8) - radiusX,
+                                        offsetY + (3 * effectY[idx] >> 10) - radiusY, radiusX << 1, radiusY << 1, 0, 360);
+                            }
+                        }
+                    }
+                    return;
+                }
+        }
+    }
+
+    /**
+     * Five-entry ring of pending impacts: x, y and a countdown. When full, the oldest is
+     * overwritten.
+     */
+    public static final void addMarker(short param, short param2, short param3) {
+        enemyHp[lastAction2] = param;
+        enemyMaxHp[lastAction2] = param2;
+        enemySpeed[lastAction2] = param3;
+        lastAction2 = (byte) (++lastAction2 % 5);
+    }
+
+    public static final void updateObjects() {
+        hasActiveShot = false;
+        for (byte idx = 0; idx < 2; idx++) {
+            if (laneWidth[idx] > -1) {
+                hasActiveShot = true;
+                laneHeight[idx] -= frameStep;
+                // Velocity is scaled by frameStep / 1024.
+                lineX[idx] += laneX[idx] * frameStep >> 10;
+                lineY[idx] += laneY[idx] * frameStep >> 10;
+                // A shell is dropped only once its flight time is spent and it is more than 38
+                // pixels outside the visible area.
+                if (laneHeight[idx] < 0 && (lineX[idx] >> 8 < camX - clipY - 38 || lineX[idx] >> 8 > camX + clipY + 38
+                        || 3 * lineY[idx] >> 10 < camY - clipWidth - 38 || 3 * lineY[idx] >> 10 > camY + clipWidth + 38)) {
+                    laneWidth[idx] = -1;
+                }
+            }
+        }
+        // Shared trail timer: every 140 ms each live shell leaves a trail effect, and the timer
+        // resets after the loop so all shells tick together.
+        jumpPower -= frameStep;
+        for (byte idx = 0; idx < 2; idx++) {
+            if (shellTimer[idx] > 0) {
+                if (jumpPower < 0) {
+                    addEffect(cellIndexA[idx] >> 8, cellIndexB[idx] >> 8, 5, (byte) 0,
+                            (short) (1200 + (nextRandom() >>> 1) % 1500), 0, (byte) 2);
+                }
+                boolean blocked;
+                // A shell that hits a target this frame does not move or age.
+                if (!(blocked = tryAttackTarget(idx))) {
+                    int stepX = spawnX[idx] * frameStep >> 10;
+                    int stepY = palette[idx] * frameStep >> 10;
+                    shellTimer[idx] -= frameStep;
+                    int unusedIndex = 0;
+                    byte tile;
+                    // Tile state 3 stops the shell at its current position with an impact effect.
+                    if ((tile = getTileState(cellIndexA[idx] + stepX >> 8, cellIndexB[idx] + stepY >> 8)) == 3) {
+                        shellTimer[idx] = -1;
+                        addEffect(cellIndexA[idx] >> 8, cellIndexB[idx] >> 8, 1, (byte) 0, (short) 800, 0, (byte) 0);
+                        if (hasMissile) {
+                            setTile(bonusY, shotY, (byte) 2, true);
+                        }
+                    } else {
+                        cellIndexA[idx] += stepX;
+                        cellIndexB[idx] += stepY;
+                    }
+                }
+            }
+        }
+        if (jumpPower < 0) {
+            jumpPower = 140;
+        }
+        for (byte idx = 0; idx < 3; idx++) {
+            if (bonusTable[idx] >= 0) {
+                bonusTable[idx] -= frameStep;
+                if (bonusTable[idx] < 0) {
+                    int chanceHit = 80;
+                    int count = 1;
+                    // top byte: attacking unit, next byte: target unit
+                    byte ownerIdx = (byte) ((packedIds[idx] & ~0xffffff) >> 24);
+                    byte targetIdx = (byte) ((packedIds[idx] & 0xff0000) >> 16);
+                    byte kind;
+                    // Types above 5 hit 60% of the time. Types 4 and 5 deal 2 and 3 damage.
+                    if ((kind = unitType[ownerIdx]) > 5) {
+                        chanceHit = 60;
+                    } else if (kind == 4) {
+                        count = 2;
+                    } else if (kind == 5) {
+                        count = 3;
+                    }
+                    // Unit 0 cannot be hit while in phase 7.
+                    if (targetIdx == 0 && phase == 7) {
+                        chanceHit = 0;
+                    }
+                    // The unsigned shift keeps the value non-negative before %. The plain % 10
+                    // used for misses can be negative, scattering them from -9 to 9.
+                    if ((nextRandom() >>> 1) % 100 < chanceHit) {
+                        damageUnit(targetIdx, count, false);
+                    } else {
+                        addEffect((unitX[targetIdx] >> 8) + nextRandom() % 10, (unitY[targetIdx] >> 8) + nextRandom() % 10,
+                                2, (byte) 0, (short) 500, 0, (byte) 0);
+                    }
+                }
+            }
+        }
+        for (byte idx = 0; idx < 5; idx++) {
+            if (enemySpeed[idx] != 0) {
+                // A positive value counts down to impact, then becomes a -1000 countdown to the
+                // blast.
+                if (enemySpeed[idx] > 0) {
+                    enemySpeed[idx] -= frameStep;
+                    if (enemySpeed[idx] < 0) {
+                        addEffect(enemyHp[idx], enemyMaxHp[idx], 2, (byte) 0, (short) 500, 0, (byte) 0);
+                        enemySpeed[idx] = -1000;
+                    }
+                } else {
+                    enemySpeed[idx] += frameStep;
+                    if (enemySpeed[idx] >= 0) {
+                        int dist = integerSqrt(squaredDistance(playerX, playerY, enemyHp[idx], enemyMaxHp[idx]));
+                        int range = tileSize + alertRadius;
+                        // Damage falls off with distance. With range 32, a distance up to 16 deals
+                        // 2 and up to 32 deals 1.
+                        if (dist <= range) {
+                            if (dist <= range >> 1) {
+                                damageUnit((byte) 0, 2, false);
+                            } else {
+                                damageUnit((byte) 0, 1, false);
+                            }
+                        }
+                        addEffect(enemyHp[idx], enemyMaxHp[idx], 3, (byte) 0, (short) 800, 0, (byte) 0);
+                        addEffect(enemyHp[idx], enemyMaxHp[idx], -2, (byte) 0, (short) 750, 0, (byte) 1);
+                        enemySpeed[idx] = 0;
+                    }
+                }
+            }
+        }
+    }
+
+    public static final void drawMarkers(Graphics g) {
+        for (byte idx = 0; idx < 2; idx++) {
+            if (laneWidth[idx] > -1) {
+                // Each shell uses two sprites: direction + 8 at the ground position and direction
+                // 15 pixels above it. The table needs 16 entries.
+                ResourceCache.drawFrame(baseX + (lineX[idx] >> 8), baseY + (3 * lineY[idx] >> 10),
+                        GameMenu.itemIds[laneWidth[idx] + 8], g);
+                ResourceCache.drawFrame(baseX + (lineX[idx] >> 8), baseY + (3 * lineY[idx] >> 10) - 15,
+                        GameMenu.itemIds[laneWidth[idx]], g);
+            }
+        }
+    }
+
+    public static final void fireWeapon() {
+        // Side aim (mode 2) cannot fire.
+        if (aimMode == 2) {
+            return;
+        }
+        byte extra = extraA;
+        int unused = 0;
+        if (aimMode == 1) {
+            extra = extraB;
+        }
+        // Message 111 is queued when both sides are empty, even though this call then fires
+        // nothing.
+        if (extraA == 0 && extraB == 0) {
+            enqueue(111, false, null);
+        }
+        if (extra < 1) {
+            return;
+        }
+        cooldown3 = 1500;
+        shellTimer[ammo2] = 4500;
+        cellIndexA[ammo2] = unitX[0];
+        cellIndexB[ammo2] = unitY[0];
+        // The shift applies to the sum, giving whole degrees of facing plus aim.
+        short angleIndex = (short) normalizeAngle(facingAngle[0] + aimAngle >> 8);
+        int range = fastMode ? 40 : 120;
+        palette[ammo2] = ((sinTable[angleIndex] * range) << 8) / 360;
+        spawnX[ammo2] = ((cosFast(angleIndex) * range) << 8) / 360;
+        // Ammo is spent only while canMove is set.
+        if (canMove) {
+            if (aimMode == 0) {
+                extraA--;
+            } else {
+                extraB--;
+            }
+        }
+        ammo2 = (byte) (++ammo2 % 2);
+        if (extraA == 0 && extraB == 0) {
+            aimAngle = 0;
+            aimMode = 0;
+            fireHeld = false;
+        }
+    }
+
+    public static final void updatePlayer() {
+        if (cooldown3 > 0) {
+            cooldown3 -= frameStep;
+        }
+        // On death, spriteBaseX counts down the dying animation. Once it reaches 0 the player is
+        // marked dead.
+        if (unitHealth[0] <= 0 && unitAlive[0]) {
+            defeated = true;
+            alerted = false;
+            fireHeld = false;
+            aimTarget = 0;
+            spriteBaseX[0] -= (short) frameStep;
+            if (spriteBaseX[0] <= 0) {
+                unitAlive[0] = false;
+            }
+            return;
+        }
+        if (!unitAlive[0]) {
+            cooldown = 1;
+            return;
+        }
+        currentTerrain = getTileState(playerX, playerY);
+        // A phase change waits for bonusX to run out. If the new state is not allowed on this
+        // terrain, it is refused with three blinks and aiState is reset to phase.
+        if (phase != aiState) {
+            bonusX -= frameStep;
+            if (bonusX < 0) {
+                if (aiState != 5 && currentTerrain != 0 && (aiState != 6 || currentTerrain != 1)) {
+                    blinkTimer2 = 400;
+                    blinkCount = 3;
+                    aiState = phase;
+                } else {
+                    int shotSpeed = 0;
+                    phase = aiState;
+                    if (phase == 7 && fastMode) {
+                        fireHeld = false;
+                    }
+                }
+            }
+        }
+        // While energy lasts, phase 7 off terrain 0 or phase 6 on terrain above 1 forces a drop to
+        // 6 on terrain 1, otherwise to 5.
+        if (energy[0] > 0 && (phase == 7 && currentTerrain != 0 || phase == 6 && currentTerrain > 1)) {
+            blinkTimer2 = 400;
+            blinkCount = 3;
+            if (currentTerrain == 1) {
+                phase = 6;
+            } else {
+                phase = 5;
+            }
+        }
+        if (direction != 0) {
+            // turn at 60 degrees per second, angle kept in 8.8 fixed point
+            aimAngle += direction * (frameStep * 60 << 8 >> 10);
+            int deg;
+            if ((deg = aimAngle >> 8) < 0) {
+                // 92160 is 360 << 8. A single wrap is enough while one frame turns less than 360
+                // degrees.
+                aimAngle += 92160;
+            } else if (deg > 359) {
+                aimAngle -= 92160;
+            }
+            int side;
+            // Within 45 degrees of ahead is front (0) and within 45 of behind is back (1). The
+            // rest, including the exact 45-degree borders, is side (2).
+            if ((side = aimAngle >> 8) < 45 || side > 315) {
+                aimMode = 0;
+            } else if (side > 135 && side < 225) {
+                aimMode = 1;
+            } else {
+                aimMode = 2;
+            }
+        }
+    }
+
+    public static final void resetAll() {
+        // There are 41 unit slots. Each action queue base is reset to 1.
+        for (short idx = 0; idx < 41; idx++) {
+            unitAlive[idx] = false;
+            spriteHit[idx] = false;
+            unitVisible[idx] = false;
+            slotTarget[idx] = -1;
+            pathIndex[idx] = 0;
+            actionQueue[idx][0] = 1;
+            spriteGroup[idx] = -1;
+        }
+        for (short idx = 0; idx < 3; idx++) {
+            activeUnits[idx] = -1;
+        }
+    }
+
+    /**
+     * end is exclusive. Locked slots are only flagged as hit, and the boss is swapped out before
+     * it is removed.
+     */
+    public static final void clearRange(byte start, byte end) {
+        for (byte idx = start; idx < end; idx++) {
+            if (focusedUnit == idx) {
+                focusedUnit = -1;
+            }
+            if (slotLocked[idx]) {
+                spriteHit[idx] = true;
+            } else {
+                if (idx == bossIndex) {
+                    swapUnit(idx, false);
+                }
+                unitAlive[idx] = false;
+            }
+        }
+    }
+
+    public static final void initUnit(byte unit, byte unitKind, int x, int y, short angle, byte action, byte rank,
+            byte health, byte target) {
+        // A negative slot means no unit was allocated, so the call does nothing.
+        if (unit < 0) {
+            return;
+        }
+        pathIndex[unit] = 0;
+        actionQueue[unit][0] = action;
+        spriteBaseX[unit] = 0;
+        spriteBaseY[unit] = 0;
+        unitX[unit] = x << 8;
+        unitY[unit] = y << 8;
+        facingAngle[unit] = angle << 8;
+        unitType[unit] = unitKind;
+        ammo[unit] = 0;
+        unitAlive[unit] = true;
+        unitVisible[unit] = true;
+        slotLocked[unit] = false;
+        spriteHit[unit] = false;
+        spriteGroup[unit] = -1;
+        spriteHp[unit] = 0;
+        attackPower[unit] = 0;
+        energy[unit] = 0;
+        maxEnergy[unit] = 0;
+        moveDir[unit] = 0;
+        byte base = GameMenu.levelIndexes[unitKind];
+        // A negative health uses the class default.
+        unitHealth[unit] = health < 0 ? GameMenu.codeOffsets[base] : health;
+        slotTarget[unit] = target;
+        spriteRank[unit] = rank;
+        // True only for rank 1; a negative rank shifts to -1 and never matches.
+        if (spriteRank[unit] >> 2 == 0 && (spriteRank[unit] & 3) == 1) {
+            bossIndex = unit;
+        }
+    }
+
+    public static final void chooseSpawnPoint(byte unitKind, int[] out) {
+        if (unitKind >= 9 && unitKind <= 14) {
+            out[0] = 0;
+            out[1] = 800;
+            return;
+        }
+        // exitXHolder must be at least as long as sinTableHolder.
+        int index = (nextRandom() >>> 1) % sinTableHolder.length;
+        out[0] = sinTableHolder[index];
+        out[1] = exitXHolder[index];
+    }
+
+    public static final void setTarget(byte unit, int x, int y) {
+        // The target must be set after changeAction, because pushing an action clears the move
+        // target.
+        changeAction(unit, (byte) 10, false);
+        moveTargetX[unit] = (short) x;
+        moveTargetY[unit] = (short) y;
+    }
+
+    public static final void resetCounters(byte unit) {
+        if (unit == 0) {
+            blinkTimer = 0;
+        }
+        spriteHp[unit] = 0;
+        energy[unit] = 0;
+        attackPower[unit] = 0;
+        maxEnergy[unit] = 0;
+    }
+
+    /**
+     * actionQueue is a stack of up to 8 actions, with pathIndex as its top. back pops, otherwise
+     * action is pushed.
+     */
+    public static final void changeAction(byte unit, byte action, boolean back) {
+        byte current = actionQueue[unit][pathIndex[unit]];
+        if (back) {
+            // Action 4 cannot be popped, and the index never goes below 0.
+            if (current == 4) {
+                return;
+            }
+            if (pathIndex[unit] > 0) {
+                pathIndex[unit]--;
+            }
+            byte prev = actionQueue[unit][pathIndex[unit]];
+            if (GameMenu.levelIndexes[unitType[unit]] <= 5) {
+                moveTargetX[unit] = -1;
+                moveTargetY[unit] = -1;
+            }
+            // spriteGroup survives only when the action returned to is 9.
+            if (prev != 9) {
+                spriteGroup[unit] = -1;
+                return;
+            }
+        } else {
+            // Pushing is ignored on top of 12, when repeating the current action, or for 11 on top
+            // of 9.
+            if (current == 12 || action == current || action == 11 && current == 9) {
+                return;
+            }
+            if (bossIndex == unit) {
+                swapUnit(unit, false);
+            }
+            pathIndex[unit]++;
+            // the queue holds at most 8 actions
+            if (pathIndex[unit] >= 8) {
+                // When full, the top slot is replaced unless it holds 0 or 13.
+                pathIndex[unit] = 7;
+                if (actionQueue[unit][pathIndex[unit]] == 0 || actionQueue[unit][pathIndex[unit]] == 13) {
+                    return;
+                }
+            }
+            actionQueue[unit][pathIndex[unit]] = action;
+            // The move target survives only when leaving action 10.
+            if (current != 10) {
+                moveTargetX[unit] = -1;
+                moveTargetY[unit] = -1;
+            }
+        }
+    }
+    public static String statusText;
+    public static short[] cosTable;
+    public static int dxTotal;
+    public static int bulletDelay;
+    public static byte animFrame;
+    public static byte[] hitboxWidth;
+    public static short[] hitboxHeight;
+    public static int[] pathIndex2;
+    public static boolean eventPaused;
+    public static int eventTimer;
+    public static final short[] dirFrames;
+    public static short lightX;
+    public static short lightY;
+    public static byte hintCode;
+    public static int minX;
+    public static int maxTime;
+    public static byte[] groupId;
+    public static byte[] groupTeam;
+    public static byte[] groupSize;
+
+    public static final void setTarget(byte index, byte owner) { // configures unit target parameters
+        spriteGroup[index] = owner;
+        if (unitType[index] <= 4) { // if it's not a static unit
+            changeAction(index, (byte) 9, false);
+            moveTargetX[index] = (short) (unitX[owner] >> 8);
+            moveTargetY[index] = (short) (unitY[owner] >> 8);
+            pathIndex2[index] = -1;
+        }
+        if (owner == 0) {
+            lightX = playerX;
+            lightY = playerY;
+        }
+    }
+
+    public static final void cancelOrder(byte index) { // stops a unit from following another unit
+        spriteGroup[index] = -1;
+        byte action;
+        if ((action = actionQueue[index][pathIndex[index]]) != 12) {
+            changeAction(index, (byte) -1, true);
+        }
+    }
+
+    public static final void moveUnit(byte index) { // moves unit using current speed
+        byte kind = GameMenu.levelIndexes[unitType[index]];
+        if (moveDir[index] != 0) { // movement direction is assigned
+            int turn = frameStep * GameMenu.timeLimits[kind] << 8;
+            if (moveDir[index] < 0) {
+                turn *= -1;
+            }
+            if (index != 0 && index != playerUnit) { // limit the turning rate
+                int angleCap = moveDir[index] << 10 << 8;
+                if ((moveDir[index] > 0 && turn > angleCap) || (moveDir[index] < 0 && turn < angleCap)) {
+                    turn = angleCap;
+                }
+            }
+            if (turn != 0) {
+                facingAngle[index] += turn >> 10;
+                while (facingAngle[index] < 0) {
+                    facingAngle[index] += 360 * 256;
+                }
+                while (facingAngle[index] > 360 * 256 - 1) {
+                    facingAngle[index] -= 360 * 256;
+                }
+            }
+        }
+        if (spriteHp[index] > 0) { // add acceleration to current speed
+            energy[index] += (attackPower[index] * frameStep * (GameMenu.scoreLimits[kind] >> 2) << 8) / 500;
+            spriteHp[index] -= frameStep;
+            if (spriteHp[index] < 0) {
+                spriteHp[index] = 0;
+                energy[index] = maxEnergy[index];
+            }
+        }
+        int speed = energy[index];
+        if (index == 0 && phase != 5) { // slow down player
+            speed = speed * 3 >> 2;
+        }
+        if (speed != 0) {
+            short heading = (short) (facingAngle[index] >> 8);
+            int sinPart = speed * sinTable[heading];
+            int cosPart = speed * cosFast(heading);
+            if (index == 0) {
+                dxTotal = cosPart / 360;
+                bulletDelay = sinPart / 360;
+            }
+            int stepX = cosPart * frameStep / 368640;
+            int stepY = sinPart * frameStep / 368640;
+            currentTerrain = getTileState(unitX[index] + stepX >> 8, unitY[index] + stepY >> 8);
+            if (currentTerrain != 3) {
+                unitX[index] += stepX;
+                unitY[index] += stepY;
+            } else { // terrain is water
+                int blockedTile = 0;
+                byte tileAhead;
+                if ((tileAhead = getTileState((unitX[index] + stepX >> 8)
+                        + (cosFast(heading) * tileSize >> 1) / 360,
+                        (unitY[index] + stepY >> 8)
+                        + (sinTable[heading] * tileSize >> 1) / 360)) == 3) {
+                    int steps;
+                    damageUnit(index, ((steps = maxEnergy[index] << 2 >> 8) + steps % GameMenu.scoreLimits[kind]) / GameMenu.scoreLimits[kind], false);
+                    resetCounters(index);
+                } else {
+                    unitX[index] += stepX;
+                    unitY[index] += stepY;
+                }
+            }
+            int hitEdge = 0;
+            if (unitX[index] >> 8 < 0) {
+                unitX[index] = 0;
+                hitEdge = 1;
+            } else if (unitX[index] >> 8 > tileSize * cellCols) {
+                unitX[index] = tileSize * cellCols << 8;
+                hitEdge = 1;
+            }
+            if (unitY[index] >> 8 < 0) {
+                unitY[index] = 0;
+                hitEdge = 1;
+            } else if (unitY[index] >> 8 > tileSize * rows) {
+                unitY[index] = tileSize * rows << 8;
+                hitEdge = 1;
+            }
+            if (hitEdge != 0 && index != 0 && ammo[index] == 0 && spriteGroup[index] == -1) {
+                if (index == bossIndex) {
+                    swapUnit(index, false);
+                }
+                unitAlive[index] = false;
+            }
+        }
+    }
+
+    public static final void paintUnits(Graphics graphics) { // draws all units
+        if (unitAlive[0]) {
+            paintUnit(graphics, (byte) 0);
+        }
+        for (byte index = 1; index < 41; index++) {
+            if (unitAlive[index] && unitVisible[index] && slotLocked[index]) {
+                paintUnit(graphics, index);
+            }
+        }
+    }
+
+    public static final void paintUnit(Graphics graphics, byte index) { // draws unit
+        int screenX = baseX + (unitX[index] >> 8);
+        int screenY = baseY + (3 * unitY[index] >> 10);
+        byte type = unitType[index];
+        if (index == 0) {
+            ResourceCache.drawFrame(screenX, screenY, GameMenu.lastMenuItem[normalizeAngle(angle + 22) / 45 % 4], graphics);
+        } else {
+            ResourceCache.drawFrame(screenX, screenY, GameMenu.unitFrames[type % 3], graphics);
+            ResourceCache.drawFrame(screenX, screenY, GameMenu.unitOverlays[type], graphics);
+        }
+        graphics.setColor(GameMenu.teamColors[(type + 3) / 6]);
+        int heading = facingAngle[index] >> 8;
+        graphics.fillRect(screenX + cosFast(heading) * hitboxHeight[GameMenu.levelIndexes[type]] / 360,
+                screenY + sinTable[heading] * hitboxHeight[GameMenu.levelIndexes[type]] / 360, 2, 2);
+    }
+
+    public static final void paintHealthBar(Graphics graphics, byte index) { // draws health bar in relation to unit position
+        int screenX = baseX + (unitX[index] >> 8);
+        int screenY = baseY + (3 * unitY[index] >> 10);
+        byte unitClass = GameMenu.levelIndexes[unitType[index]];
+        short size = (short) hitboxWidth[unitClass];
+        boolean drawTarget = false;
+        int height = hitboxHeight[unitClass] >> 1;
+        int healthX = screenX + 5;
+        int healthY = screenY - 1 - 5 - height;
+        ResourceCache.drawFrame(healthX, healthY, GameMenu.currentItem[unitType[index] / 3 + 1], graphics);
+        int barSize = unitHealth[index] * 7 / GameMenu.codeOffsets[unitClass];
+        int barWidth = 7;
+        if (7 < barSize) {
+            barWidth = barSize;
+        }
+        int barSize2;
+        if (barSize < 1) {
+            barSize2 = 1;
+        } else {
+            barSize2 = barSize;
+        }
+        if (spriteGroup[index] != -1 && ((blinkTick >> 8) % 2) == 1) { // blinking frame around targeted units
+            graphics.setColor(0x00ff0000);
+            graphics.drawRect(healthX - 1 - ResourceCache.frames[18][4], healthY - 1 - ResourceCache.frames[18][5], barWidth
+                    + ResourceCache.frames[18][2] + 3, ResourceCache.frames[18][3] + 1);
+        }
+        graphics.setColor(0x00000001);
+        graphics.fillRect(healthX - 1, healthY - 2, barWidth + 2, 5);
+        if (unitHealth[index] < GameMenu.codeOffsets[unitClass] >> 2) { // health bars below 25% become red
+            graphics.setColor(0xff0000);
+        } else if (unitHealth[index] < GameMenu.codeOffsets[unitClass] >> 1) { // health bars below 50% become yellow
+            graphics.setColor(0xffff00);
+        } else { // remaining health bars are green
+            graphics.setColor(0xff00);
+        }
+        graphics.fillRect(healthX, healthY - 1, barSize2, 3);
+        if (slotTarget[index] == 0 || slotTarget[index] == 1) {
+            drawTarget = true;
+            if (unitType[index] <= 8) {
+                graphics.setColor(0xff0000);
+            } else {
+                graphics.setColor(0xffffff);
+            }
+        } else if (ammo[index] > 0) {
+            drawTarget = true;
+            if (unitType[index] >= 3 && unitType[index] <= 8) {
+                graphics.setColor(0xff0000);
+            } else {
+                graphics.setColor(0xff00);
+            }
+        }
+        if (drawTarget) {
+            drawCorners(graphics, screenX, screenY, size >> 1);
+        }
+    }
+
+    public static final void drawCorners(Graphics g, int x, int y, int l2) { // draws square corners used to mark unit status
+        int xs = x - l2;
+        int ys = y - l2;
+        int xe = x + l2;
+        int ye = y + l2;
+        g.drawLine(xs, ys, xs + 2, ys);
+        g.drawLine(xs, ys, xs, ys + 2);
+        g.drawLine(xe, ys, xe - 2, ys);
+        g.drawLine(xe, ys, xe, ys + 2);
+        g.drawLine(xe, ye, xe - 2, ye);
+        g.drawLine(xe, ye, xe, ye - 2);
+        g.drawLine(xs, ye, xs + 2, ye);
+        g.drawLine(xs, ye, xs, ye - 2);
+    }
+
+    public static final void resetState(boolean forceEvent) { // resets the current event's state
+        if (!eventPaused) {
+            eventTimer -= elapsedTicks;
+        }
+        if (forceEvent || (!eventPaused && eventTimer < 0)) {
+            eventTimer = 15000;
+            eventActive = false;
+            eventPaused = false;
+            altX = -1;
+            statusText = "";
+            clearRange2((byte) 42, (byte) 51);
+            clearRange((byte) 27, (byte) 29);
+        }
+    }
+
+    public static final void spawnEvent() { // occasionally spawns a random map event
+        eventTimer -= frameStep;
+        if (eventTimer < 0) {
+            eventTimer = 15000;
+            statusText = "";
+            if ((nextRandom() >>> 1) % 100 < 50) {
+                int[] grid;
+                if (!findFreeSpot(grid = new int[3], 0)) {
+                    return;
+                }
+                short[] dirSet = {dirFrames[(grid[2] + 22) % 360 / 45]};
+                int pick = (nextRandom() >>> 1) % 21;
+                int spare = 0;
+                int id;
+                if (pick < 11) {
+                    int pendingA = 0;
+                    int pendingB = 0;
+                    int pendingC;
+                    int pendingD;
+                    if (pick < 4) {
+                        id = 94;
+                        pendingC = 98;
+                        pendingD = 0;
+                    } else if (pick < 8) {
+                        id = 95;
+                        pendingC = 96;
+                        pendingD = 2;
+                    } else {
+                        id = 97;
+                        pendingC = 98;
+                        pendingD = 0;
+                    }
+                    byte one;
+                    spawnEntity(one = findFreeSlot((byte) 42, (byte) 51),
+                            true, grid[0], grid[1], (byte) 2, (byte) 0,
+                            10, 10, pendingD, -1,
+                            (short) 2, new byte[]{}, (byte) 48);
+                    byte two;
+                    spawnEntity(two = findFreeSlot((byte) 42, (byte) 51),
+                            true, 0, 0, (byte) 5, (byte) 3, 0, 0, pendingC,
+                            -1, (short) -1, new byte[]{
+                                1, two, 0, 1, 0, 2, two, one
+                            }, (byte) 32);
+                    byte three;
+                    spawnEntity(three = findFreeSlot((byte) 42, (byte) 51),
+                            true, grid[0], grid[1], (byte) 16, (byte) 0, 10, 10, 65536,
+                            -1, (short) 5, new byte[]{
+                                2, three, one, 0, 1, two, 1, three
+                            }, (byte) 33);
+                    byte four;
+                    spawnEntity(four = findFreeSlot((byte) 42, (byte) 51),
+                            true, 0, 0, (byte) 5, (byte) 3, 0, 0, 156,
+                            -1, (short) -1, new byte[]{}, (byte) 32);
+                    byte five;
+                    spawnEntity(five = findFreeSlot((byte) 42, (byte) 51),
+                            true, grid[0], grid[1], (byte) 16, (byte) 0, 10, 10, 1,
+                            -1, (short) 5, new byte[]{
+                                1, five, 0, 1, four, 0
+                            }, (byte) 33);
+                } else if (pick < 14) {
+                    byte one;
+                    spawnEntity(one = findFreeSlot((byte) 42, (byte) 51),
+                            true, 0, 0, (byte) 5, (byte) 3, 0, 0, 100,
+                            -1, (short) -1, new byte[]{
+                                1, one, 0, 0, 1, one
+                            }, (byte) 32);
+                    byte two;
+                    initUnit(two = findFreeIndex((byte) 27, (byte) 29),
+                            (byte) 12,
+                            grid[0],
+                            grid[1],
+                            (short) ((grid[2] + 180) % 360), (byte) 1,
+                            (byte) 0, (byte) 1, (byte) 1);
+                    byte three;
+                    spawnEntity(three = findFreeSlot((byte) 42, (byte) 51),
+                            true, grid[0], grid[1], (byte) 6, (byte) 3, -1, -1, 0,
+                            800, (short) two, new byte[]{
+                                1, three, 0, 1, 0, 1, three
+                            }, (byte) 32);
+                    byte four;
+                    spawnEntity(four = findFreeSlot((byte) 42, (byte) 51),
+                            true, grid[0], grid[1], (byte) 19, (byte) 3, -1, -1, 0,
+                            two, (short) -1, new byte[]{
+                                1, four, 0, 1, three, 1, four
+                            }, (byte) 32);
+                    byte five;
+                    spawnEntity(five = findFreeSlot((byte) 42, (byte) 51),
+                            true, grid[0], grid[1], (byte) 18, (byte) 3, -1, -1, two,
+                            100, (short) -1, new byte[]{
+                                1, five, 0, 1, four, 1, five
+                            }, (byte) 32);
+                    byte six;
+                    spawnEntity(six = findFreeSlot((byte) 42, (byte) 51),
+                            true, grid[0], grid[1], (byte) 2, (byte) 0,
+                            30, 30, two,
+                            -1, (short) 1, new byte[]{
+                                1, six, 0, 2, one, five, 1, six
+                            }, (byte) 33);
+                    id = 99;
+                } else if (pick < 15) {
+                    byte one;
+                    initUnit(one = findFreeIndex((byte) 27, (byte) 29),
+                            (byte) 7, grid[0], grid[1], (short) ((grid[2] + 180) % 360),
+                            (byte) 1, (byte) 0, (byte) -1,
+                            (byte) 0);
+                    id = 101;
+                } else if (pick < 18) {
+                    byte one;
+                    spawnEntity(one = findFreeSlot((byte) 42, (byte) 51),
+                            true, 0, 0, (byte) 5, (byte) 0, 0, 0, 105,
+                            -1, (short) -1, new byte[]{
+                                1, one, 0, 0, 1, one
+                            }, (byte) 32);
+                    byte two;
+                    spawnEntity(two = findFreeSlot((byte) 42, (byte) 51),
+                            true, 0, 0, (byte) 13, (byte) 0, 0, 0, -1,
+                            -1, (short) -1, new byte[]{
+                                1, two, 0, 2, one, 0, 1, two
+                            }, (byte) 32);
+                    int count = 3 + (nextRandom() >>> 1) % 3;
+                    int spareA = 0;
+                    int spareB = 0;
+                    for (int t = 0; t < count; t++) {
+                        byte three = findFreeSlot((byte) 42, (byte) 51);
+                        int offsetX = nextRandom() % 25;
+                        int offsetY = nextRandom() % 25;
+                        spawnEntity(three,
+                                true,
+                                grid[0] + offsetX,
+                                grid[1] + offsetY,
+                                (byte) 11, (byte) 0, 5, 5, -1,
+                                -1, (short) -1, new byte[]{
+                                    1, three, 0, 1, two, 1, three
+                                }, (byte) 33);
+                    }
+                    objArg1[two] = (byte) count;
+                    id = 104;
+                } else if (pick < 19) {
+                    byte one;
+                    initUnit(one = findFreeIndex((byte) 27, (byte) 29),
+                            (byte) 3, grid[0], grid[1], (short) ((grid[2] + 180) % 360),
+                            (byte) 0, (byte) 0, (byte) -1,
+                            (byte) 0);
+                    if (one > -1) {
+                        int[] spawnPoint = new int[2];
+                        chooseSpawnPoint((byte) 3, spawnPoint);
+                        changeAction(one, (byte) 10, false);
+                        moveTargetX[one] = (short) spawnPoint[0];
+                        moveTargetY[one] = (short) spawnPoint[1];
+                    }
+                    byte two;
+                    spawnEntity(two = findFreeSlot((byte) 42, (byte) 51),
+                            true, 0, 0, (byte) 5, (byte) 0, 0, 0, 108,
+                            -1, (short) -1, new byte[]{
+                                1, two, 0, 0, 1, two
+                            }, (byte) 32);
+                    byte three;
+                    spawnEntity(three = findFreeSlot((byte) 42, (byte) 51),
+                            true, grid[0], grid[1], (byte) 2, (byte) 0, 64, 64, one,
+                            -1, (short) 1, new byte[]{
+                                1, three, 0, 2, two, 0, 1, three
+                            }, (byte) 33);
+                    id = 107;
+                } else {
+                    int roll;
+                    if ((roll = (nextRandom() >>> 1) % 100) < 70) {
+                        byte one = findFreeIndex((byte) 27, (byte) 29);
+                        int pendingE = 0;
+                        int kind;
+                        if (roll < 30) {
+                            kind = 12;
+                        } else {
+                            kind = 3;
+                        }
+                        if (one > -1) {
+                            initUnit(one, (byte) kind, grid[0], grid[1],
+                                    (short) ((grid[2] + 180) % 360), (byte) 0, (byte) 0, (byte) -1,
+                                    (byte) -1);
+                            changeAction(one, (byte) 10, false);
+                            int[] spawnPoint = new int[2];
+                            chooseSpawnPoint(unitType[one], spawnPoint);
+                            moveTargetX[one] = (short) spawnPoint[0];
+                            moveTargetY[one] = (short) spawnPoint[1];
+                            byte two;
+                            spawnEntity(two = findFreeSlot((byte) 42, (byte) 51),
+                                    true, 0, 0, (byte) 5, (byte) 0, 0, 0, 108,
+                                    -1, (short) -1, new byte[]{
+                                        1, two, 0, 0, 1, two
+                                    }, (byte) 32);
+                            byte three;
+                            spawnEntity(three = findFreeSlot((byte) 42, (byte) 51),
+                                    true, grid[0], grid[1], (byte) 2, (byte) 0, 64, 64, one,
+                                    -1, (short) 1, new byte[]{
+                                        1, three, 0, 2, two, 0, 1, three
+                                    }, (byte) 33);
+                        }
+                    } else {
+                        byte one;
+                        spawnEntity(one = findFreeSlot((byte) 42, (byte) 51),
+                                true, grid[0], grid[1], (byte) 2, (byte) 0, 10, 10,
+                                2,
+                                -1, (short) 2, new byte[]{}, (byte) 33);
+                        byte two;
+                        spawnEntity(two = findFreeSlot((byte) 42, (byte) 51),
+                                true, 0, 0, (byte) 5, (byte) 3, 0, 0, 96,
+                                -1, (short) -1, new byte[]{
+                                    1, two, 0, 1, 0, 2, two, one
+                                }, (byte) 32);
+                        byte three;
+                        spawnEntity(three = findFreeSlot((byte) 42, (byte) 51),
+                                true, grid[0], grid[1], (byte) 16, (byte) 0, 10, 10, 65536,
+                                -1, (short) 5, new byte[]{
+                                    2, three, one, 0, 1, two, 1, three
+                                }, (byte) 33);
+                        byte four;
+                        spawnEntity(four = findFreeSlot((byte) 42, (byte) 51),
+                                true, 0, 0, (byte) 5, (byte) 3, 0, 0, 156,
+                                -1, (short) -1, new byte[]{}, (byte) 32);
+                        byte five;
+                        spawnEntity(five = findFreeSlot((byte) 42, (byte) 51),
+                                true, grid[0], grid[1], (byte) 16, (byte) 0, 10, 10, 1,
+                                -1, (short) 5, new byte[]{
+                                    1, five, 0, 1, four, 0
+                                }, (byte) 33);
+                    }
+                    id = 106;
+                }
+                eventTimer = 120000;
+                eventActive = true;
+                eventPaused = false;
+                statusText = getText(id, new String[]{getText(dirSet[0], null)});
+                enqueue(id, false, dirSet);
+            }
+        }
+    }
+
+    public static final void tickRandomEvent() {
+        maxTime -= elapsedTicks;
+        if (maxTime < 0) {
+            maxTime = minX;
+            if ((nextRandom() >>> 1) % 100 < hintCode) {
+                spawnWave();
+            }
+        }
+    }
+
+    public static final void initTurn() { // initializes turn
+        clearRange((byte) 29, (byte) 41);
+        commanderCount = 0;
+        bossIndex = -1;
+        blocked2 = false;
+        maxTime = demoMode ? 5000 : 10000;
+    }
+
+    public static final void swapUnit(byte index, boolean force) { // hands the leading role over to another unit
+        if (!force && commanderCount < 2) {
+            return;
+        }
+        byte swap;
+        for (swap = 29; swap < 41; swap++) {
+            if (swap != index && spriteRank[swap] != 0 && unitAlive[swap] && unitVisible[swap]
+                    && unitHealth[swap] > 0 && pathIndex[swap] > -1) {
+                byte action = actionQueue[swap][pathIndex[swap]];
+                if (force || action != 9
+                        && action != 12
+                        && action != 10) {
+                    break;
+                }
+            }
+        }
+        if (swap < 41) {
+            bossIndex = swap;
+            spriteRank[index] = spriteRank[swap];
+            spriteRank[swap] = 1;
+            moveTargetX[swap] = moveTargetX[index];
+            moveTargetY[swap] = moveTargetY[index];
+            byte action = actionQueue[swap][pathIndex[swap]];
+            for (int a = 0; a < actionQueue[swap].length; a++) {
+                actionQueue[swap][a] = actionQueue[index][a];
+            }
+            pathIndex[swap] = pathIndex[index];
+            actionQueue[index][pathIndex[index]] = action;
+            if (groupId[index] > -1) {
+                groupId[swap] = groupId[index];
+                groupSize[swap] = groupSize[index];
+                groupTeam[swap] = groupTeam[index];
+                pathIndex2[swap] = -1;
+            }
+            // renumber the rest of the squad
+            int nextTagOne = 1;
+            int nextTagTwo = 0;
+            int nextTagThree = 0;
+            for (int a = 1; a < 41; a++) {
+                if (unitAlive[a] && spriteRank[a] != 0 && a != bossIndex) {
+                    if ((spriteRank[a] & 3) == 2) {
+                        spriteRank[a] = (byte) ((nextTagTwo << 2) | 2);
+                        nextTagTwo++;
+                    } else if ((spriteRank[a] & 3) == 3) {
+                        spriteRank[a] = (byte) ((nextTagThree << 2) | 3);
+                        nextTagThree++;
+                    } else {
+                        spriteRank[a] = (byte) ((nextTagOne << 2) | 1);
+                        nextTagOne++;
+                    }
+                }
+            }
+        }
+    }
+
+	private static final byte[] keyIndex = { 
+			10, 0,  
+			11, 1,
+			12, 2, 
+			13, 3,
+			14, 4, 
+			15, 5, 
+			16, 6,
+			17, 7, 
+			18, 8,
+			19, 9 };
+
+	public static short focusedItem = (short) -1;
+
+	public static short[] exitX;
+
+	public static short[] exitY;
+
+	/** 已生成的单位数 */
+	public static byte unitsInArena;
+
+	public static int budget;
+
+	/** 由sin表的值反查角度（0~90） */
+	public static byte[] angleLookup;
+
+	/** 随机数发生器的状态 */
+	public static long rngState;
+
+	public static byte chestCount;
+
+	public static byte coinCount;
+
+	/** 格子四个角点的状态，3为阻挡 */
+	public static byte[] cornerStates;
+
+	public static short mapCols;
+
+	public static short mapRows;
+
+	public static boolean gameOver;
+
+	/** 缓冲图像的宽度 */
+	public static int bufferWidth;
+
+	/** 缓冲图像的高度 */
+	public static int bufferHeight;
+
+	public static int offsetY;
+
+	public static short fullTile;
+
+	public static short quarterTile;
+
+	public static Graphics bufferGraphics;
+
+	/**
+	 * 在(playerX, playerY)周围随机寻找一个无阻挡的位置，结果放入wPos
+	 * 
+	 * wPos[0] is wX, wPos[1] is wY, wPos[2] is wDegree
+	 * @return 是否找到
+	 */
+	public static final boolean findFreeSpot (final int[] wPos, final int wRadius)
+	{
+		boolean isFind = true;
+		int tmpX, tmpY;
+		// 最多重试的次数
+		byte retry = (byte) 5;
+		short tmpDegree = 0;
+
+		while (isFind && retry-- > 0)
+		{
+			tmpDegree = (short) ((nextRandom() >>> 1) % 360);
+			// The distance from the player is 128..255 plus wRadius, so larger squads spawn
+			// further out.
+			final int tmpLength = 128 + (nextRandom() >>> 1) % 128 + wRadius;
+			tmpY = (tmpLength * sinTable[tmpDegree]) / 360;
+			tmpX = (tmpLength * cosFast(tmpDegree)) / 360;
+			tmpX += playerX;
+			tmpY += playerY;
+
+			// Keeps a 200 px margin from the map edge and needs the chosen cell to have at most
+			// one blocked corner.
+			if (tmpX - 200 > 0 && tmpX + 200 < (cellCols * baseRadiusX) && tmpY - 200 > 0
+				&& tmpY + 200 < (rows * baseRadiusX) && !isCongested(tmpX / tileSize, tmpY / tileSize, 1))
+			{
+				isFind = false;
+				wPos[0] = tmpX;
+				wPos[1] = tmpY;
+				wPos[2] = tmpDegree;
+			}
+		}
+
+		// isFind stays true while searching. wPos is written only on success; after five failed
+		// tries it keeps its old contents.
+		return !isFind;
+	}
+
+	/**
+	 * 生成部队
+	 */
+	public static final void spawnWave ()
+	{
+		boolean isBoss = true;
+		// A roll at or above 50 always spawns the exit squad. Below 50, the player squad spawns
+		// only in phase 5.
+		if ((nextRandom() >>> 1) % 100 < 50)
+		{
+			if (phase != 5) return;
+			isBoss = false;
+		}
+
+		byte sum = 0;
+		short cpointX;
+		short cpointY;
+
+		if (!isBoss)
+		{
+			if (fastMode)
+				sum = (byte) (2 + (nextRandom() >>> 1) % 2);
+			else
+				sum = 4;
+			cpointX = playerX;
+			cpointY = playerY;
+		}
+		else
+		{
+			if (fastMode)
+				sum = (byte) (1 + (nextRandom() >>> 1) % 5);
+			else
+				sum = (byte) 6;
+			// >>> 1 clears the sign bit, so the remainder is a valid array index.
+			final int exitIndex = (nextRandom() >>> 1) % exitY.length;
+			cpointX = exitX[exitIndex];
+			cpointY = exitY[exitIndex];
+		}
+
+		final int[] retArray = new int[3];
+		final boolean isFind = findFreeSpot(retArray, sum * 35);
+
+		if (isFind)
+		{
+			int offsetX_1;
+			int offsetY_1;
+			int offsetX_2;
+			int offsetY_2;
+			int offsetY_3;
+			int offsetX_3;
+			if (!isBoss)
+			{
+				// The budget is kept in fixed point, as cost times 256.
+				budget = GameMenu.priceB[GameMenu.levelIndexes[3]] << 8;
+				// 设置夹角的方向值
+				final short beginDegree = (short) normalizeAngle(retArray[2] + 180);
+				final short posDegree = (short) normalizeAngle(beginDegree - 45);
+				// offsetX_* hold the sin term and are subtracted from y; offsetY_* hold the cos
+				// term and are subtracted from x. The flanks sit 45 degrees either side of the
+				// heading, and the rear sits at twice the spacing.
+				offsetX_1 = (sinTable[posDegree] * 35) / 360;
+				offsetY_1 = (cosFast(posDegree) * 35) / 360;
+				final short endDegree = (short) normalizeAngle(beginDegree + 45);
+				offsetX_2 = (sinTable[endDegree] * 35) / 360;
+				offsetY_2 = (cosFast(endDegree) * 35) / 360;
+				offsetX_3 = (sinTable[beginDegree] * 35) / 360 << 1;
+				offsetY_3 = (cosFast(beginDegree) * 35) / 360 << 1;
+
+				// initial leader
+				final byte squIndex = spawnUnit(GameMenu.counterLimits[(nextRandom() >>> 1) % GameMenu.counterLimits.length],
+					retArray[0], retArray[1], cpointX, cpointY, beginDegree, (byte) 1);
+				changeAction(squIndex, (byte) 13, false);
+				changeAction(squIndex, (byte) 3, false);
+				changeAction(squIndex, (byte) 10, false);
+				moveTargetX[squIndex] = playerX;
+				moveTargetY[squIndex] = playerY;
+				// A sum of 2 adds only the rear unit, 3 only the two flanks, and 4 both.
+				if (sum == 2 || sum == 4) spawnUnit(GameMenu.counterLimits[(nextRandom() >>> 1)
+					% GameMenu.counterLimits.length], retArray[0] - offsetY_3, retArray[1] - offsetX_3, cpointX, cpointY, beginDegree,
+					(byte) 5);
+				if (sum == 3 || sum == 4)
+				{
+					spawnUnit(GameMenu.counterLimits[(nextRandom() >>> 1) % GameMenu.counterLimits.length], retArray[0]
+						- offsetY_1, retArray[1] - offsetX_1, cpointX, cpointY, beginDegree, (byte) 2);
+					spawnUnit(GameMenu.counterLimits[(nextRandom() >>> 1) % GameMenu.counterLimits.length], retArray[0]
+						- offsetY_2, retArray[1] - offsetX_2, cpointX, cpointY, beginDegree, (byte) 3);
+				}
+
+			}
+			else
+			{
+				budget = GameMenu.priceB[GameMenu.levelIndexes[6]] * GameMenu.percentSteps[3] / 100 << 8;
+				// 设置夹角的方向值
+				final short beginDegree = angleTo(retArray[0], retArray[1], cpointX, cpointY);
+				final short posDegree = (short) normalizeAngle(beginDegree - 45);
+				offsetX_1 = (sinTable[posDegree] * 35) / 360;
+				offsetY_1 = (cosFast(posDegree) * 35) / 360;
+				final short endDegree = (short) normalizeAngle(beginDegree + 45);
+				offsetX_2 = (sinTable[endDegree] * 35) / 360;
+				offsetY_2 = (cosFast(endDegree) * 35) / 360;
+				offsetX_3 = (sinTable[beginDegree] * 35) / 360 << 1;
+				offsetY_3 = (cosFast(beginDegree) * 35) / 360 << 1;
+
+				// 生成队头
+				final byte squIndex_1 = spawnUnit(GameMenu.counterLimits[(nextRandom() >>> 1) % GameMenu.counterLimits.length],
+					retArray[0], retArray[1], cpointX, cpointY, beginDegree, (byte) 1);
+				changeAction(squIndex_1, (byte) 13, false);
+
+				setTarget(squIndex_1, (int) cpointX, (int) cpointY);
+
+				// The leader already counts as one member.
+				sum--;
+				for (int i = 0; i < sum; i++)
+				{
+					final byte memberType;
+					// Type 3 is replaced by a random regular unit that alternates between the two
+					// flanks; other types line up behind the leader.
+					if ((memberType = GameMenu.speedTable[(nextRandom() >>> 1)
+						% GameMenu.speedTable.length]) == 3)
+					{
+						final byte type = GameMenu.counterLimits[(nextRandom() >>> 1) % GameMenu.counterLimits.length];
+						// extra packs rank above slot: e.g. i = 1 gives (2 << 2) | 3 = 11.
+						if (i % 2 == 0) spawnUnit(type, retArray[0] - ((i + 1) * offsetY_3) - offsetY_1, retArray[1]
+							- ((i + 1) * offsetX_3) - offsetX_1, cpointX, cpointY, beginDegree,
+							(byte) ((i + 1) << 2 | 2));
+						else spawnUnit(type, retArray[0] - ((i + 1) * offsetY_3) - offsetY_2, retArray[1]
+							- ((i + 1) * offsetX_3) - offsetX_2, cpointX, cpointY, beginDegree,
+							(byte) ((i + 1) << 2 | 3));
+					}
+					else
+					{
+						spawnUnit(memberType, retArray[0] - ((i + 1) * offsetY_3), retArray[1] - ((i + 1) * offsetX_3),
+							cpointX, cpointY, beginDegree, (byte) ((i + 1) << 2 | 1));
+					}
+				}
+			}
+			blocked2 = true;
+		}
+
+	}
+
+	/**
+	 * 查找一个空闲的索引号
+	 * @return [start, end)中的空闲索引，没有时为-1
+	 */
+	public static final byte findFreeIndex (final byte start, final byte end)
+	{
+		// Returns -1 when every slot from start to end - 1 is taken.
+		for (byte i = start; i < end; i++)
+			if (!unitAlive[i]) return i;
+		return (byte) -1;
+	}
+
+	/**
+	 * 在指定位置生成一个单位
+	 * @param type 单位类型
+	 * @param wX 
+	 * @param wY
+	 * @param wPi_x 目标点x-pos
+	 * @param wPi_y 目标点y-pos
+	 * @param wDegree 出生点角度
+	 * @param extra 高位为队列中的序号，低2位为阵型中的位置
+	 * @return 单位索引，失败时为-1
+	 */
+	public static final byte spawnUnit (final byte type, final int wX, final int wY, final int wPi_x,
+		final int wPi_y, final short wDegree, final byte extra)
+	{
+		if (!isCongested(wX / tileSize, wY / tileSize, 1))
+		{
+			// Spawned units use slots 29..40 only.
+			final byte index = findFreeIndex((byte) 29, (byte) 41);
+			final int cost = GameMenu.priceB[GameMenu.levelIndexes[type]] << 8;
+			// The budget is lowered to this unit's cost when above it, and never raised here.
+			if (budget > cost) budget = cost;
+
+			initUnit(index, type, wX, wY, wDegree, (byte) 13, extra, (byte) -1, (byte) -1);
+			changeAction(index, (byte) 4, false);
+
+			pathIndex2[index] = -1;
+			moveTargetX[index] = (short) wPi_x;
+			moveTargetY[index] = (short) wPi_y;
+			unitsInArena++;
+			return index;
+		}
+
+		return -1;
+	}
+
+	/**
+	 *  插入排序，返回升序排列的新数组
+	 */
+	public static final int[] insertionSorted (final int[] input)
+	{
+		// -1 marks an empty slot. Each value is placed before the first larger one, shifting the
+		// rest right; e.g. {3, 1, 2} gives {1, 2, 3}.
+		final int[] list = new int[input.length];
+		for (byte j = 0x00; j < list.length; j++)
+			list[j] = -1;
+		for (int i = 0; i < input.length; i++)
+		{
+			int j = 0;
+			final int b = input[i];
+			while (j < list.length)
+			{
+				// 赋予起始值
+				if (list[j] == -1)
+				{
+					list[j] = b;
+					break;
+				}
+
+				if (b < list[j])
+				{
+					for (int k = (list.length - 1); k > j; k--)
+						list[k] = list[k - 1];
+					list[j] = b;
+					break;
+				}
+
+				j++;
+			}
+
+		}
+
+		return list;
+	}
+
+	/**
+	 *  开根号（逐位求值）
+	 */
+	public static final int integerSqrt (int input)
+	{
+		int sqrt = 0x00, IR = 0x8000;
+		int rem = 15;
+
+		do
+		{
+			// For IR = 2^k, done = (sqrt + IR)^2 - sqrt^2, so input stays equal to the original
+			// minus sqrt^2. The result is the floor root, e.g. 10 gives 3; negative input gives 0.
+			final int done = ((sqrt << 1) + IR) << rem--;
+			if (input >= done)
+			{
+				sqrt += IR;
+				input -= done;
+			}
+		}
+		while ((IR >>= 1) != 0);
+
+		return sqrt;
+
+	}
+
+	/**
+	 * 计算距离的平方
+	 */
+	public static final int squaredDistance (final int wX_1, final int wY_1, final int wX_2, final int wY_2)
+	{
+		final int wBuffer_x = wX_1 - wX_2;
+		final int wBuffer_y = wY_1 - wY_2;
+		// A difference over 46340 on either axis overflows int.
+		return wBuffer_x * wBuffer_x + wBuffer_y * wBuffer_y;
+	}
+
+	/**
+	 *  通过迭代计算sin表
+	 */
+	public static final void buildCosTable ()
+	{
+		int cosValue = 20520;
+		int sinValue = 0;
+
+		for (int i = 0; i < 360; i++)
+		{
+			// Fills sinTable, not cosTable, so that array must already hold 360 entries. Each step
+			// rotates the (cos, sin) pair by a small fixed angle.
+			final int value = sinValue / 57;
+			cosValue -= value;
+			sinValue += cosValue / 57;
+			sinTable[i] = (short) value;
+		}
+	}
+
+	/**
+	 *  由sin表生成反查角度的表
+	 */
+	public static final void buildAngleLookup ()
+	{
+		short x1, x2 = 0;
+		for (byte i = 0x00; i <= 90; i++)
+		{
+			x1 = sinTable[i];
+
+			// Every index from the previous value + 1 up to sinTable[i] maps to angle i, so the
+			// lookup has no gaps; angleLookup needs sinTable[90] + 1 entries.
+			for (short j = x2; j <= x1; j++)
+				angleLookup[j] = (byte) i;
+			x2 = (short) (x1 + 1);
+		}
+
+	}
+
+	/**
+	 *  角度的归一化
+	 */
+	public static final int normalizeAngle (int v)
+	{
+		while (v < 0x00)
+			v += 360;
+		// Any int maps to 0..359, e.g. -450 becomes 270.
+		return v % 360;
+	}
+
+	/**
+	 *  角度差的计算
+	 */
+	public static final int angleDifference (final int wTo, final int wFrom)
+	{
+		short result = (short) normalizeAngle(wTo - wFrom);
+		// The result lies in -179..180, e.g. going from 350 to 10 gives 20.
+		if (result > 180) result -= 360;
+		else if (result < -180) result += 360;
+		return result;
+	}
+
+	/**
+	 *  从起点指向终点的角度
+	 */
+	public static final short angleTo (final int wStartX, final int wStartY, final int wEndX, final int wEndY)
+	{
+
+		final int v = integerSqrt(squaredDistance(wStartX, wStartY, wEndX, wEndY));
+		if (v == 0)
+			return 0x00;
+
+		// |dy| / distance scaled by 360 indexes the lookup; e.g. (0,0) to (3,4) gives 288. The
+		// quadrant is then set from the signs of dx and dy.
+		int angle = Math.abs((wEndY - wStartY) * 360 / v);
+		if (angle >= angleLookup.length) angle = angleLookup.length - 1;
+
+		short wDegree = (short) angleLookup[angle];
+		if (wEndX < wStartX)
+		{
+			if (wEndY < wStartY) wDegree = (short) (180 + wDegree);
+			else wDegree = (short) (180 - wDegree);
+		}
+		else
+		{
+			if (wEndY < wStartY) wDegree = (short) (359 - wDegree);
+		}
+
+		return wDegree;
+	}
+
+	/**
+	 *  由sin表取cos值
+	 */
+	public static final short cosFast (int i)
+	{
+		// Uses sin(i + 90), so i must be 0..359.
+		if ((i += 90) >= 360) i -= 360;
+		return sinTable[i];
+	}
+
+	/**
+	 *  随机值的获取
+	 */
+	public static final int nextRandom ()
+	{
+		// A 48-bit linear congruential step with the java.util.Random constants. It returns the
+		// top 32 of the 48 bits, which may be negative.
+		rngState = (rngState * 25214903917L + 11L) & ((1L << 48) - 1);
+		return (int) (rngState >>> 16);
+	}
+
+	/**
+	 *  加载地图格子数据
+	 */
+	public static final void loadTiles ()
+	{
+		ResourceCache.loadObject(27);
+
+		final byte[] mapData = (byte[]) ResourceCache.getCached(27);
+
+		// 获得小地图每一个点的属性信息
+		int i = 0;
+		// The header is one byte for columns and two big-endian bytes for rows; cell bytes follow
+		// column by column.
+		mapCols = (short) toUnsigned(mapData[i++]);
+		mapRows = (short) (toUnsigned(mapData[i++]) << 8 | toUnsigned(mapData[i++]));
+
+		// Allocated only on the first load; later loads write into the same array.
+		if (tileMap == null) tileMap = new byte[mapCols][mapRows];
+		for (int j = 0; j < mapCols; j++)
+			for (int k = 0; k < mapRows; k++)
+				tileMap[j][k] = mapData[i++];
+
+		// 小地图扩大2倍成大地图
+		mapCols <<= 1;
+		mapRows <<= 1;
+
+		ResourceCache.unloadSet(27);
+	}
+
+	/**
+	 * 判断格子是否被阻挡
+	 * @param wPos_x
+	 * @param wPos_y
+	 * @param defense 阻挡的角点数超过该值时返回true
+	 * @return
+	 */
+	public static final boolean isCongested (final int wPos_x, final int wPos_y, final int defense)
+	{
+		// Positions outside the map count as free, not blocked.
+		if (wPos_x < 0x00 || wPos_x >= (mapCols - 1) || wPos_y < 0x00 || wPos_y >= (mapRows - 1)) return false;
+
+		// 获取四个角点的状态并统计阻挡数
+		loadCorners(wPos_x, wPos_y);
+		int count = 0;
+
+		for (int i = 0; i < cornerStates.length; i++)
+		{
+			final byte b = cornerStates[i];
+			if (b == 3) count++;
+		}
+
+		// With defense 1, two or more blocked corners make the cell congested.
+		if (count > defense) return true;
+		return false;
+	}
+
+	/**
+	 *  设置指定像素位置所在角点的状态，sign为true时设置整个格子
+	 */
+	public static final void setTile (final int wPi_x, final int wPi_y, final byte wValue, boolean sign)
+	{
+		int sub_posX = wPi_x / tileSize;
+		int sub_posY = wPi_y / tileSize;
+
+		// With sign set, all four 2-bit corner fields get wValue, so wValue must be 0..3; e.g. 3
+		// gives 0xFF. Bits 7-6 are top-left, 5-4 top-right, 3-2 lower-left, 1-0 lower-right.
+		if (sign) tileMap[sub_posX][sub_posY] = (byte) ((wValue << 6) | (wValue << 4) | (wValue << 2) | wValue);
+		else
+		{
+			final int tmpX = wPi_x % tileSize;
+			final int tmpY = wPi_y % tileSize;
+
+			if (tmpY < fullTile)
+			{
+				if (tmpX < fullTile)
+				// 左上角的大格子
+				tileMap[sub_posX][sub_posY] = (byte) ((tileMap[sub_posX][sub_posY] & 0x3F) | (wValue << 6));
+				else if (tmpX < quarterTile)
+					// 右上角的大格子
+					tileMap[sub_posX][sub_posY] = (byte) ((tileMap[sub_posX][sub_posY] & 0xCF) | (wValue << 4));
+				else
+					// 第二个小格子的左上角大格子
+					tileMap[sub_posX + 1][sub_posY] = (byte) ((tileMap[sub_posX + 1][sub_posY] & 0x3F) | (wValue << 6));
+			}
+			else if (tmpY < quarterTile)
+			{
+				if (tmpX < fullTile)
+				// 左二的大格子
+				tileMap[sub_posX][sub_posY] = (byte) ((tileMap[sub_posX][sub_posY] & 0xF3) | (wValue << 2));
+				else if (tmpX < quarterTile)
+					// 右二的大格子
+					tileMap[sub_posX][sub_posY] = (byte) ((tileMap[sub_posX][sub_posY] & 0xFC) | wValue);
+				else
+					// 第二个小格子的左二大格子
+					tileMap[sub_posX + 1][sub_posY] = (byte) ((tileMap[sub_posX + 1][sub_posY] & 0xF3) | (wValue << 2));
+			}
+			else
+			{
+				if (tmpX < fullTile)
+				// 左三的大格子
+				tileMap[sub_posX][sub_posY + 1] = (byte) ((tileMap[sub_posX][sub_posY + 1] & 0x3F) | (wValue << 6));
+				else if (tmpX < quarterTile)
+					// 右三的大格子
+					tileMap[sub_posX][sub_posY + 1] = (byte) ((tileMap[sub_posX][sub_posY + 1] & 0xCF) | (wValue << 4));
+				else
+					// 第二个小格子的左三大格子
+					tileMap[sub_posX + 1][sub_posY + 1] = (byte) ((tileMap[sub_posX + 1][sub_posY + 1] & 0x3F) | (wValue << 6));
+			}
+		}
+
+		// 标记修改位置周围的区域
+		int posX = sub_posX + 1;
+		int posY = sub_posY + 1;
+		sub_posX = sub_posX > 0 ? sub_posX - 1 : sub_posX;
+		sub_posY = sub_posY > 0 ? sub_posY - 1 : sub_posY;
+		posX = posX >= cellCols - 0x01 ? cellCols - 1 : posX;
+		posY = posY >= rows - 1 ? rows - 1 : posY;
+
+		markRegion(sub_posX * baseRadiusX, sub_posY * baseRadiusY, posX * baseRadiusX, posY * baseRadiusY,
+			camX, camY);
+	}
+
+	/**
+	 * 沿指定方向逐步检测阻挡
+	 * @return 遇到阻挡时的步数，没有阻挡时为-1
+	 */
+	public static final short traceRay (final byte wUnitId, final int length, final int wViewDistance,
+		final int wBlockValue)
+	{
+		final int stepX = (sinTable[length] * tileSize << 8) / 360;
+		final int stepY = (cosFast(length) * tileSize << 8) / 360;
+		short pos;
+		int x1 = unitX[wUnitId];
+		int y1 = unitY[wUnitId];
+		final int end;
+
+		// The step count comes from whichever axis has the larger component, so the divisor stepX
+		// or stepY is never near zero.
+		if ((length > 45 && length < 135) || (length > 225 && length < 315))
+			end = (((sinTable[length] * wViewDistance) << 8) / 360) / stepX;
+		else
+			end = (((cosFast(length) * wViewDistance) << 8) / 360) / stepY;
+
+		for (pos = 0; pos < end; pos++)
+		{
+			// stepY holds the cos term and moves x; stepX holds the sin term and moves y.
+			// Positions are 8.8 fixed point, advancing one tile per step.
+			x1 += stepY;
+			y1 += stepX;
+			// A wBlockValue of -1 tests the nearest corner for state 3; any other value is the
+			// threshold passed to isCongested.
+			if (wBlockValue == -1 ? getTileState(x1 >> 8, y1 >> 8) == 3
+				: isCongested(((x1 >> 8) / tileSize), (y1 >> 8) / tileSize, wBlockValue)) break;
+
+		}
+
+		if (pos < end) return pos;
+		return -1;
+	}
+
+	/**
+	 * 获得指定位置点的状态值
+	 * 切分成小格后，按像素比例转为精确到小格中的相对位置
+	 */
+	public static final byte getTileState (int x, int y)
+	{
+		final int tmpX = x / tileSize;
+		final int tmpY = y / tileSize;
+		// Rounds to the nearest corner: a remainder below alertRadius stays on this corner, larger
+		// ones move to the next.
+		int tileX = (x % tileSize) < alertRadius ? tmpX : (tmpX + 1);
+		int tileY = (y % tileSize) < alertRadius ? tmpY : (tmpY + 1);
+
+		// Two corners per axis share one tileMap byte; the parity of the corner coordinates picks
+		// the 2-bit field.
+		int tileArrayX = tileX >> 1;
+		int tileArrayY = tileY >> 1;
+
+		if (tileArrayX < 0x00 || tileArrayY < 0x00 || tileArrayX >= tileMap.length
+			|| tileArrayY >= (tileMap[0].length)) return 0x00;
+
+		if (tileX % 2 == 0 && tileY % 2 == 0)
+			// 左上角的大格子
+			return (byte) ((tileMap[tileArrayX][tileArrayY] >> 6) & 0x03);
+		else if (tileY % 2 == 0)
+			// 右上角的大格子
+			return (byte) ((tileMap[tileArrayX][tileArrayY] >> 4) & 0x03);
+		else if (tileX % 2 == 0)
+			// 左二的大格子
+			return (byte) ((tileMap[tileArrayX][tileArrayY] >> 2) & 0x03);
+		else
+			// 右二的大格子
+			return (byte) (tileMap[tileArrayX][tileArrayY] & 0x03);
+	}
+
+	/**
+	 * 读取格子四个角点的状态到cornerStates
+	 */
+	public static final void loadCorners (final int wPos_x, final int wPos_y)
+	{
+		// The cell at corner coordinates (wPos_x, wPos_y) takes its four corners from one, two or
+		// four bytes, depending on parity. Callers keep wPos_x below mapCols - 1 and wPos_y below
+		// mapRows - 1, as isCongested and classifyTile do.
+		int x = wPos_x >> 1;
+		int y = wPos_y >> 1;
+
+		if (wPos_x % 2 == 0 && wPos_y % 2 == 0)
+		{
+			cornerStates[0] = (byte) ((tileMap[x][y] >> 6) & 0x03);
+			cornerStates[1] = (byte) ((tileMap[x][y] >> 4) & 0x03);
+			cornerStates[2] = (byte) ((tileMap[x][y] >> 2) & 0x03);
+			cornerStates[3] = (byte) (tileMap[x][y] & 0x03);
+		}
+		else
+		{
+			if (wPos_x % 2 == 0)
+			{
+				cornerStates[0] = (byte) (((byte) (tileMap[x][y] >> 2)) & 0x03);
+				cornerStates[1] = (byte) ((tileMap[x][y]) & 0x03);
+				cornerStates[2] = (byte) ((tileMap[x][y + 1] >> 6) & 0x03);
+				cornerStates[3] = (byte) ((tileMap[x][y + 1] >> 4) & 0x03);
+			}
+			else if (wPos_y % 2 == 0)
+			{
+				cornerStates[0] = (byte) ((tileMap[x][y] >> 4) & 0x03);
+				cornerStates[1] = (byte) ((tileMap[x + 1][y] >> 6) & 0x03);
+				cornerStates[2] = (byte) (tileMap[x][y] & 0x03);
+				cornerStates[3] = (byte) ((tileMap[x + 1][y] >> 2) & 0x03);
+			}
+			else
+			{
+				cornerStates[0] = (byte) (tileMap[x][y] & 0x03);
+				cornerStates[1] = (byte) ((tileMap[x + 1][y] >> 2) & 0x03);
+				cornerStates[2] = (byte) ((tileMap[x][y + 1] >> 4) & 0x03);
+				cornerStates[3] = (byte) ((tileMap[x + 1][y + 1] >> 6) & 0x03);
+			}
+		}
+
+	}
+
+	/**
+	 * 按格子角点中最多的状态得到一个类型码
+	 * @param p_x
+	 * @param p_y
+	 * @return 类型码，无法分类时为-1
+	 */
+	public static final int classifyTile (final int p_x, final int p_y)
+	{
+		// Side effect: gameOver stays false when -1 is returned and turns true once a code is
+		// chosen.
+		gameOver = false;
+
+		if (p_x < 0x00 || p_x >= (mapCols - 1) || p_y < 0x00 || p_y >= (mapRows - 1))
+			return -1;
+
+		loadCorners(p_x, p_y);
+		short stateTwoCount = 0;
+		short stateOneCount = 0;
+		short stateZeroCount = 0;
+
+		// 统计各状态的角点数
+		for (int i = 0; i < cornerStates.length; i++)
+		{
+			if (cornerStates[i] == 0) stateZeroCount++;
+			else if (cornerStates[i] == 1) stateOneCount++;
+			else if (cornerStates[i] == 2) stateTwoCount++;
+		}
+
+		// Reached only when all four corners are in state 3.
+		if (stateTwoCount == 0x00 && stateOneCount == 0x00 && stateZeroCount == 0x00)
+			return -1;
+		gameOver = true;
+
+		// Ties go to the lower state: equal counts of 2 and 1 fall through to the 1-versus-0 test,
+		// and a tie there gives 105.
+		if (stateTwoCount > stateOneCount)
+		{
+			if (stateTwoCount > stateZeroCount) return 103;
+			return 105;
+		}
+		else
+		{
+			if (stateOneCount > stateZeroCount) return 104;
+			return 105;
+		}
+
+	}
+
+	/**
+	 *  计算格子的显示信息，结果放入buffer
+	 */
+	public static final void evaluateTile (int p_x, int p_y, int[] buffer)
+	{
+		buffer[0] = -1;
+		buffer[1] = -1;
+		buffer[2] = -1;
+
+		int x = p_x >> 1;
+		int y = p_y >> 1;
+
+		if (p_x % 2 == 0 && p_y % 2 == 0)
+		{
+			chestCount = (byte) ((tileMap[x][y] >> 6) & 0x03);
+			corner1 = (byte) ((tileMap[x][y] >> 4) & 0x03);
+			coinCount = (byte) ((tileMap[x][y] >> 2) & 0x03);
+			bossStage = (byte) ((tileMap[x][y]) & 0x03);
+		}
+		else
+		{
+			if (p_x % 2 == 0)
+			{
+				chestCount = (byte) (((byte) (tileMap[x][y] >> 2)) & 0x03);
+				corner1 = (byte) ((tileMap[x][y]) & 0x03);
+				coinCount = (byte) ((tileMap[x][y + 1] >> 6) & 0x03);
+				bossStage = (byte) ((tileMap[x][y + 1] >> 4) & 0x03);
+			}
+			else if (p_y % 2 == 0)
+			{
+				chestCount = (byte) ((tileMap[x][y] >> 4) & 0x03);
+				corner1 = (byte) ((tileMap[x + 1][y] >> 6) & 0x03);
+				coinCount = (byte) (tileMap[x][y] & 0x03);
+				bossStage = (byte) ((tileMap[x + 1][y] >> 2) & 0x03);
+			}
+			else
+			{
+				chestCount = (byte) (tileMap[x][y] & 0x03);
+				corner1 = (byte) ((tileMap[x + 1][y] >> 2) & 0x03);
+				coinCount = (byte) ((tileMap[x][y + 1] >> 4) & 0x03);
+				bossStage = (byte) ((tileMap[x + 1][y + 1] >> 6) & 0x03);
+			}
+		}
+
+		// 由四个角点是否阻挡组成的编号
+		final int tileId = ((chestCount / 3)) + ((corner1 / 3) << 1) + ((coinCount / 3) << 2)
+			+ ((bossStage / 3) << 3);
+
+		// 未全部阻挡时，按角点状态分类
+		if (tileId == 0 || tileId < 15) buffer[0] = classifyTile(p_x, p_y);
+		if (tileId == 0) return;
+
+		buffer[1] = GameMenu.tileFrameIDs[tileId];
+
+		// 6 and 9 are the two diagonal patterns, which also get a value in buffer[2].
+		if (tileId == 6)
+		{
+			buffer[2] = 81;
+			return;
+		}
+		else if (tileId == 9)
+		{
+			buffer[2] = 90;
+			return;
+		}
+
+	}
+
+	/**
+	 * 地图显示区域的设置
+	 */
+	public static final void setupMap (int width, int height, int topY, int lines)
+	{
+		// For example, a baseRadiusX of 32 gives extraRadiusX 16, fullTile 8 and quarterTile 24;
+		// setTile splits a tile at these offsets.
+		extraRadiusX = baseRadiusX >> 1;
+		extraRadiusY = baseRadiusY >> 1;
+		fullTile = (short) (extraRadiusX >> 1);
+		quarterTile = (short) (3 * fullTile);
+
+		// 记录显示区域的宽高
+		offsetY = width;
+		clampHeight = height;
+		clipY = width >> 1;
+		clipWidth = height >> 1;
+
+		// Rounded up to even, e.g. 175 becomes 176.
+		bufferWidth = ((offsetY + 1) >> 1) << 1;
+		bufferHeight = ((clampHeight + 1) >> 1) << 1;
+		halfBufferWidth = (offsetY + 1) >> 1;
+		halfBufferHeight = (clampHeight + 1) >> 1;
+		cellCols = topY;
+		rows = lines;
+
+		// The image is made only once; later calls with other sizes keep the first buffer.
+		if (backBuffer == null)
+		{
+			// Set up the global images.
+			backBuffer = Image.createImage(bufferWidth, bufferHeight);
+			bufferGraphics = backBuffer.getGraphics();
+
+			// Perform garbage collection.
+			System.gc();
+		}
+
+		markCell(camX, camY);
+	}
+    public static byte comboCount;
+    public static int bestAimDist;
+    public static boolean alarmSent;
+    public static byte aimLimit;
+    public static int[] spriteTimer;
+    public static int closestDist;
+    public static byte pendingAction;
+    public static byte pendingTarget;
+    public static byte charOffset;
+    public static byte lastSpawn;
+    public static boolean[] drawable;
+    public static byte[] flags;
+    public static byte[] animType;
+    public static short[] frameW;
+    public static short[] frameH;
+    public static byte[][] objLinks;
+
+    // The back buffer wraps around, so it is drawn in four clipped pieces.
+    public static final void drawWrappedTile(Graphics graphics, int x, int y) {
+        int clipX = graphics.getClipX();
+        int clipY = graphics.getClipY();
+        int clipWidth = graphics.getClipWidth();
+        int clipHeight = graphics.getClipHeight();
+        // The back buffer is a ring buffer. The view window centred on (x, y) is 2 *
+        // halfBufferWidth by 2 * halfBufferHeight, and it can cross the buffer's right or bottom
+        // edge, so it is drawn as four clipped copies of the buffer. For example, with bufferWidth
+        // 160, halfBufferWidth 64 and x 340, tileX is 20 and left is -44, so buffer columns 116 to
+        // 159 land in the first 44 screen columns.
+        int tileX = x % bufferWidth;
+        int tileY = y % bufferHeight;
+        int left = tileX - halfBufferWidth;
+        int top = tileY - halfBufferHeight;
+        int right = tileX + halfBufferWidth;
+        int bottom = tileY + halfBufferHeight;
+        if (left <= 0 && top <= 0) {
+            graphics.setClip(originX - left, originY - top, bufferWidth + left, bufferHeight + top);
+            graphics.drawImage(backBuffer, originX - left, originY - top, 0);
+            graphics.setClip(originX, originY - top, -left, bufferHeight + top);
+            graphics.drawImage(backBuffer, originX - bufferWidth - left, originY - top, 0);
+            graphics.setClip(originX, originY, -left, -top);
+            graphics.drawImage(backBuffer, originX - bufferWidth - left, originY - bufferHeight - top, 0);
+            graphics.setClip(originX - left, originY, bufferWidth + left, -top);
+            graphics.drawImage(backBuffer, originX - left, originY - bufferHeight - top, 0);
+        } else if (left <= 0 && bottom >= bufferHeight) {
+            int overflowY = bottom - bufferHeight;
+            graphics.setClip(originX - left, originY, bufferWidth + left, bufferHeight - overflowY);
+            graphics.drawImage(backBuffer, originX - left, originY - overflowY, 0);
+            graphics.setClip(originX, originY, -left, bufferHeight - overflowY);
+            graphics.drawImage(backBuffer, originX - bufferWidth - left, originY - overflowY, 0);
+            graphics.setClip(originX, originY + bufferHeight - overflowY, -left, overflowY);
+            graphics.drawImage(backBuffer, originX - bufferWidth - left, originY + bufferHeight - overflowY, 0);
+            graphics.setClip(originX - left, originY + bufferHeight - overflowY, bufferWidth + left, overflowY);
+            graphics.drawImage(backBuffer, originX - left, originY + bufferHeight - overflowY, 0);
+        } else if (right >= bufferWidth && top <= 0) {
+            int overflowX = right - bufferWidth;
+            graphics.setClip(originX, originY - top, bufferWidth - overflowX, bufferHeight + top);
+            graphics.drawImage(backBuffer, originX - overflowX, originY - top, 0);
+            graphics.setClip(originX + bufferWidth - overflowX, originY - top, overflowX, bufferHeight + top);
+            graphics.drawImage(backBuffer, originX + bufferWidth - overflowX, originY - top, 0);
+            graphics.setClip(originX + bufferWidth - overflowX, originY, overflowX, -top);
+            graphics.drawImage(backBuffer, originX + bufferWidth - overflowX, originY - bufferHeight - top, 0);
+            graphics.setClip(originX, originY, bufferWidth - overflowX, -top);
+            graphics.drawImage(backBuffer, originX - overflowX, originY - bufferHeight - top, 0);
+        } else {
+            int overflowX = right - bufferWidth;
+            int overflowY = bottom - bufferHeight;
+            graphics.setClip(originX, originY, bufferWidth - overflowX, bufferHeight - overflowY);
+            graphics.drawImage(backBuffer, originX - overflowX, originY - overflowY, 0);
+            graphics.setClip(originX + bufferWidth - overflowX, originY, overflowX, bufferHeight - overflowY);
+            graphics.drawImage(backBuffer, originX + bufferWidth - overflowX, originY - overflowY, 0);
+            graphics.setClip(originX + bufferWidth - overflowX, originY + bufferHeight - overflowY, overflowX, overflowY);
+            graphics.drawImage(backBuffer, originX + bufferWidth - overflowX, originY + bufferHeight - overflowY, 0);
+            graphics.setClip(originX, originY + bufferHeight - overflowY, bufferWidth - overflowX, overflowY);
+            graphics.drawImage(backBuffer, originX - overflowX, originY + bufferHeight - overflowY, 0);
+        }
+        // Restores the caller's clip, which the four pieces above overwrite.
+        graphics.setClip(clipX, clipY, clipWidth, clipHeight);
+    }
+
+    public static final void markRegion(int x1, int y1, int x2, int y2, int centerX, int centerY) {
+        int left = centerX - halfBufferWidth;
+        int right = centerX + halfBufferWidth - 1;
+        int top = centerY - halfBufferHeight;
+        int bottom = centerY + halfBufferHeight - 1;
+        // The rectangle is inclusive and is cut to the buffer window centred on the given point. A
+        // rectangle that only touches an edge of the window is skipped.
+        if (x1 < right && y1 < bottom && x2 > left && y2 > top) {
+            if (x1 < left) {
+                x1 = left;
+            }
+            if (y1 < top) {
+                y1 = top;
+            }
+            if (x2 > right) {
+                x2 = right;
+            }
+            if (y2 > bottom) {
+                y2 = bottom;
+            }
+            paintCells(x1, y1, x2, y2);
+        }
+    }
+
+    public static final void paintCells(int x1, int y1, int x2, int y2) {
+        int[] hits = {-1, -1, -1};
+        Graphics buf = bufferGraphics;
+        int cellLeft = x1 / baseRadiusX;
+        int cellTop = y1 / baseRadiusY;
+        int cellRight = x2 / baseRadiusX;
+        int cellBottom = y2 / baseRadiusY;
+        if (cellLeft < 0) {
+            cellLeft = 0;
+        }
+        if (cellRight >= cellCols) {
+            cellRight = cellCols - 1;
+        }
+        if (cellTop < 0) {
+            cellTop = 0;
+        }
+        if (cellBottom >= rows) {
+            cellBottom = rows - 1;
+        }
+        int unusedX = 0;
+        int unusedY = 0;
+        for (int row = cellTop; row <= cellBottom; row++) {
+            int startY = y1 - row * baseRadiusY;
+            // The +1 turns the inclusive y2 into an exclusive end. With y1 20, y2 40 and row 1,
+            // the span runs from 4 to 16 after clamping, so it is 12 pixels high.
+            int endY = y2 - row * baseRadiusY + 1;
+            // Where this row starts inside the wrapping buffer. With baseRadiusY 16 and
+            // bufferHeight 144, row 10 gives (160 + 144) % 144 = 16.
+            int rowOffset = (row * baseRadiusY + bufferHeight) % bufferHeight;
+            if (startY < 0) {
+                startY = 0;
+            }
+            if (endY > baseRadiusY) {
+                endY = baseRadiusY;
+            }
+            int spanH = endY - startY;
+            int dstY = startY + rowOffset;
+            for (int col = cellLeft; col <= cellRight; col++) {
+                evaluateTile(col, row, hits);
+                // The first spawn on this cell overrides hits[2]. It also clears gameOver, which
+                // turns off the neighbour-tile pass in drawCellObjects for this cell.
+                for (byte objIdx = 0; objIdx < GameMenu.buttonIds.length; objIdx++) {
+                    if (GameMenu.menuIconIds[objIdx] == col && GameMenu.menuTextIds[objIdx] == row) {
+                        gameOver = false;
+                        hits[2] = GameMenu.buttonIds[objIdx];
+                        break;
+                    }
+                }
+                int startX = x1 - col * baseRadiusX;
+                int endX = x2 - col * baseRadiusX + 1;
+                int colOffset = (col * baseRadiusX + bufferWidth) % bufferWidth;
+                if (startX < 0) {
+                    startX = 0;
+                }
+                if (endX > baseRadiusX) {
+                    endX = baseRadiusX;
+                }
+                int spanW = endX - startX;
+                int dstX = startX + colOffset;
+                clampClip(buf, dstX, dstY, spanW, spanH);
+                drawCellObjects(buf, hits, colOffset, rowOffset, col, row);
+                // A cell piece that crosses the buffer's right or bottom edge is drawn again,
+                // shifted back by one buffer size, so the part that spills over lands at the
+                // opposite side. When both edges are crossed, the corner needs a third copy.
+                int wraps = 0;
+                if (dstX + spanW >= bufferWidth) {
+                    if (dstX < bufferWidth) {
+                        clampClip(buf, 0, dstY, dstX + spanW - bufferWidth, spanH);
+                    } else {
+                        clampClip(buf, dstX - bufferWidth, dstY, spanW, spanH);
+                    }
+                    drawCellObjects(buf, hits, colOffset - bufferWidth, rowOffset, col, row);
+                    wraps++;
+                }
+                if (dstY + spanH >= bufferHeight) {
+                    if (dstY < bufferHeight) {
+                        clampClip(buf, dstX, 0, spanW, dstY + spanH - bufferHeight);
+                    } else {
+                        clampClip(buf, dstX, dstY - bufferHeight, spanW, spanH);
+                    }
+                    drawCellObjects(buf, hits, colOffset, rowOffset - bufferHeight, col, row);
+                    wraps++;
+                }
+                if (wraps == 2) {
+                    int srcX;
+                    int spanWidth2;
+                    if (dstX < bufferWidth) {
+                        srcX = 0;
+                        spanWidth2 = dstX + spanW - bufferWidth;
+                    } else {
+                        srcX = dstX - bufferWidth;
+                        spanWidth2 = spanW;
+                    }
+                    int srcY;
+                    int spanHeight2;
+                    if (dstY < bufferHeight) {
+                        srcY = 0;
+                        spanHeight2 = dstY + spanH - bufferHeight;
+                    } else {
+                        srcY = dstY - bufferHeight;
+                        spanHeight2 = spanH;
+                    }
+                    clampClip(buf, srcX, srcY, spanWidth2, spanHeight2);
+                    drawCellObjects(buf, hits, colOffset - bufferWidth, rowOffset - bufferHeight, col, row);
+                }
+            }
+        }
+    }
+
+    public static final void drawCellObjects(Graphics graphics, int[] hits, int x, int y, int col, int row) {
+        // Draw order matters. The base tile goes first, then the neighbour tiles, then hits[1] and
+        // hits[2] on top.
+        if (hits[0] > -1) {
+            ResourceCache.drawFrame(x, y, hits[0], graphics);
+        }
+        // The neighbour tiles are drawn one cell right, down and diagonal from this cell. Only the
+        // parts that overlap this cell survive the clip set by the caller.
+        if (gameOver) {
+            int unused = 0;
+            int rightId = classifyTile(col + 1, row);
+            if (gameOver && rightId > -1) {
+                ResourceCache.drawFrame(x + baseRadiusX, y, rightId, graphics);
+            }
+            int downId = classifyTile(col, row + 1);
+            if (gameOver && downId > -1) {
+                ResourceCache.drawFrame(x, y + baseRadiusY, downId, graphics);
+            }
+            int diagId = classifyTile(col + 1, row + 1);
+            if (gameOver && diagId > -1) {
+                ResourceCache.drawFrame(x + baseRadiusX, y + baseRadiusY, diagId, graphics);
+            }
+        }
+        if (hits[1] > -1) {
+            ResourceCache.drawFrame(x, y, hits[1], graphics);
+        }
+        if (hits[2] > -1) {
+            ResourceCache.drawFrame(x, y, hits[2], graphics);
+        }
+    }
+
+    /**
+     * Repaints the whole buffer window centred on (x, y).
+     */
+    public static final void markCell(int x, int y) {
+        int left = x - halfBufferWidth;
+        int right = x + halfBufferWidth - 1;
+        paintCells(left, y - halfBufferHeight, right, y + halfBufferHeight - 1);
+    }
+
+    /**
+     * After a camera move, only the newly exposed strips are repainted. A move from x 100 to 110
+     * with halfBufferWidth 64 paints columns 164 to 173 over the full new height, then the same is
+     * done for the y change over the new width. The corner where both strips meet is painted
+     * twice, and no move paints nothing.
+     */
+    public static final void markMovedCells(int oldX, int oldY, int newX, int newY) {
+        int xStart = 0;
+        int xEnd = 0;
+        int yStart = newY - halfBufferHeight;
+        int yEnd = newY + halfBufferHeight - 1;
+        if (newX < oldX) {
+            xStart = newX - halfBufferWidth;
+            xEnd = oldX - halfBufferWidth - 1;
+        } else if (newX > oldX) {
+            xStart = oldX + halfBufferWidth;
+            xEnd = newX + halfBufferWidth - 1;
+        }
+        if (newX != oldX) {
+            paintCells(xStart, yStart, xEnd, yEnd);
+        }
+        int colLeft = newX - halfBufferWidth;
+        int colRight = newX + halfBufferWidth - 1;
+        if (newY < oldY) {
+            yStart = newY - halfBufferHeight;
+            yEnd = oldY - halfBufferHeight - 1;
+        } else if (newY > oldY) {
+            yStart = oldY + halfBufferHeight;
+            yEnd = newY + halfBufferHeight - 1;
+        }
+        if (newY != oldY) {
+            paintCells(colLeft, yStart, colRight, yEnd);
+        }
+    }
+
+    /**
+     * Keeps the clip inside the buffer. A negative width or height becomes 0, so nothing is drawn.
+     */
+    private static void clampClip(Graphics graphics, int x, int y, int w, int h) {
+        if (x < 0) {
+            x = 0;
+        }
+        if (y < 0) {
+            y = 0;
+        }
+        if (w < 0) {
+            w = 0;
+        }
+        if (h < 0) {
+            h = 0;
+        }
+        if (x > bufferWidth) {
+            x = bufferWidth;
+        }
+        if (y > bufferHeight) {
+            y = bufferHeight;
+        }
+        if (x + w > bufferWidth) {
+            w = bufferWidth - x;
+        }
+        if (y + h > bufferHeight) {
+            h = bufferHeight - y;
+        }
+        graphics.setClip(x, y, w, h);
+    }
+
+    public static final int toUnsigned(byte b1) {
+        // Maps a byte to 0..255, so 0xFF reads as 255 instead of -1.
+        return b1 & 0xff;
+    }
+
+    public static final void updateUnits() {
+        // These are view bounds in world pixels with a 5-pixel margin. Screen y is three quarters
+        // of world y, so y bounds are scaled by 4/3. For example, camY 200 and clipWidth 60 give
+        // (140 << 2) / 3 = 186.
+        int minX = camX - clipY - 5;
+        int minY = (camY - clipWidth << 2) / 3 - 5;
+        int maxX = camX + clipY + 5;
+        int maxY = (camY + clipWidth << 2) / 3 + 5;
+        int innerMinX = camX - clipY;
+        int innerMinY = (camY - clipWidth << 2) / 3;
+        int innerMaxX = camX + clipY;
+        int innerMaxY = (camY + clipWidth << 2) / 3;
+        int count = 0;
+        // 1000000000 marks "no candidate yet". closestDist is shared by the object scan here and
+        // the unit scan below, so altX and altY end up at the nearest candidate of both groups, or
+        // -1 when there is none.
+        closestDist = 1000000000;
+        altX = -1;
+        altY = -1;
+        eventPaused = false;
+        animFrame = 0;
+        hasVisibleUnit = false;
+        blocked = false;
+        locked2 = false;
+        short[] message = {-1, -1};
+        for (int objIndex = 0; objIndex < 66; objIndex++) {
+            if (active[objIndex] && objVisible[objIndex]) {
+                // Positions are fixed point with 8 fractional bits, hence the >> 8 to get pixels.
+                if (objX[objIndex] >> 8 >= minX && objX[objIndex] >> 8 <= maxX && objY[objIndex] >> 8 >= minY && objY[objIndex] >> 8 <= maxY) {
+                    drawable[objIndex] = true;
+                    if (entityType[objIndex] == 11) {
+                        animFrame++;
+                    }
+                    if ((flags[objIndex] & 0x20) != 0) {
+                        eventPaused = true;
+                    }
+                } else {
+                    drawable[objIndex] = false;
+                }
+                int d;
+                if (objIndex >= 42 && objIndex < 51 && (flags[objIndex] & 0x20) != 0 && animType[objIndex] != 3 &&
+                        (d = squaredDistance(objX[objIndex] >> 8, objY[objIndex] >> 8, playerX, playerY)) < closestDist) {
+                    closestDist = d;
+                    altX = (short) (objX[objIndex] >> 8);
+                    altY = (short) (objY[objIndex] >> 8);
+                }
+            }
+        }
+        // This is sent at most once, because alarmSent is only ever set here.
+        if (!alarmSent && animFrame > 0) {
+            enqueue(110, false, null);
+            alarmSent = true;
+        }
+        attackReady = false;
+        clock = 1000000000;
+        bestTime = 1000000000;
+        bestAimDist = 1000000000;
+        // In fast mode the previous aimAngle carries over when no new target is found.
+        if (!fastMode) {
+            aimAngle = 0;
+        }
+        comboCount = 0;
+        aimTarget = 0;
+        // Slot 0 is left out of the scan. Its health and hitbox are read as the other side of each
+        // contact check.
+        for (byte unitIndex = 1; unitIndex < 41; unitIndex++) {
+            if (unitAlive[unitIndex] && unitVisible[unitIndex]) {
+                int dist = squaredDistance(playerX, playerY, unitX[unitIndex] >> 8, unitY[unitIndex] >> 8);
+                spriteTimer[unitIndex] = dist;
+                byte type;
+                if ((type = unitType[unitIndex]) <= 8 && dist < bestTime) {
+                    bestTime = dist;
+                    comboCount = unitIndex;
+                }
+                if (unitX[unitIndex] >> 8 >= minX && unitX[unitIndex] >> 8 <= maxX && unitY[unitIndex] >> 8 >= minY && unitY[unitIndex] >> 8 <= maxY) {
+                    slotLocked[unitIndex] = true;
+                    screenX[unitIndex] = -1;
+                    hasVisibleUnit = true;
+                    if (unitHealth[unitIndex] > 0 && type <= 8) {
+                        blocked = true;
+                        short targetAngle;
+                        int angleDiff;
+                        if (!fastMode && unitHealth[0] > 0 && Math.abs(angleDiff = angleDifference(targetAngle = angleTo(playerX, playerY, unitX[unitIndex] >> 8, unitY[unitIndex] >> 8), angle)) <= aimLimit && dist < bestAimDist) {
+                            bestAimDist = dist;
+                            aimTarget = unitIndex;
+                            // The angle difference is stored with 8 fractional bits.
+                            aimAngle = angleDiff << 8;
+                        }
+                    }
+                    cooldown2 = 5000;
+                    if (spriteRank[unitIndex] != 0) {
+                        attackReady = true;
+                    }
+                    if (slotTarget[unitIndex] == 12 && slotTarget[unitIndex] == 17) {
+                        eventPaused = true;
+                    }
+                    int reach = hitboxHeight[GameMenu.levelIndexes[unitType[unitIndex]]] + hitboxHeight[GameMenu.levelIndexes[unitType[0]]];
+                    // dist is a squared distance, so it is compared against reach squared.
+                    if (unitHealth[unitIndex] > 0 && unitAlive[0] && unitHealth[0] > 0 && phase == 5 && !canFire && dist < reach * reach) {
+                        enqueue(91, false, null);
+                        // The damage passed is one more than slot 0's current health.
+                        damageUnit((byte) 0, unitHealth[0] + 1, false);
+                    }
+                } else {
+                    slotLocked[unitIndex] = false;
+                    if (spriteHit[unitIndex]) {
+                        // The `continue` skips the indicator and nearest-target updates for this
+                        // unit.
+                        clearRange(unitIndex, (byte) (unitIndex + 1));
+                        continue;
+                    }
+                    if (spriteRank[unitIndex] != 0 && dist < clock) {
+                        clock = dist;
+                    }
+                }
+                // Since dist is squared, 11664 is a radius of 108 pixels. A unit inside that
+                // radius but outside the inner view gets an edge indicator.
+                if (unitIndex != 0 && dist < 11664 &&
+                        (unitX[unitIndex] >> 8 >= innerMaxX || unitX[unitIndex] >> 8 < innerMinX || unitY[unitIndex] >> 8 > innerMaxY || unitY[unitIndex] >> 8 < innerMinY)) {
+                    screenX[unitIndex] = (short) (unitX[unitIndex] >> 8);
+                    screenY[unitIndex] = (short) (unitY[unitIndex] >> 8);
+                    locked2 = true;
+                    // A message is only prepared when no unit is in view and none is pending, and
+                    // only once cooldown2 has gone below zero. Any unit in view resets the
+                    // cooldown to 5000.
+                    if (!hasVisibleUnit && itemY == -1) {
+                        if (cooldown2 < 0) {
+                            if (unitType[unitIndex] == 14) {
+                                message[0] = 122;
+                            } else {
+                                message[0] = GameMenu.pageIds[GameMenu.levelIndexes[unitType[unitIndex]] - 3];
+                            }
+                            short angleToUnit = angleTo(playerX, playerY, unitX[unitIndex] >> 8, unitY[unitIndex] >> 8);
+                            // Adding 22 rounds to the nearest of eight 45-degree sectors. For
+                            // example, 350 gives 12 / 45 = 0 and 30 gives 52 / 45 = 1.
+                            message[1] = dirFrames[(angleToUnit + 22) % 360 / 45];
+                            itemY = (short) unitIndex;
+                        }
+                        cooldown2 = 5000;
+                    }
+                    // Pin off-screen units to the edge of the view
+                    int fxIndex = (unitType[unitIndex] - 3) / 3;
+                    if (screenX[unitIndex] + fxTypes[fxIndex] <= innerMinX) {
+                        screenX[unitIndex] = (short) (originX + fxTypes[fxIndex]);
+                    } else if (screenX[unitIndex] - fxTypes[fxIndex] >= innerMaxX) {
+                        screenX[unitIndex] = (short) (originX + 128 - fxTypes[fxIndex]);
+                    } else {
+                        screenX[unitIndex] += baseX;
+                    }
+                    if (screenY[unitIndex] + fxTimers[fxIndex] <= innerMinY) {
+                        screenY[unitIndex] = (short) (originY + fxTimers[fxIndex]);
+                    } else if (screenY[unitIndex] - fxTimers[fxIndex] >= innerMaxY) {
+                        screenY[unitIndex] = (short) (originY + clampHeight - fxTimers[fxIndex]);
+                    } else {
+                        // The y axis is not pinned here, so world y is mapped to screen y at
+                        // three-quarter scale.
+                        screenY[unitIndex] = (short) (baseY + (3 * screenY[unitIndex] >> 2));
+                    }
+                } else {
+                    // Clears the pending message's unit once it leaves indicator range.
+                    if (itemY == unitIndex) {
+                        itemY = -1;
+                    }
+                    screenX[unitIndex] = -1;
+                }
+                if (unitIndex >= 27 && unitIndex < 29 && (slotTarget[unitIndex] == 17 || slotTarget[unitIndex] == 0) && dist < closestDist) {
+                    closestDist = dist;
+                    altX = (short) (unitX[unitIndex] >> 8);
+                    altY = (short) (unitY[unitIndex] >> 8);
+                }
+            }
+        }
+        // The early return skips this call's cooldown decrement.
+        if (!hasVisibleUnit && message[0] > -1) {
+            enqueue(81, false, message);
+            return;
+        }
+        // cooldown2 counts down by the elapsed ticks of each call.
+        if (cooldown2 >= 0) {
+            cooldown2 -= elapsedTicks;
+        }
+    }
+
+    public static final void initSpawns() {
+        byte typeA;
+        // The three entities are chained: each link array names its own slot and, after the first,
+        // the slot spawned before it.
+        spawnEntity(typeA = findFreeSlot((byte) 2, (byte) 42), true, 0, 0, (byte) 8, (byte) 3, 0, 0, 0, 0, (short) 0, new byte[]{1, typeA, 0, 0, 0}, (byte) 0);
+        byte typeB;
+        spawnEntity(typeB = findFreeSlot((byte) 2, (byte) 42), true, 0, 0, (byte) 5, (byte) 3, 0, 0, 126, 0, (short) 0, new byte[]{1, typeB, 0, 1, typeA, 0}, (byte) 0);
+        lastSpawn = findFreeSlot((byte) 2, (byte) 42);
+        spawnEntity(lastSpawn, true, 0, 0, (byte) 2, (byte) 3, 0, 0, 0, 0, (short) 0, new byte[]{1, lastSpawn, 0, 1, typeB, 0}, (byte) 0);
+        // Every active entity of type 1 gets a type-14 unit placed at its pixel position, in a
+        // slot found by findFreeIndex(1, 27).
+        for (int i = 0; i < 66; i++) {
+            if (active[i] && entityType[i] == 1) {
+                byte slot;
+                // For example, levelValues[8] = 6 gives 6 / 2 + 1 = 4.
+                initUnit(slot = findFreeIndex((byte) 1, (byte) 27), (byte) 14, objX[i] >> 8, objY[i] >> 8, (short) 0, (byte) 1, (byte) 0, (byte) ((GameMenu.codeOffsets[8] >> 1) + 1), (byte) -1);
+            }
+        }
+    }
+
+    // Reads three length-prefixed groups of links, terminated by 0
+    public static final int loadText(int index, byte[] bs, int pos) {
+        int count = 0;
+        for (int part = 0; part < 3; part++) {
+            byte len = bs[pos++];
+            objLinks[index][count++] = len;
+            for (; len > 0; len--) {
+                objLinks[index][count++] = (byte) (bs[pos++] + charOffset);
+            }
+        }
+        objLinks[index][count] = 0;
+        // Returns the read position just past this record.
+        return pos;
+    }
+
+    /**
+     * Sizes are read as unsigned bytes in units of 16 pixels, and 0 means the default: 16 for
+     * entity type 2, otherwise 8. Type 0 reads one byte for a square, and types 1 and 2 read width
+     * then height. Any other type reads nothing and leaves the sizes unchanged.
+     */
+    public static final int loadFrameSize(int index, byte[] bs, int pos) {
+        animType[index] = bs[pos++];
+        if (animType[index] == 0) {
+            frameW[index] = (short) (toUnsigned(bs[pos++]) * 16);
+            if (frameW[index] < 1) {
+                if (entityType[index] == 2) {
+                    frameW[index] = 16;
+                } else {
+                    frameW[index] = 8;
+                }
+            }
+            frameH[index] = frameW[index];
+        } else if (animType[index] == 1 || animType[index] == 2) {
+            frameW[index] = (short) (toUnsigned(bs[pos++]) * 16);
+            if (frameW[index] < 1) {
+                if (entityType[index] == 2) {
+                    frameW[index] = 16;
+                } else {
+                    frameW[index] = 8;
+                }
+            }
+            frameH[index] = (short) (toUnsigned(bs[pos++]) * 16);
+            if (frameH[index] < 1) {
+                if (entityType[index] == 2) {
+                    frameH[index] = 16;
+                } else {
+                    frameH[index] = 8;
+                }
+            }
+        }
+        // Entity types 1 and 2 are scaled by 1.5, so 32 becomes 48 and 8 becomes 12. The product
+        // is computed in int, and even 255 * 16 * 15 / 10 = 6120 fits back into a short.
+        if (entityType[index] == 1 || entityType[index] == 2) {
+            frameW[index] = (short) (frameW[index] * 15 / 10);
+            frameH[index] = (short) (frameH[index] * 15 / 10);
+        }
+        return pos;
     }
 
 }

@@ -17,7 +17,7 @@ public final class GameMenu {
     private BaseScreen savedScreen;
     public int state;
     public boolean hasSave;
-    public static GameState gameScreen;
+    public static BattleMap gameScreen;
     private static byte pendingCommand;
     public static final String[] sizeLabels;
     public static final byte[] sizeCodes;
@@ -56,6 +56,14 @@ public final class GameMenu {
     public static final byte[] buttonCodes;
     public static final short[] menuTextKeys;
     public static final short[] soundIds;
+    public static final short[] tileFrameIDs;
+    public static final short[] classIcons;
+    public static final short[] unitSprites;
+    public static final short[] unitOverlays;
+    public static final short[] unitFrames;
+    public static final int[] teamColors;
+    public static final int[] panelColors;
+    public static final int[] panelColorsAlt;
     public static byte tabIndex;
     public static boolean needsRedraw;
     public static int scrollOffset;
@@ -68,7 +76,7 @@ public final class GameMenu {
         this.state = 1;
         this.hasSave = false;
         this.initialized = false;
-        GameState.initialize();
+        BattleMap.buildCosTable();
     }
 
     /**
@@ -195,7 +203,7 @@ public final class GameMenu {
                 }
                 this.suspended = false;
                 if (this.state == 3) {
-                    GameState.reset();
+                    BattleMap.pause();
                     this.savedScreen = null;
                 }
                 else {
@@ -261,7 +269,7 @@ public final class GameMenu {
                                             GameController.setScreen(LoadingScreen.create(-1));
                                             this.loadSounds();
                                             GameMenu.screenId = 19;
-                                            GameState.currentTrack = -1;
+                                            BattleMap.lastAction = -1;
                                             GameController.sendEvent(25, null);
                                             GameController.setScreen(config);
                                         }
@@ -337,16 +345,16 @@ public final class GameMenu {
                                             }
                                             catch (InterruptedException ex9) {}
                                         }
-                                        this.unloadLevelSounds(GameState.level);
+                                        this.unloadLevelSounds(BattleMap.selectedUnit);
                                         return;
                                     }
                                     case 17:
                                     case 18: {
                                         if (n == 18) {
-                                            GameState.fullVersion = true;
+                                            BattleMap.demoMode = true;
                                         }
                                         else {
-                                            GameState.fullVersion = false;
+                                            BattleMap.demoMode = false;
                                         }
                                         GameController.setScreen(Config.createScreen(16));
                                         return;
@@ -358,9 +366,9 @@ public final class GameMenu {
                                         // A demo build on one of specialLevels, or any build with
                                         // a pending bonus, first shows screen 12 with track 21
                                         // played once (the "" argument).
-                                        if (!GameState.fullVersion) {
+                                        if (!BattleMap.demoMode) {
                                             for (int j = 0; j < GameMenu.specialLevels.length; ++j) {
-                                                if (GameState.level == GameMenu.specialLevels[j]) {
+                                                if (BattleMap.selectedUnit == GameMenu.specialLevels[j]) {
                                                     GameController.setScreen(Config.createScreen(12));
                                                     GameMenu.screenId = 21;
                                                     GameController.sendEvent(25, "");
@@ -368,7 +376,7 @@ public final class GameMenu {
                                                 }
                                             }
                                         }
-                                        if (GameState.bonusIndex >= 0) {
+                                        if (BattleMap.scoreIndex >= 0) {
                                             GameController.setScreen(Config.createScreen(12));
                                             GameMenu.screenId = 21;
                                             GameController.sendEvent(25, "");
@@ -386,40 +394,40 @@ public final class GameMenu {
                                     case 23:
                                     case 24: {
                                         if (n == 23) {
-                                            GameState.bonusEnabled = false;
+                                            BattleMap.fastMode = false;
                                         }
                                         else {
-                                            GameState.bonusEnabled = true;
+                                            BattleMap.fastMode = true;
                                         }
                                         break;
                                     }
                                     case 25: {
-                                        // During the game the music follows GameState.pendingTrack
+                                        // During the game the music follows BattleMap.focusedItem
                                         // and loops. On a Config or loading screen it follows
                                         // screenId instead. The track is switched only when the id
                                         // differs, so a track that is already playing does not
                                         // restart.
                                         if (!(GameController.currentScreen() instanceof Config) && !(GameController.currentScreen() instanceof LoadingScreen)) {
-                                            if (GameState.pendingTrack != GameState.currentTrack) {
+                                            if (BattleMap.focusedItem != BattleMap.lastAction) {
                                                 // pendingTrack -1 first sends event 26, which clears
                                                 // both track fields.
-                                                if (GameState.pendingTrack == -1) {
+                                                if (BattleMap.focusedItem == -1) {
                                                     GameController.sendEvent(26, null);
                                                 }
                                                 SoundManager.stop();
-                                                GameState.currentTrack = GameState.pendingTrack;
-                                                SoundManager.play(GameState.pendingTrack, -1);
+                                                BattleMap.lastAction = BattleMap.focusedItem;
+                                                SoundManager.play(BattleMap.focusedItem, -1);
                                             }
                                             return;
                                         }
                                         if (GameMenu.screenId == -1) {
                                             GameController.sendEvent(26, null);
                                         }
-                                        if (GameMenu.screenId != GameState.currentTrack) {
+                                        if (GameMenu.screenId != BattleMap.lastAction) {
                                             SoundManager.stop();
                                             // Track ids are stored through a byte, so they must
                                             // stay within -128..127.
-                                            GameState.currentTrack = (short)(byte)GameMenu.screenId;
+                                            BattleMap.lastAction = (short)(byte)GameMenu.screenId;
                                             // Any non-null argument plays the track once (count
                                             // 1). null makes it loop (-1).
                                             if (o != null) {
@@ -437,15 +445,15 @@ public final class GameMenu {
                                         // restart the old track.
                                         if (GameController.currentScreen() instanceof Config) {
                                             GameMenu.screenId = -1;
-                                            GameState.currentTrack = -1;
+                                            BattleMap.lastAction = -1;
                                             return;
                                         }
-                                        GameState.pendingTrack = -1;
-                                        GameState.currentTrack = -1;
+                                        BattleMap.focusedItem = -1;
+                                        BattleMap.lastAction = -1;
                                         return;
                                     }
                                     case 27: {
-                                        if (!GameState.introShown) {
+                                        if (!BattleMap.busy) {
                                             GameController.setScreen(Config.createScreen(6));
                                             return;
                                         }
@@ -457,35 +465,35 @@ public final class GameMenu {
                                     }
                                 }
                                 // a fresh game: drop the saved game and reload the menu
-                                GameState.newGame();
+                                BattleMap.resetProgress();
                                 // Cases 21, 23 and 24 leave the switch with a plain break and
                                 // arrive here. They then continue through the reload path below
                                 // with their own n. pendingCommand 6 is the Config screen
                                 // restoreScreen builds afterwards.
                                 this.deleteSaveData();
                                 GameMenu.pendingCommand = 6;
-                                GameState.pendingTrack = 20;
+                                BattleMap.focusedItem = 20;
                                 break levelStart;
                             }
                             // Reached by events 12 and 14, and by event 27 once the intro has been
                             // shown. Event 12 starts the level picked in the list as a fresh run.
-                            // The others continue GameState.level.
+                            // The others continue BattleMap.selectedUnit.
                             this.state = 1;
                             byte b;
                             if (n == 12) {
-                                GameState.introShown = false;
+                                BattleMap.busy = false;
                                 this.hasSave = false;
-                                GameState.level = (b = (byte)config.selectedIndex);
+                                BattleMap.selectedUnit = (b = (byte)config.selectedIndex);
                             }
                             else {
-                                b = GameState.level;
+                                b = BattleMap.selectedUnit;
                             }
                             // preloadLevelSounds handles only styles 1 and 2, so for styles 3 and
                             // 4 altGridStyle is copied into gridStyle first.
-                            if (GameState.gridStyle == 4 || GameState.gridStyle == 3) {
-                                final byte gridStyle = GameState.altGridStyle;
-                                GameState.gridStyle = GameState.altGridStyle;
-                                GameState.altGridStyle = gridStyle;
+                            if (BattleMap.cellType == 4 || BattleMap.cellType == 3) {
+                                final byte gridStyle = BattleMap.prevMode;
+                                BattleMap.cellType = BattleMap.prevMode;
+                                BattleMap.prevMode = gridStyle;
                             }
                             // enterLevel must run before pushGameScreen, because it creates
                             // gameScreen on first use.
@@ -496,10 +504,10 @@ public final class GameMenu {
                         // Event 11 picks the next menu screen from the options. When both options
                         // are set, optionB wins because it is checked last.
                         if (n == 11) {
-                            if (GameState.optionA) {
+                            if (BattleMap.defeated) {
                                 GameMenu.pendingCommand = 10;
                             }
-                            if (GameState.optionB) {
+                            if (BattleMap.alerted) {
                                 GameMenu.pendingCommand = 11;
                             }
                         }
@@ -521,7 +529,7 @@ public final class GameMenu {
                         this.unloadImages();
                     }
                     else {
-                        this.unloadLevelSounds(GameState.level);
+                        this.unloadLevelSounds(BattleMap.selectedUnit);
                     }
                     this.loadImages();
                     this.restoreScreen();
@@ -531,11 +539,11 @@ public final class GameMenu {
                 // gets screen 6, which fillMenuItems fills with that band's picture and text. Any
                 // other level gets screen 9.
                 for (int k = 0; k < GameMenu.levelThresholds.length; ++k) {
-                    if (GameState.level == 14) {
+                    if (BattleMap.selectedUnit == 14) {
                         GameController.setScreen(Config.createScreen(7));
                         return;
                     }
-                    if (GameState.level == GameMenu.levelThresholds[k]) {
+                    if (BattleMap.selectedUnit == GameMenu.levelThresholds[k]) {
                         GameController.setScreen(Config.createScreen(6));
                         return;
                     }
@@ -595,7 +603,7 @@ public final class GameMenu {
         // A language is chosen, either by event 4 from the list or by event 5 with a stored
         // language. String set 0 is reloaded in that language behind a loading screen.
         GameController.setScreen(LoadingScreen.create(-1));
-        ResourceCache.setLanguage(GameMenu.languageIndex);
+        ResourceCache.setLangIndex(GameMenu.languageIndex);
         ResourceCache.unloadSet(0);
         ResourceCache.loadObject(0);
         // Stage 5 means startup has finished, so this is a later language change, and it returns
@@ -636,7 +644,7 @@ public final class GameMenu {
             // This item carries command 3, which opens the language list.
             config.addItem(new MenuItem(ResourceCache.getString(9), config.itemWidth, 3), 3);
         }
-        if (n == 15 && GameState.level > 13) {
+        if (n == 15 && BattleMap.selectedUnit > 13) {
             config.setEnabled(0, false);
         }
         if (n == 10) {
@@ -658,30 +666,30 @@ public final class GameMenu {
         }
         if (n == 16) {
             short n2;
-            if (GameState.fullVersion) {
+            if (BattleMap.demoMode) {
                 n2 = 54;
             }
             else {
                 // menuTextKeys holds one entry for each level from 0 to 14.
-                n2 = GameMenu.menuTextKeys[GameState.level];
+                n2 = GameMenu.menuTextKeys[BattleMap.selectedUnit];
             }
             config.addItem(new MenuItem(ResourceCache.getString(n2), itemWidth, 2));
         }
         if (n == 6 || n == 8 || n == 7) {
             // The picture and text follow the level's band: bands 0..4 give frames 403..407 and
             // strings 61..65.
-            config.addItem(new MenuItem("", itemWidth, 2, new int[] { 403 + levelIndex(GameState.level) }));
-            config.addItem(new MenuItem(ResourceCache.getString(61 + levelIndex(GameState.level)), itemWidth, 2));
+            config.addItem(new MenuItem("", itemWidth, 2, new int[] { 403 + levelIndex(BattleMap.selectedUnit) }));
+            config.addItem(new MenuItem(ResourceCache.getString(61 + levelIndex(BattleMap.selectedUnit)), itemWidth, 2));
             GameMenu.screenId = 20;
             GameController.sendEvent(25, "");
         }
         if (n == 13) {
-            config.addItem(new MenuItem("", itemWidth, 2, new int[] { 393 + GameState.variant }));
+            config.addItem(new MenuItem("", itemWidth, 2, new int[] { 393 + BattleMap.saveVersion }));
             // String 31 - slotType[0] gives 31, 30 or 29. The per-slot tables have exactly three
             // entries, so slotType[0] must be 0..2.
-            String string4 = ResourceCache.getString(31 - GameState.slotType[0]);
+            String string4 = ResourceCache.getString(31 - BattleMap.unitType[0]);
             boolean b = false;
-            for (final int n3 : GameState.itemCounts) {
+            for (final int n3 : BattleMap.inventory) {
                 if (n3 > 0) {
                     b = true;
                     break;
@@ -693,45 +701,45 @@ public final class GameMenu {
                 string5 = ResourceCache.getString(50);
             }
             MenuItem menuItem;
-            if (GameState.level < 14) {
+            if (BattleMap.selectedUnit < 14) {
                 // Levels are shown counting from 1. Level 14 and above show string 47 instead of a
                 // number.
-                menuItem = new MenuItem(ResourceCache.formatString(40, new String[] { new StringBuffer().append("").append(GameState.level + 1).toString(), string4, new StringBuffer().append("").append(GameState.moves).toString(), string5, ResourceCache.getString(24 + GameState.variant) }), itemWidth, 2);
+                menuItem = new MenuItem(ResourceCache.formatString(40, new String[] { new StringBuffer().append("").append(BattleMap.selectedUnit + 1).toString(), string4, new StringBuffer().append("").append(BattleMap.saveSeed).toString(), string5, ResourceCache.getString(24 + BattleMap.saveVersion) }), itemWidth, 2);
             }
             else {
-                menuItem = new MenuItem(ResourceCache.formatString(40, new String[] { new StringBuffer().append("").append(ResourceCache.getString(47)).toString(), string4, new StringBuffer().append("").append(GameState.moves).toString(), string5, ResourceCache.getString(24 + GameState.variant) }), itemWidth, 2);
+                menuItem = new MenuItem(ResourceCache.formatString(40, new String[] { new StringBuffer().append("").append(ResourceCache.getString(47)).toString(), string4, new StringBuffer().append("").append(BattleMap.saveSeed).toString(), string5, ResourceCache.getString(24 + BattleMap.saveVersion) }), itemWidth, 2);
             }
             config.addItem(menuItem);
-            for (int l = 0; l < GameState.itemCounts.length; ++l) {
-                if (GameState.itemCounts[l] > 0) {
+            for (int l = 0; l < BattleMap.inventory.length; ++l) {
+                if (BattleMap.inventory[l] > 0) {
                     String s4 = "";
-                    if (GameState.itemCounts[l] > 0) {
-                        s4 = new StringBuffer().append(" x ").append(GameState.itemCounts[l]).toString();
+                    if (BattleMap.inventory[l] > 0) {
+                        s4 = new StringBuffer().append(" x ").append(BattleMap.inventory[l]).toString();
                     }
                     config.addItem(new MenuItem(s4, itemWidth, 2, new int[] { GameMenu.iconIds[l] }));
                 }
             }
         }
         if (n == 14) {
-            final MenuItem menuItem2 = new MenuItem("", itemWidth, 2, new int[] { 389 + GameState.slotType[0] });
+            final MenuItem menuItem2 = new MenuItem("", itemWidth, 2, new int[] { 389 + BattleMap.unitType[0] });
             byte byte1 = 0;
             byte byte2;
             // In bonus mode the values come from bonusTable and durationTypes. Otherwise they come
             // from costTable, with 0 as the second value.
-            if (GameState.bonusEnabled) {
-                byte2 = GameMenu.bonusTable[GameState.slotType[0]];
-                byte1 = GameMenu.durationTypes[GameState.slotType[0]];
+            if (BattleMap.fastMode) {
+                byte2 = GameMenu.bonusTable[BattleMap.unitType[0]];
+                byte1 = GameMenu.durationTypes[BattleMap.unitType[0]];
             }
             else {
-                byte2 = GameMenu.costTable[GameState.slotType[0]];
+                byte2 = GameMenu.costTable[BattleMap.unitType[0]];
             }
-            final MenuItem menuItem3 = new MenuItem(ResourceCache.formatString(28, new String[] { ResourceCache.getString(31 - GameState.slotType[0]), GameMenu.sizeLabels[GameState.slotType[0]], new StringBuffer().append("").append(GameMenu.sizeCodes[GameState.slotType[0]]).toString(), new StringBuffer().append("").append(GameMenu.levelLimits[GameState.slotType[0]]).toString(), new StringBuffer().append("").append(GameMenu.levelScores[GameState.slotType[0]]).toString(), new StringBuffer().append("").append(byte2).toString(), new StringBuffer().append("").append(byte1).toString() }), itemWidth, 2);
+            final MenuItem menuItem3 = new MenuItem(ResourceCache.formatString(28, new String[] { ResourceCache.getString(31 - BattleMap.unitType[0]), GameMenu.sizeLabels[BattleMap.unitType[0]], new StringBuffer().append("").append(GameMenu.sizeCodes[BattleMap.unitType[0]]).toString(), new StringBuffer().append("").append(GameMenu.levelLimits[BattleMap.unitType[0]]).toString(), new StringBuffer().append("").append(GameMenu.levelScores[BattleMap.unitType[0]]).toString(), new StringBuffer().append("").append(byte2).toString(), new StringBuffer().append("").append(byte1).toString() }), itemWidth, 2);
             config.addItem(menuItem2);
             config.addItem(menuItem3);
         }
         if (n == 11) {
             final MenuItem menuItem4 = new MenuItem("", itemWidth, 2, new int[] { 408 });
-            final MenuItem menuItem5 = new MenuItem(ResourceCache.formatString(39, new String[] { new StringBuffer().append("").append(GameState.totalScore).toString(), new StringBuffer().append("").append(GameState.bestScore).toString(), new StringBuffer().append("").append(GameState.lives).toString(), new StringBuffer().append("").append(GameState.moves).toString() }), itemWidth, 2);
+            final MenuItem menuItem5 = new MenuItem(ResourceCache.formatString(39, new String[] { new StringBuffer().append("").append(BattleMap.bonus).toString(), new StringBuffer().append("").append(BattleMap.elapsed).toString(), new StringBuffer().append("").append(BattleMap.bonusScore).toString(), new StringBuffer().append("").append(BattleMap.saveSeed).toString() }), itemWidth, 2);
             config.addItem(menuItem4);
             config.addItem(menuItem5);
             config.addLabel(ResourceCache.formatString(88, new String[] { "" }), -1);
@@ -741,21 +749,21 @@ public final class GameMenu {
             config.addLabel(ResourceCache.getString(89), -1);
         }
         if (n == 12) {
-            if (!GameState.fullVersion) {
+            if (!BattleMap.demoMode) {
                 // n4 indexes specialLevels and also offsets strings 25+n4 and 31-n4 and frame
                 // 394+n4, so these must stay in the same order.
                 for (int n4 = 0; n4 < GameMenu.specialLevels.length; ++n4) {
-                    if (GameState.level == GameMenu.specialLevels[n4]) {
+                    if (BattleMap.selectedUnit == GameMenu.specialLevels[n4]) {
                         final MenuItem menuItem6 = new MenuItem(ResourceCache.formatString(32, new String[] { ResourceCache.getString(25 + n4), ResourceCache.getString(31 - n4) }), itemWidth, 2);
                         config.addItem(menuItem6);
                         config.addItem(new MenuItem("", itemWidth, 2, new int[] { 394 + n4 }));
                     }
                 }
             }
-            if (GameState.bonusIndex >= 0) {
-                config.addItem(new MenuItem(ResourceCache.formatString(34, new String[] { ResourceCache.getString(35 + GameState.bonusIndex) }), itemWidth, 2));
+            if (BattleMap.scoreIndex >= 0) {
+                config.addItem(new MenuItem(ResourceCache.formatString(34, new String[] { ResourceCache.getString(35 + BattleMap.scoreIndex) }), itemWidth, 2));
                 // bonusIndex indexes iconIds, so it must be 0..3.
-                config.addItem(new MenuItem("", itemWidth, 2, new int[] { GameMenu.iconIds[GameState.bonusIndex] }));
+                config.addItem(new MenuItem("", itemWidth, 2, new int[] { GameMenu.iconIds[BattleMap.scoreIndex] }));
             }
         }
         if (n == 5) {
@@ -773,7 +781,7 @@ public final class GameMenu {
      */
     public final void paint(final Graphics graphics, final int n) {
         if (n == 9 || n == 15) {
-            ResourceCache.drawFrame(GameState.panelX + 88, GameState.panelY + 102, 402, graphics);
+            ResourceCache.drawFrame(BattleMap.panelX + 88, BattleMap.panelY + 102, 402, graphics);
             return;
         }
         if (n == 2 || n == -1) {
@@ -818,7 +826,7 @@ public final class GameMenu {
      * too. Level is reset to 0 before either load or newGame.
      */
     private void checkSaveExists() {
-        GameState.level = 0;
+        BattleMap.selectedUnit = 0;
         RecordStore store = null;
         this.hasSave = false;
         try {
@@ -834,10 +842,10 @@ public final class GameMenu {
             catch (Exception ex2) {}
         }
         if (this.hasSave) {
-            GameState.load();
+            BattleMap.loadGame();
         }
         else {
-            GameState.newGame();
+            BattleMap.resetProgress();
         }
     }
 
@@ -856,8 +864,8 @@ public final class GameMenu {
     private void restoreScreen() {
         if (this.active) {
             this.savedScreenId = -1;
-            if (this.savedScreen != null && GameState.currentTrack > 0 && (GameState.currentTrack == 19 || GameState.currentTrack == 23)) {
-                SoundManager.play(GameState.currentTrack, -1);
+            if (this.savedScreen != null && BattleMap.lastAction > 0 && (BattleMap.lastAction == 19 || BattleMap.lastAction == 23)) {
+                SoundManager.play(BattleMap.lastAction, -1);
             }
         }
         else {
@@ -887,21 +895,21 @@ public final class GameMenu {
         if (!this.hasSave) {
             this.hasSave = true;
         }
-        if (!GameState.introShown) {
-            GameMenu.gameScreen.prepare();
+        if (!BattleMap.busy) {
+            GameMenu.gameScreen.initStage();
         }
-        GameMenu.gameScreen.refresh();
+        GameMenu.gameScreen.resume();
         GameController.setScreen(GameMenu.gameScreen);
         this.state = 3;
     }
 
     /**
      * Loads object 10, which unloadImages leaves loaded. The band set is 11 plus the band of
-     * GameState.level at the time of the call.
+     * BattleMap.selectedUnit at the time of the call.
      */
     private void loadImages() {
         ResourceCache.loadObject(10);
-        ResourceCache.loadObject(11 + levelIndex(GameState.level));
+        ResourceCache.loadObject(11 + levelIndex(BattleMap.selectedUnit));
         ResourceCache.loadObject(9);
         ResourceCache.loadObject(16);
         ResourceCache.loadObject(17);
@@ -909,10 +917,10 @@ public final class GameMenu {
     }
 
     /**
-     * Frees the band set of the GameState.level current at this call.
+     * Frees the band set of the BattleMap.selectedUnit current at this call.
      */
     private void unloadImages() {
-        ResourceCache.unloadSet(11 + levelIndex(GameState.level));
+        ResourceCache.unloadSet(11 + levelIndex(BattleMap.selectedUnit));
         ResourceCache.unloadSet(9);
         ResourceCache.unloadSet(16);
         ResourceCache.unloadSet(17);
@@ -942,16 +950,16 @@ public final class GameMenu {
      * level 3 sets 0 and then 5.
      */
     private void applyLevelState(final int n) {
-        GameMenu.gameScreen.selectLevel(n);
-        if (GameState.fullVersion || n > 0) {
-            GameState.setSection(0);
+        GameMenu.gameScreen.resetDefaults(n);
+        if (BattleMap.demoMode || n > 0) {
+            BattleMap.loadLevel(0);
         }
-        if (!GameState.fullVersion) {
-            if (n == 0 && GameState.bonusEnabled) {
-                GameState.setSection(n + 1);
+        if (!BattleMap.demoMode) {
+            if (n == 0 && BattleMap.fastMode) {
+                BattleMap.loadLevel(n + 1);
             }
             else {
-                GameState.setSection(n + 2);
+                BattleMap.loadLevel(n + 2);
             }
         }
         System.gc();
@@ -962,14 +970,14 @@ public final class GameMenu {
      * and 18; style 2 covers objects 1, 8 and 9. Any other style loads nothing.
      */
     private void preloadLevelSounds(final int n) {
-        if (GameState.gridStyle == 1) {
+        if (BattleMap.cellType == 1) {
             ResourceCache.loadObject(6);
             ResourceCache.loadObject(1);
             ResourceCache.loadObject(5);
             ResourceCache.loadObject(7);
             ResourceCache.loadObject(18);
         }
-        else if (GameState.gridStyle == 2) {
+        else if (BattleMap.cellType == 2) {
             ResourceCache.loadObject(1);
             ResourceCache.loadObject(8);
             ResourceCache.loadObject(9);
@@ -978,14 +986,14 @@ public final class GameMenu {
     }
 
     private void unloadLevelSounds(final int n) {
-        if (GameState.altGridStyle == 1) {
+        if (BattleMap.prevMode == 1) {
             ResourceCache.unloadSet(6);
             ResourceCache.unloadSet(1);
             ResourceCache.unloadSet(5);
             ResourceCache.unloadSet(7);
             ResourceCache.unloadSet(18);
         }
-        else if (GameState.altGridStyle == 2) {
+        else if (BattleMap.prevMode == 2) {
             ResourceCache.unloadSet(1);
             ResourceCache.unloadSet(8);
             ResourceCache.unloadSet(9);
@@ -1008,11 +1016,11 @@ public final class GameMenu {
             catch (InterruptedException ex) {}
         }
         this.unloadImages();
-        final byte level = GameState.level;
+        final byte level = BattleMap.selectedUnit;
         if (GameMenu.gameScreen == null) {
-            GameMenu.gameScreen = new GameState(this);
+            GameMenu.gameScreen = new BattleMap(this);
         }
-        if (!GameState.introShown) {
+        if (!BattleMap.busy) {
             this.applyLevelState(level);
         }
         this.preloadLevelSounds(level);
@@ -1027,50 +1035,50 @@ public final class GameMenu {
     }
 
     /**
-     * Each bit of GameState.pendingFlags is handled once and then cleared. 0x20 opens a box on tab
+     * Each bit of BattleMap.actionFlags is handled once and then cleared. 0x20 opens a box on tab
      * 1, 0x10 and 0x40 move the tab left and right, 0x4 and 0x100 scroll, and 0x400 and 0x800 pass
      * 4 and 1 to applyChange.
      */
     public final void processFlags() {
-        if ((GameState.pendingFlags & 0x20) != 0x0) {
+        if ((BattleMap.actionFlags & 0x20) != 0x0) {
             if (GameMenu.tabIndex == 1) {
                 MessageBox messageBox;
-                GameController.setScreen(messageBox = new MessageBox(new MenuItem[] { new MenuItem(GameState.formatText(14, null), 132, 2), new MenuItem("", 132, 2), new MenuItem(GameState.formatText(31 - GameState.slotType[0], null), 132, 2, new int[] { 398 }), new MenuItem(GameState.formatText(122, null), 132, 2, new int[] { 401 }), new MenuItem(GameState.formatText(51, null), 132, 2, new int[] { 399 }), new MenuItem(GameState.formatText(52, null), 132, 2, new int[] { 400 }), new MenuItem(GameState.formatText(53, null), 132, 2, new int[] { 397 }) }, 153, GameMenu.gameScreen, ResourceCache.getString(3)));
+                GameController.setScreen(messageBox = new MessageBox(new MenuItem[] { new MenuItem(BattleMap.getText(14, null), 132, 2), new MenuItem("", 132, 2), new MenuItem(BattleMap.getText(31 - BattleMap.unitType[0], null), 132, 2, new int[] { 398 }), new MenuItem(BattleMap.getText(122, null), 132, 2, new int[] { 401 }), new MenuItem(BattleMap.getText(51, null), 132, 2, new int[] { 399 }), new MenuItem(BattleMap.getText(52, null), 132, 2, new int[] { 400 }), new MenuItem(BattleMap.getText(53, null), 132, 2, new int[] { 397 }) }, 153, GameMenu.gameScreen, ResourceCache.getString(3)));
             }
-            GameState.pendingFlags &= ~0x20;
+            BattleMap.actionFlags &= ~0x20;
         }
-        if ((GameState.pendingFlags & 0x10) != 0x0) {
+        if ((BattleMap.actionFlags & 0x10) != 0x0) {
             --GameMenu.tabIndex;
             if (GameMenu.tabIndex < 0) {
                 // Tabs wrap over 0..3; for example, tab 0 moving left gives -1 + 4 = 3.
                 GameMenu.tabIndex += 4;
             }
             GameMenu.needsRedraw = true;
-            GameState.pendingFlags &= ~0x10;
+            BattleMap.actionFlags &= ~0x10;
         }
-        if ((GameState.pendingFlags & 0x40) != 0x0) {
+        if ((BattleMap.actionFlags & 0x40) != 0x0) {
             ++GameMenu.tabIndex;
             if (GameMenu.tabIndex > 3) {
                 GameMenu.tabIndex -= 4;
             }
             GameMenu.needsRedraw = true;
-            GameState.pendingFlags &= ~0x40;
+            BattleMap.actionFlags &= ~0x40;
         }
-        if ((GameState.pendingFlags & 0x4) != 0x0) {
+        if ((BattleMap.actionFlags & 0x4) != 0x0) {
             adjustScroll(true);
-            GameState.pendingFlags &= ~0x4;
+            BattleMap.actionFlags &= ~0x4;
         }
-        if ((GameState.pendingFlags & 0x100) != 0x0) {
+        if ((BattleMap.actionFlags & 0x100) != 0x0) {
             adjustScroll(false);
-            GameState.pendingFlags &= ~0x100;
+            BattleMap.actionFlags &= ~0x100;
         }
-        if ((GameState.pendingFlags & 0x400) != 0x0) {
-            GameMenu.gameScreen.applyChange(GameState.level, (byte)4);
-            GameState.pendingFlags &= ~0x400;
+        if ((BattleMap.actionFlags & 0x400) != 0x0) {
+            GameMenu.gameScreen.changeState(BattleMap.selectedUnit, (byte)4);
+            BattleMap.actionFlags &= ~0x400;
         }
-        if ((GameState.pendingFlags & 0x800) != 0x0) {
-            GameMenu.gameScreen.applyChange(GameState.level, (byte)1);
-            GameState.pendingFlags &= ~0x800;
+        if ((BattleMap.actionFlags & 0x800) != 0x0) {
+            GameMenu.gameScreen.changeState(BattleMap.selectedUnit, (byte)1);
+            BattleMap.actionFlags &= ~0x800;
         }
     }
 
@@ -1107,7 +1115,7 @@ public final class GameMenu {
      */
     public final void paint(final Graphics graphics) {
         graphics.setColor(10280);
-        graphics.fillRect(GameState.panelX, GameState.panelY, 176, 204);
+        graphics.fillRect(BattleMap.panelX, BattleMap.panelY, 176, 204);
         if (GameController.currentScreen() == GameMenu.gameScreen) {
             this.drawPanelContent(graphics, GameMenu.tabIndex);
         }
@@ -1130,21 +1138,21 @@ public final class GameMenu {
      */
     public static final void drawFrame(final Graphics graphics) {
         for (int i = 0; i < 176; i += ResourceCache.frames[363][2]) {
-            ResourceCache.drawFrame(GameState.panelX + i, GameState.panelY, 363, graphics);
+            ResourceCache.drawFrame(BattleMap.panelX + i, BattleMap.panelY, 363, graphics);
         }
         for (int j = 0; j < 176; j += ResourceCache.frames[364][2]) {
-            ResourceCache.drawFrame(GameState.panelX + j, GameState.panelY + 204 - ResourceCache.frames[364][3], 364, graphics);
+            ResourceCache.drawFrame(BattleMap.panelX + j, BattleMap.panelY + 204 - ResourceCache.frames[364][3], 364, graphics);
         }
         for (int k = 0; k < 204; k += ResourceCache.frames[374][3]) {
-            ResourceCache.drawFrame(GameState.panelX, GameState.panelY + k, 374, graphics);
+            ResourceCache.drawFrame(BattleMap.panelX, BattleMap.panelY + k, 374, graphics);
         }
         for (int l = 0; l < 204; l += ResourceCache.frames[375][3]) {
-            ResourceCache.drawFrame(GameState.panelX + 176 - ResourceCache.frames[375][2], GameState.panelY + l, 375, graphics);
+            ResourceCache.drawFrame(BattleMap.panelX + 176 - ResourceCache.frames[375][2], BattleMap.panelY + l, 375, graphics);
         }
-        ResourceCache.drawFrame(GameState.panelX, GameState.panelY, 376, graphics);
-        ResourceCache.drawFrame(GameState.panelX + 176 - ResourceCache.frames[377][2], GameState.panelY, 377, graphics);
-        ResourceCache.drawFrame(GameState.panelX, GameState.panelY + 204 - ResourceCache.frames[382][3], 382, graphics);
-        ResourceCache.drawFrame(GameState.panelX + 176 - ResourceCache.frames[383][2], GameState.panelY + 204 - ResourceCache.frames[383][3], 383, graphics);
+        ResourceCache.drawFrame(BattleMap.panelX, BattleMap.panelY, 376, graphics);
+        ResourceCache.drawFrame(BattleMap.panelX + 176 - ResourceCache.frames[377][2], BattleMap.panelY, 377, graphics);
+        ResourceCache.drawFrame(BattleMap.panelX, BattleMap.panelY + 204 - ResourceCache.frames[382][3], 382, graphics);
+        ResourceCache.drawFrame(BattleMap.panelX + 176 - ResourceCache.frames[383][2], BattleMap.panelY + 204 - ResourceCache.frames[383][3], 383, graphics);
     }
 
     /**
@@ -1155,12 +1163,12 @@ public final class GameMenu {
      */
     public static final void drawTabs(final Graphics graphics, final int n) {
         for (int n2 = 88 - 2 * ResourceCache.frames[365][2], i = 0; i < 4; ++i) {
-            ResourceCache.drawFrame(GameState.panelX + n2 + i * ResourceCache.frames[365][2], GameState.panelY, 365, graphics);
+            ResourceCache.drawFrame(BattleMap.panelX + n2 + i * ResourceCache.frames[365][2], BattleMap.panelY, 365, graphics);
             if (n == i) {
-                ResourceCache.drawFrame(GameState.panelX + n2 + ((2 * i + 1) * ResourceCache.frames[365][2] - ResourceCache.frames[371][2]) / 2, GameState.panelY + (ResourceCache.frames[365][3] - ResourceCache.frames[371][3]) / 2 - 1, 366 + i, graphics);
+                ResourceCache.drawFrame(BattleMap.panelX + n2 + ((2 * i + 1) * ResourceCache.frames[365][2] - ResourceCache.frames[371][2]) / 2, BattleMap.panelY + (ResourceCache.frames[365][3] - ResourceCache.frames[371][3]) / 2 - 1, 366 + i, graphics);
             }
             else {
-                ResourceCache.drawFrame(GameState.panelX + n2 + ((2 * i + 1) * ResourceCache.frames[365][2] - ResourceCache.frames[371][2]) / 2, GameState.panelY + (ResourceCache.frames[365][3] - ResourceCache.frames[371][3]) / 2 - 1, 370 + i, graphics);
+                ResourceCache.drawFrame(BattleMap.panelX + n2 + ((2 * i + 1) * ResourceCache.frames[365][2] - ResourceCache.frames[371][2]) / 2, BattleMap.panelY + (ResourceCache.frames[365][3] - ResourceCache.frames[371][3]) / 2 - 1, 370 + i, graphics);
             }
         }
     }
@@ -1177,28 +1185,28 @@ public final class GameMenu {
             }
         }
         else {
-            ResourceCache.drawFrame(GameState.panelX + 88, GameState.panelY + GameMenu.scrollOffset, 362, graphics);
+            ResourceCache.drawFrame(BattleMap.panelX + 88, BattleMap.panelY + GameMenu.scrollOffset, 362, graphics);
             for (int i = 0; i < 3; ++i) {
-                final int[] screenPoint = toScreenPoint(GameState.iconX[i], GameState.iconY[i]);
-                ResourceCache.drawFrame(GameState.panelX + (176 - ResourceCache.frames[362][2]) / 2 + screenPoint[0], GameState.panelY + screenPoint[1] + GameMenu.scrollOffset, 397, graphics);
+                final int[] screenPoint = toScreenPoint(BattleMap.exitX[i], BattleMap.exitY[i]);
+                ResourceCache.drawFrame(BattleMap.panelX + (176 - ResourceCache.frames[362][2]) / 2 + screenPoint[0], BattleMap.panelY + screenPoint[1] + GameMenu.scrollOffset, 397, graphics);
             }
-            if (GameState.rewardIndex >= 0) {
-                final int[] screenPoint2 = toScreenPoint(GameState.rewardIndex, GameState.rewardAmount);
-                ResourceCache.drawFrame(GameState.panelX + (176 - ResourceCache.frames[362][2]) / 2 + screenPoint2[0], GameState.panelY + screenPoint2[1] + GameMenu.scrollOffset, 399, graphics);
+            if (BattleMap.cursorX >= 0) {
+                final int[] screenPoint2 = toScreenPoint(BattleMap.cursorX, BattleMap.chainCount);
+                ResourceCache.drawFrame(BattleMap.panelX + (176 - ResourceCache.frames[362][2]) / 2 + screenPoint2[0], BattleMap.panelY + screenPoint2[1] + GameMenu.scrollOffset, 399, graphics);
             }
-            if (GameState.bonusIndexB >= 0) {
-                final int[] screenPoint3 = toScreenPoint(GameState.bonusIndexB, GameState.bonusAmountB);
-                ResourceCache.drawFrame(GameState.panelX + (176 - ResourceCache.frames[362][2]) / 2 + screenPoint3[0], GameState.panelY + screenPoint3[1] + GameMenu.scrollOffset, 400, graphics);
+            if (BattleMap.altX >= 0) {
+                final int[] screenPoint3 = toScreenPoint(BattleMap.altX, BattleMap.altY);
+                ResourceCache.drawFrame(BattleMap.panelX + (176 - ResourceCache.frames[362][2]) / 2 + screenPoint3[0], BattleMap.panelY + screenPoint3[1] + GameMenu.scrollOffset, 400, graphics);
             }
             for (int j = 0; j < 66; ++j) {
-                if (GameState.unlockedFlags[j] && GameState.unlockCounts[j] == 1) {
-                    final int[] screenPoint4 = toScreenPoint(GameState.posXs[j] >> 8, GameState.posYs[j] >> 8);
-                    ResourceCache.drawFrame(GameState.panelX + (176 - ResourceCache.frames[362][2]) / 2 + screenPoint4[0], GameState.panelY + screenPoint4[1] + GameMenu.scrollOffset, 401, graphics);
+                if (BattleMap.active[j] && BattleMap.entityType[j] == 1) {
+                    final int[] screenPoint4 = toScreenPoint(BattleMap.objX[j] >> 8, BattleMap.objY[j] >> 8);
+                    ResourceCache.drawFrame(BattleMap.panelX + (176 - ResourceCache.frames[362][2]) / 2 + screenPoint4[0], BattleMap.panelY + screenPoint4[1] + GameMenu.scrollOffset, 401, graphics);
                 }
             }
-            if ((GameState.modeFlags & 0x200) > 1) {
-                final int[] screenPoint5 = toScreenPoint(GameState.cursorX, GameState.cursorY);
-                ResourceCache.drawFrame(GameState.panelX + (176 - ResourceCache.frames[362][2]) / 2 + screenPoint5[0], GameState.panelY + screenPoint5[1] + GameMenu.scrollOffset, 398, graphics);
+            if ((BattleMap.blinkTick & 0x200) > 1) {
+                final int[] screenPoint5 = toScreenPoint(BattleMap.playerX, BattleMap.playerY);
+                ResourceCache.drawFrame(BattleMap.panelX + (176 - ResourceCache.frames[362][2]) / 2 + screenPoint5[0], BattleMap.panelY + screenPoint5[1] + GameMenu.scrollOffset, 398, graphics);
             }
         }
     }
@@ -1223,18 +1231,18 @@ public final class GameMenu {
         MessageBox panel = null;
         switch (GameMenu.tabIndex) {
             case 0: {
-                String string = GameState.formatText(120, null) + "\n";
-                if (GameState.fullVersion) {
-                    string = new StringBuffer().append(string).append(GameState.formatText(54, null)).toString();
+                String string = BattleMap.getText(120, null) + "\n";
+                if (BattleMap.demoMode) {
+                    string = new StringBuffer().append(string).append(BattleMap.getText(54, null)).toString();
                 }
-                else if (GameState.textOverride == -1) {
-                    string = new StringBuffer().append(string).append(GameState.formatText(GameMenu.menuTextKeys[GameState.level], null)).toString();
+                else if (BattleMap.musicId == -1) {
+                    string = new StringBuffer().append(string).append(BattleMap.getText(GameMenu.menuTextKeys[BattleMap.selectedUnit], null)).toString();
                 }
                 else {
-                    string = new StringBuffer().append(string).append(GameState.formatText(GameState.textOverride, null)).toString();
+                    string = new StringBuffer().append(string).append(BattleMap.getText(BattleMap.musicId, null)).toString();
                 }
-                if (!GameState.extraText.equals("")) {
-                    string = new StringBuffer().append(string).append("\n\n").append(GameState.extraText).toString();
+                if (!BattleMap.statusText.equals("")) {
+                    string = new StringBuffer().append(string).append("\n\n").append(BattleMap.statusText).toString();
                 }
                 final MenuItem menuItem = new MenuItem(string, 132, 2);
                 (panel = new MessageBox(new MenuItem[] { menuItem }, 204 - n - 2 * ResourceCache.frames[364][3], GameMenu.gameScreen, null)).forceParentPaint = true;
@@ -1243,7 +1251,7 @@ public final class GameMenu {
             case 1: {
                 // cursorY / 12 >= 100 is the lower half of the 2400 high map. In that case a map
                 // taller than the room starts at its bottom; otherwise it starts at the top.
-                if (GameState.cursorY / 12 >= 100 && n2 - n <= 0) {
+                if (BattleMap.playerY / 12 >= 100 && n2 - n <= 0) {
                     GameMenu.scrollOffset = n2;
                     break;
                 }
@@ -1251,25 +1259,25 @@ public final class GameMenu {
                 break;
             }
             case 2: {
-                final MenuItem menuItem2 = new MenuItem("", 132, 2, new int[] { 389 + GameState.slotType[0] });
+                final MenuItem menuItem2 = new MenuItem("", 132, 2, new int[] { 389 + BattleMap.unitType[0] });
                 byte b2 = 0;
                 byte b3;
-                if (GameState.bonusEnabled) {
-                    b3 = GameMenu.bonusTable[GameState.slotType[0]];
-                    b2 = GameMenu.durationTypes[GameState.slotType[0]];
+                if (BattleMap.fastMode) {
+                    b3 = GameMenu.bonusTable[BattleMap.unitType[0]];
+                    b2 = GameMenu.durationTypes[BattleMap.unitType[0]];
                 }
                 else {
-                    b3 = GameMenu.costTable[GameState.slotType[0]];
+                    b3 = GameMenu.costTable[BattleMap.unitType[0]];
                 }
-                final MenuItem menuItem3 = new MenuItem(GameState.formatText(28, new String[] { GameState.formatText(31 - GameState.slotType[0], null), GameMenu.sizeLabels[GameState.slotType[0]], new StringBuffer().append("").append(GameMenu.sizeCodes[GameState.slotType[0]]).toString(), new StringBuffer().append("").append(GameMenu.levelLimits[GameState.slotType[0]]).toString(), new StringBuffer().append("").append(GameMenu.levelScores[GameState.slotType[0]]).toString(), new StringBuffer().append("").append(b3).toString(), new StringBuffer().append("").append(b2).toString() }), 132, 2);
+                final MenuItem menuItem3 = new MenuItem(BattleMap.getText(28, new String[] { BattleMap.getText(31 - BattleMap.unitType[0], null), GameMenu.sizeLabels[BattleMap.unitType[0]], new StringBuffer().append("").append(GameMenu.sizeCodes[BattleMap.unitType[0]]).toString(), new StringBuffer().append("").append(GameMenu.levelLimits[BattleMap.unitType[0]]).toString(), new StringBuffer().append("").append(GameMenu.levelScores[BattleMap.unitType[0]]).toString(), new StringBuffer().append("").append(b3).toString(), new StringBuffer().append("").append(b2).toString() }), 132, 2);
                 final MenuItem menuItem4 = new MenuItem("   ", 132, 2);
                 (panel = new MessageBox(new MenuItem[] { menuItem2, menuItem3, menuItem4 }, 204 - n - 2 * ResourceCache.frames[364][3], GameMenu.gameScreen, null)).forceParentPaint = true;
                 break;
             }
             case 3: {
-                final String formatText = GameState.formatText(31 - GameState.slotType[0], null);
+                final String formatText = BattleMap.getText(31 - BattleMap.unitType[0], null);
                 boolean b4 = false;
-                for (final int n4 : GameState.itemCounts) {
+                for (final int n4 : BattleMap.inventory) {
                     if (n4 > 0) {
                         b4 = true;
                         break;
@@ -1277,18 +1285,18 @@ public final class GameMenu {
                 }
                 String string2 = "";
                 if (!b4) {
-                    string2 = GameState.formatText(50, null);
+                    string2 = BattleMap.getText(50, null);
                 }
                 MenuItem menuItem5;
-                if (!GameState.fullVersion) {
-                    menuItem5 = new MenuItem(GameState.formatText(40, new String[] { new StringBuffer().append("").append(GameState.level + 1).toString(), formatText, new StringBuffer().append("").append(GameState.moves).toString(), string2, GameState.formatText(24 + GameState.variant, null) }), 132, 2);
+                if (!BattleMap.demoMode) {
+                    menuItem5 = new MenuItem(BattleMap.getText(40, new String[] { new StringBuffer().append("").append(BattleMap.selectedUnit + 1).toString(), formatText, new StringBuffer().append("").append(BattleMap.saveSeed).toString(), string2, BattleMap.getText(24 + BattleMap.saveVersion, null) }), 132, 2);
                 }
                 else {
-                    menuItem5 = new MenuItem(GameState.formatText(40, new String[] { new StringBuffer().append("").append(GameState.formatText(47, null)).toString(), formatText, new StringBuffer().append("").append(GameState.moves).toString(), string2, GameState.formatText(24 + GameState.variant, null) }), 132, 2);
+                    menuItem5 = new MenuItem(BattleMap.getText(40, new String[] { new StringBuffer().append("").append(BattleMap.getText(47, null)).toString(), formatText, new StringBuffer().append("").append(BattleMap.saveSeed).toString(), string2, BattleMap.getText(24 + BattleMap.saveVersion, null) }), 132, 2);
                 }
                 panel = new MessageBox(new MenuItem[] { menuItem5 }, 204 - n - 2 * ResourceCache.frames[364][3], GameMenu.gameScreen, null);
                 panel.forceParentPaint = true;
-                panel.setMarkers(GameState.itemCounts, GameState.variant);
+                panel.setMarkers(BattleMap.inventory, BattleMap.saveVersion);
                 panel.layout();
                 break;
             }
@@ -1314,16 +1322,16 @@ public final class GameMenu {
     public static final void drawScrollArrows(final Graphics graphics, final boolean b, final boolean b2) {
         final int n = 204 - ResourceCache.frames[364][3] + 2;
         if (b) {
-            ResourceCache.drawFrame(GameState.panelX + 88, GameState.panelY + n, 378, graphics);
+            ResourceCache.drawFrame(BattleMap.panelX + 88, BattleMap.panelY + n, 378, graphics);
         }
         else {
-            ResourceCache.drawFrame(GameState.panelX + 88, GameState.panelY + n, 380, graphics);
+            ResourceCache.drawFrame(BattleMap.panelX + 88, BattleMap.panelY + n, 380, graphics);
         }
         if (b2) {
-            ResourceCache.drawFrame(GameState.panelX + 88, GameState.panelY + n, 379, graphics);
+            ResourceCache.drawFrame(BattleMap.panelX + 88, BattleMap.panelY + n, 379, graphics);
         }
         else {
-            ResourceCache.drawFrame(GameState.panelX + 88, GameState.panelY + n, 381, graphics);
+            ResourceCache.drawFrame(BattleMap.panelX + 88, BattleMap.panelY + n, 381, graphics);
         }
     }
 
@@ -1373,6 +1381,14 @@ public final class GameMenu {
         buttonCodes = new byte[] { 28, 29, 30, 31, 32, 34, 35, 33, 40, 37, 38, 39, 36, 42, 41, 43 };
         menuTextKeys = new short[] { 67, 68, 69, 71, 72, 70, 77, 74, 75, 76, 73, 79, 78, 80, -1 };
         soundIds = new short[] { 19, 20, 21, 22, 23, 24, 25, 26 };
+        tileFrameIDs = new short[] { 100, 84, 87, 86, 81, 83, 87, 85, 90, 84, 89, 88, 80, 82, 91, 79 };
+        classIcons = new short[] { 120, 121, 119 };
+        unitSprites = new short[] { 48, 49, 50, 73 };
+        unitOverlays = new short[] { 41, 42, 43, 38, 39, 40, 38, 39, 40, 41, 42, 43, 41, 42, 43 };
+        unitFrames = new short[] { 53, 52, 51 };
+        teamColors = new int[] { 16777215, 16711680, 65280 };
+        panelColors = new int[] { 10406105, 13361904, 13361904, 5604006, 5604006, 3371914 };
+        panelColorsAlt = new int[] { 5746648, 4559281, 3371914, 2906727, 2441540 };
         GameMenu.tabIndex = 1;
         GameMenu.needsRedraw = false;
         GameMenu.scrollOffset = 0;

@@ -215,14 +215,14 @@ public final class MessageBox extends BaseScreen {
 		case 5:
 		case 7:
 		case 15:
-			if (GameState.sound) {
-				GameState.setSound(true);
+			if (BattleMap.sound) {
+				BattleMap.setSound(true);
 			}
 			// With forwardKeys set, the box stays open and the key goes on to the parent below.
 			if (forwardKeys || key == 6 && !hasMessage) {
 				break;
 			}
-			GameState.clearScreen();
+			BattleMap.clearScreen();
 			if (parent != null) {
 				// Resetting the scroll makes a reopened box start at the top.
 				scrollY = 0;
@@ -230,10 +230,10 @@ public final class MessageBox extends BaseScreen {
 			}
 			break;
 		case 6:
-			if (GameState.sound) {
-				GameState.setSound(false);
+			if (BattleMap.sound) {
+				BattleMap.setSound(false);
 			}
-			GameState.clearScreen();
+			BattleMap.clearScreen();
 			if (parent != null) {
 				scrollY = 0;
 				GameController.setScreen(parent);
@@ -358,8 +358,8 @@ public final class MessageBox extends BaseScreen {
 		int boxH = height + 8;
 		// Centres the box in a 176×204 area. Example: width 100 gives (176-100)>>1 - 2 = 36 past
 		// originX.
-		int boxX = GameState.originX + (176 - width >> 1) - 2;
-		int boxY = GameState.originY + (204 - height >> 1) - 2;
+		int boxX = BattleMap.panelX + (176 - width >> 1) - 2;
+		int boxY = BattleMap.panelY + (204 - height >> 1) - 2;
 		g.setClip(boxX, boxY, boxW, boxH);
 		if (drawBorder) {
 			g.setColor(0); // solid black background
