@@ -5,6 +5,11 @@ public final class BattleMap extends BaseScreen {
     // Camera & screen offsets
     public static final short originX = (short) ((BaseScreen.screenWidth - 128) >> 1);
     public static final short originY = (short) ((BaseScreen.screenHeight - 128) >> 1);
+    // Origin of the 176 x 204 panel that GameMenu and MessageBox draw in.
+    public static final short panelX = (short) ((BaseScreen.screenWidth - 176) >> 1);
+    public static final short panelY = (short) ((BaseScreen.screenHeight - 204) >> 1);
+    // Text id shown on tab 0 instead of the level's briefing; -1 uses the briefing.
+    public static short musicId = -1;
     public static boolean pendingSelect;
     public static boolean fastMode = false;
     public static boolean paused = false;
@@ -88,7 +93,7 @@ public final class BattleMap extends BaseScreen {
     public static boolean canMove;
     public static byte aimTarget;
     public static byte phase;
-    public static byte[] inventory;
+    public static byte[] inventory = new byte[4];
     public static byte saveVersion;
     public static int bonusScore;
     public static byte lastAction2;
@@ -102,7 +107,7 @@ public final class BattleMap extends BaseScreen {
     public static int[] unitX;
     /** 每个单位的y坐标 */
     public static int[] unitY;
-    public static byte[] unitType;
+    public static byte[] unitType = new byte[41];
     public static byte[] moveDir;
     /** 单位槽是否被占用 */
     public static boolean[] unitAlive;
@@ -414,11 +419,11 @@ public final class BattleMap extends BaseScreen {
         drawHud(graphics);
     }
 
-    public final void paintMode(Graphics graphics) {
+    public final void paintBox(Graphics graphics) {
         if (cellType == 0 || isOver) {
             return;
         }
-        // The clip also keeps mode 2 painting inside the 128x128 area.
+        // Mode 1 paints inside the 128x128 area, mode 2 inside the 176x204 panel.
         graphics.setClip(originX, originY, 128, 128);
 
         switch (cellType) {
@@ -427,6 +432,7 @@ public final class BattleMap extends BaseScreen {
                 break;
             }
             case 2: {
+                graphics.setClip(panelX, panelY, 176, 204);
                 data.paint(graphics);
                 break;
             }
@@ -501,7 +507,7 @@ public final class BattleMap extends BaseScreen {
         return -1;
     }
 
-    public final void onKeyPressed(int key) {
+    public final void handleKey(int key) {
         int id;
 
         switch (key) {
@@ -931,7 +937,7 @@ public final class BattleMap extends BaseScreen {
     public static final void drawPanel(Graphics graphics, int x, int y) {
         graphics.setColor(657930);// BG
 
-        graphics.fillRect(x, y, barWidth + 4, 128 - y);
+        graphics.fillRect(x, y, barWidth + 4, originY + 128 - y);
         int innerX = x + 2;
         int innerY = y + 2;
         int[] panelColors = GameMenu.panelColors;
@@ -981,7 +987,7 @@ public final class BattleMap extends BaseScreen {
         if (blinkCount > 0 && blinkTimer2 > 200) {
             graphics.setColor(16711680);
             frameY -= 4;
-            graphics.drawRect(originX, frameY, barWidth + 4, 128 - frameY);
+            graphics.drawRect(originX, frameY, barWidth + 4, originY + 128 - frameY);
         }
         for (byte i = 1; i < 41; i++) {
             if (unitVisible[i] && unitAlive[i] && screenX[i] > -1) {
@@ -1123,7 +1129,7 @@ public final class BattleMap extends BaseScreen {
     public static byte[] spriteRank;
 
     /** sin表，下标为角度，值为sin的360倍 */
-    public static short[] sinTable;
+    public static short[] sinTable = new short[360];
 
     public static boolean hasMissile;
 
@@ -1326,7 +1332,7 @@ public final class BattleMap extends BaseScreen {
     }
 
     public static final void clearEffects() {
-        for (int idx = 0; idx < 14; idx++) {
+        for (int idx = 0; idx < effectX.length; idx++) {
             effectX[idx] = -1;
         }
         for (byte idx = 0; idx < GameMenu.sliderMinimums.length; idx++) {
@@ -1706,8 +1712,8 @@ public final class BattleMap extends BaseScreen {
      */
     public static final void clearRange(byte start, byte end) {
         for (byte idx = start; idx < end; idx++) {
-            if (focusedUnit == idx) {
-                focusedUnit = -1;
+            if (focusUnit == idx) {
+                focusUnit = -1;
             }
             if (slotLocked[idx]) {
                 spriteHit[idx] = true;
@@ -1762,10 +1768,10 @@ public final class BattleMap extends BaseScreen {
             out[1] = 800;
             return;
         }
-        // exitXHolder must be at least as long as sinTableHolder.
-        int index = (nextRandom() >>> 1) % sinTableHolder.length;
-        out[0] = sinTableHolder[index];
-        out[1] = exitXHolder[index];
+        // exitY must be at least as long as exitX.
+        int index = (nextRandom() >>> 1) % exitX.length;
+        out[0] = exitX[index];
+        out[1] = exitY[index];
     }
 
     public static final void setTarget(byte unit, int x, int y) {
@@ -1846,7 +1852,7 @@ public final class BattleMap extends BaseScreen {
     public static int[] pathIndex2;
     public static boolean eventPaused;
     public static int eventTimer;
-    public static final short[] dirFrames;
+    public static final short[] dirFrames = { 112, 113, 114, 115, 116, 117, 118, 119 };
     public static short lightX;
     public static short lightY;
     public static byte hintCode;
@@ -2472,7 +2478,7 @@ public final class BattleMap extends BaseScreen {
 			// Keeps a 200 px margin from the map edge and needs the chosen cell to have at most
 			// one blocked corner.
 			if (tmpX - 200 > 0 && tmpX + 200 < (cellCols * baseRadiusX) && tmpY - 200 > 0
-				&& tmpY + 200 < (rows * baseRadiusX) && !isCongested(tmpX / tileSize, tmpY / tileSize, 1))
+				&& tmpY + 200 < (rows * baseRadiusY) && !isCongested(tmpX / tileSize, tmpY / tileSize, 1))
 			{
 				isFind = false;
 				wPos[0] = tmpX;
@@ -2667,7 +2673,7 @@ public final class BattleMap extends BaseScreen {
 			pathIndex2[index] = -1;
 			moveTargetX[index] = (short) wPi_x;
 			moveTargetY[index] = (short) wPi_y;
-			unitsInArena++;
+			commanderCount++;
 			return index;
 		}
 
@@ -3671,7 +3677,7 @@ public final class BattleMap extends BaseScreen {
                     if (spriteRank[unitIndex] != 0) {
                         attackReady = true;
                     }
-                    if (slotTarget[unitIndex] == 12 && slotTarget[unitIndex] == 17) {
+                    if (slotTarget[unitIndex] == 12 || slotTarget[unitIndex] == 17) {
                         eventPaused = true;
                     }
                     int reach = hitboxHeight[GameMenu.levelIndexes[unitType[unitIndex]]] + hitboxHeight[GameMenu.levelIndexes[unitType[0]]];
@@ -3840,4 +3846,214 @@ public final class BattleMap extends BaseScreen {
         return pos;
     }
 
+    // Message queue: text ids, yes/no flags and text-id parameters, head first.
+    private static short[] queueIds = new short[8];
+    private static boolean[] queueAsk = new boolean[8];
+    private static short[][] queueArgs = new short[8][];
+    // True while the head of the queue is shown in a MessageBox.
+    private static boolean messageShown;
+    // True while the message shown asks a yes/no question.
+    public static boolean sound;
+
+    public BattleMap(GameMenu data) {
+        this.data = data;
+        unitX = new int[41]; unitY = new int[41]; facingAngle = new int[41]; energy = new int[41];
+        maxEnergy = new int[41]; spriteBaseX = new int[41]; spriteBaseY = new int[41];
+        pathIndex2 = new int[41]; spriteTimer = new int[41];
+        moveDir = new byte[41]; unitHealth = new byte[41]; ammo = new byte[41]; attackPower = new byte[41];
+        spriteGroup = new byte[41]; pathIndex = new byte[41]; spriteRank = new byte[41]; slotTarget = new byte[41];
+        groupId = new byte[41]; groupTeam = new byte[41]; groupSize = new byte[41];
+        screenX = new short[41]; screenY = new short[41]; spriteHp = new short[41];
+        moveTargetX = new short[41]; moveTargetY = new short[41];
+        unitAlive = new boolean[41]; unitVisible = new boolean[41]; slotLocked = new boolean[41]; spriteHit = new boolean[41];
+        actionQueue = new byte[41][8];
+        entityType = new byte[66]; objParam = new byte[66]; flags = new byte[66]; animType = new byte[66];
+        active = new boolean[66]; objVisible = new boolean[66]; drawable = new boolean[66];
+        objX = new int[66]; objY = new int[66]; objArg1 = new int[66];
+        frameW = new short[66]; frameH = new short[66]; objLinks = new byte[66][16];
+        // One set of effect arrays holds every pool: sliderSteps are the pool starts.
+        int effects = GameMenu.sliderSteps[4] + GameMenu.sliderMinimums[4];
+        effectX = new int[effects]; effectY = new int[effects]; effectType = new byte[effects];
+        effectLoops = new byte[effects]; effectDuration = new short[effects]; effectElapsed = new short[effects];
+        effectParam = new short[effects]; decoyX = new short[GameMenu.sliderMinimums.length];
+        lineX = new int[2]; lineY = new int[2]; laneX = new int[2]; laneY = new int[2];
+        laneWidth = new short[2]; laneHeight = new short[2];
+        shellTimer = new short[2]; cellIndexA = new int[2]; cellIndexB = new int[2]; palette = new int[2]; spawnX = new int[2];
+        bonusTable = new short[3]; packedIds = new int[3];
+        enemyHp = new short[5]; enemyMaxHp = new short[5]; enemySpeed = new short[5];
+        activeUnits = new byte[3]; fxTypes = new byte[4]; fxTimers = new byte[4]; cornerStates = new byte[4];
+        angleLookup = new byte[sinTable[90] + 1];
+        buildAngleLookup();
+        // Map cells are 16 pixels; on screen a cell is 12 pixels high, the ground being squashed to 3/4.
+        tileSize = 16;
+        baseRadiusX = 16;
+        baseRadiusY = 12;
+        alertRadius = 8;
+        // Per class: half-width, and the reach used for hits and collisions.
+        hitboxWidth = new byte[] { 3, 3, 4, 3, 5, 7, 3, 5, 6 };
+        hitboxHeight = new short[] { 11, 13, 16, 10, 16, 24, 10, 16, 20 };
+        aimOffset = 45;
+        aimLimit = 30;
+        cooldown = -1;
+        lastDir = -1;
+        // Digits 0 3 0 3 n skip n levels; digits 3 3 0 0 refill the boat's health.
+        comboCode = new byte[] { 10, 13, 10, 13, -1 };
+        cheatCode = new byte[] { 13, 13, 10, 10 };
+        // The three points where ships enter the map.
+        exitX = new short[] { 600, 40, 1160 };
+        exitY = new short[] { 40, 1600, 900 };
+    }
+
+    /** Clears the state of the previous level before loadLevel fills the new one. */
+    public final void resetDefaults(int level) {
+        busy = false;
+        musicId = -1;
+        statusText = "";
+        hintCode = 0;
+        minX = 0;
+        for (int i = 0; i < 41; i++) {
+            unitAlive[i] = false;
+            unitVisible[i] = false;
+            slotLocked[i] = false;
+        }
+        for (int i = 0; i < 66; i++) {
+            active[i] = false;
+            objVisible[i] = false;
+            drawable[i] = false;
+        }
+    }
+
+    /** Fresh run-time state of the level that resetDefaults and loadLevel prepared. */
+    public final void initStage() {
+        reset();
+        startLevel();
+        initSpawns();
+        initTurn();
+        resetTimers();
+        clearEffects();
+        alerted = false;
+        defeated = false;
+        jumping = false;
+        ready = false;
+        cooldown = -1;
+        lastDir = -1;
+        queue = 0;
+        messageShown = false;
+        busy = true;
+    }
+
+    /** Creates the back buffer for the map and centres the view on the player's boat. */
+    public static final void setupExitPoints() {
+        setupMap(128, 128, mapCols, mapRows);
+        lastCellX = unitX[0];
+        scrollY = unitY[0] * 3 >> 2;
+        setCamera(lastCellX >> 8, scrollY >> 8);
+        markCell(camX, camY);
+    }
+
+    /** Frees the back buffer; resume builds it again. */
+    public static final void releaseImages() {
+        backBuffer = null;
+        bufferGraphics = null;
+    }
+
+    /** A new campaign: first level, no score, no awards, first rank and boat. */
+    public static final void resetProgress() {
+        selectedUnit = 0;
+        saveSeed = 0;
+        for (int i = 0; i < inventory.length; i++) {
+            inventory[i] = 0;
+        }
+        saveVersion = 0;
+        unitType[0] = 0;
+        scoreIndex = -1;
+        busy = false;
+    }
+
+    /** Reads the progress that saveGame stored in record store "game". */
+    public static final void loadGame() {
+        resetProgress();
+        try {
+            byte[] rec = GameController.loadRecord("game");
+            saveSeed = (rec[0] & 0xff) << 24 | (rec[1] & 0xff) << 16 | (rec[2] & 0xff) << 8 | rec[3] & 0xff;
+            selectedUnit = rec[4];
+            fastMode = rec[5] != 0;
+            saveVersion = rec[6];
+            unitType[0] = rec[7];
+            System.arraycopy(rec, 8, inventory, 0, inventory.length);
+        } catch (Exception e) {
+        }
+    }
+
+    /** Stores the campaign progress: total score, level, mode, rank, boat and awards. */
+    public static final void saveGame() {
+        byte[] rec = new byte[12];
+        int pos = writeInt(rec, 0, saveSeed);
+        rec[pos++] = selectedUnit;
+        rec[pos++] = (byte) (fastMode ? 1 : 0);
+        rec[pos++] = saveVersion;
+        rec[pos++] = unitType[0];
+        System.arraycopy(inventory, 0, rec, pos, inventory.length);
+        try {
+            GameController.saveRecord(rec, "game");
+        } catch (Exception e) {
+        }
+    }
+
+    /** Text id with its %n parameters, or the plain string when args is null. */
+    public static final String getText(int id, String[] args) {
+        return args == null ? ResourceCache.getString(id) : ResourceCache.formatString(id, args);
+    }
+
+    /** Queues a message; args are text ids put in for %1, %2. A full queue drops it. */
+    public static final void enqueue(int textId, boolean ask, short[] args) {
+        if (queue < queueIds.length) {
+            queueIds[queue] = (short) textId;
+            queueAsk[queue] = ask;
+            queueArgs[queue] = args;
+            queue++;
+        }
+    }
+
+    /** Drops the head of the message queue. */
+    public static final void popQueue() {
+        for (int i = 1; i < queue; i++) {
+            queueIds[i - 1] = queueIds[i];
+            queueAsk[i - 1] = queueAsk[i];
+            queueArgs[i - 1] = queueArgs[i];
+        }
+        queue--;
+    }
+
+    /** Shows the head of the queue in a box over the game screen; clearScreen drops it once closed. */
+    public final void playNextQueued() {
+        if (queue == 0 || messageShown) {
+            return;
+        }
+        String[] args = null;
+        if (queueArgs[0] != null) {
+            args = new String[queueArgs[0].length];
+            for (int i = 0; i < args.length; i++) {
+                args[i] = getText(queueArgs[0][i], null);
+            }
+        }
+        MenuItem item = new MenuItem(getText(queueIds[0], args), 120, 2);
+        sound = queueAsk[0];
+        messageShown = true;
+        GameController.setScreen(new MessageBox(new MenuItem[] { item }, item.height, this, ResourceCache.getString(3)));
+    }
+
+    /** The answer to a yes/no message. */
+    public static final void setSound(boolean yes) {
+        sound = false;
+        restart(yes);
+    }
+
+    /** A message box over the game screen was closed. */
+    public static final void clearScreen() {
+        if (messageShown) {
+            messageShown = false;
+            popQueue();
+        }
+    }
 }
