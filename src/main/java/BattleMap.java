@@ -654,6 +654,8 @@ public final class BattleMap extends BaseScreen {
                 while (queue > 0) {
                     popQueue();
                 }
+                // The level is over: the next start loads a level again.
+                busy = false;
                 changeState(selectedUnit, (byte) 3);
             }
         }
@@ -3374,14 +3376,14 @@ public final class BattleMap extends BaseScreen {
         if (cellLeft < 0) {
             cellLeft = 0;
         }
-        if (cellRight >= cellCols) {
-            cellRight = cellCols - 1;
+        if (cellRight >= cellCols - 1) {
+            cellRight = cellCols - 2;
         }
         if (cellTop < 0) {
             cellTop = 0;
         }
-        if (cellBottom >= rows) {
-            cellBottom = rows - 1;
+        if (cellBottom >= rows - 1) {
+            cellBottom = rows - 2;
         }
         int unusedX = 0;
         int unusedY = 0;
@@ -3406,7 +3408,7 @@ public final class BattleMap extends BaseScreen {
                 // The first spawn on this cell overrides hits[2]. It also clears gameOver, which
                 // turns off the neighbour-tile pass in drawCellObjects for this cell.
                 for (byte objIdx = 0; objIdx < GameMenu.buttonIds.length; objIdx++) {
-                    if (GameMenu.menuIconIds[objIdx] == col && GameMenu.menuTextIds[objIdx] == row) {
+                    if (GameMenu.menuTextIds[objIdx] == col && GameMenu.menuIconIds[objIdx] == row) {
                         gameOver = false;
                         hits[2] = GameMenu.buttonIds[objIdx];
                         break;
@@ -3884,24 +3886,26 @@ public final class BattleMap extends BaseScreen {
         activeUnits = new byte[3]; fxTypes = new byte[4]; fxTimers = new byte[4]; cornerStates = new byte[4];
         angleLookup = new byte[sinTable[90] + 1];
         buildAngleLookup();
-        // Map cells are 16 pixels; on screen a cell is 12 pixels high, the ground being squashed to 3/4.
-        tileSize = 16;
-        baseRadiusX = 16;
-        baseRadiusY = 12;
-        alertRadius = 8;
+        // Map cells are 24 pixels; on screen a cell is 18 pixels high, the ground being squashed to 3/4.
+        tileSize = 24;
+        baseRadiusX = 24;
+        baseRadiusY = 18;
+        alertRadius = 12;
         // Per class: half-width, and the reach used for hits and collisions.
         hitboxWidth = new byte[] { 3, 3, 4, 3, 5, 7, 3, 5, 6 };
         hitboxHeight = new short[] { 11, 13, 16, 10, 16, 24, 10, 16, 20 };
         aimOffset = 45;
         aimLimit = 30;
+        // A level first shows the play mode.
+        cellType = 1;
         cooldown = -1;
         lastDir = -1;
         // Digits 0 3 0 3 n skip n levels; digits 3 3 0 0 refill the boat's health.
         comboCode = new byte[] { 10, 13, 10, 13, -1 };
         cheatCode = new byte[] { 13, 13, 10, 10 };
-        // The three points where ships enter the map.
-        exitX = new short[] { 600, 40, 1160 };
-        exitY = new short[] { 40, 1600, 900 };
+        // The three points where ships enter the map; loadLevel sets them.
+        exitX = new short[3];
+        exitY = new short[3];
     }
 
     /** Clears the state of the previous level before loadLevel fills the new one. */
@@ -3926,7 +3930,10 @@ public final class BattleMap extends BaseScreen {
     /** Fresh run-time state of the level that resetDefaults and loadLevel prepared. */
     public final void initStage() {
         reset();
+        // startLevel turns the boat to 45 degrees; the level's own heading is kept.
+        int heading = facingAngle[0];
         startLevel();
+        facingAngle[0] = heading;
         initSpawns();
         initTurn();
         resetTimers();
@@ -4054,6 +4061,717 @@ public final class BattleMap extends BaseScreen {
         if (messageShown) {
             messageShown = false;
             popQueue();
+        }
+    }
+
+    // Second entity parameter (spawnEntity's b), per type: points (6), repair % (18), unit slot (19).
+    public static int[] objArg2 = new int[66];
+
+    /**
+     * Fills entity slot `slot` (a negative slot, from a failed findFreeSlot, is ignored). x, y are
+     * whole pixels, stored 8.8. shape is the area kind of loadFrameSize (0 square, 1/2 w x h,
+     * 3 no area); w, h its size in pixels. a -> objArg1, b -> objArg2, c -> objParam (the
+     * findTarget priority for slots 2..41, 0 = none). links uses objLinks's format: four groups
+     * {length, slots...}; missing groups read as empty. `on` sets objVisible.
+     */
+    public static final void spawnEntity(byte slot, boolean on, int x, int y, byte type, byte shape, int w, int h, int a, int b, short c, byte[] links, byte flags) {
+        if (slot < 0) {
+            return;
+        }
+        active[slot] = true;
+        objVisible[slot] = on;
+        drawable[slot] = false;
+        objX[slot] = x << 8;
+        objY[slot] = y << 8;
+        entityType[slot] = type;
+        animType[slot] = shape;
+        frameW[slot] = (short) w;
+        frameH[slot] = (short) h;
+        objArg1[slot] = a;
+        objArg2[slot] = b;
+        objParam[slot] = (byte) c;
+        BattleMap.flags[slot] = flags;
+        // Reuse the slot's link buffer (loadText writes into it), growing it only when too short.
+        byte[] buf = objLinks[slot];
+        if (buf == null || buf.length < links.length + 4) {
+            objLinks[slot] = buf = new byte[links.length + 4 > 32 ? links.length + 4 : 32];
+        }
+        for (int i = 0; i < buf.length; i++) {
+            buf[i] = i < links.length ? links[i] : 0;
+        }
+    }
+
+    // First entity slot in [start, end) that is not active, or -1.
+    public static final byte findFreeSlot(byte start, byte end) {
+        for (byte i = start; i < end; i++) {
+            if (!active[i]) {
+                return i;
+            }
+        }
+        return (byte) -1;
+    }
+
+    // end is exclusive: frees the entity slots in [start, end).
+    public static final void clearRange2(byte start, byte end) {
+        for (byte i = start; i < end; i++) {
+            active[i] = false;
+            objVisible[i] = false;
+            drawable[i] = false;
+        }
+    }
+
+    /**
+     * Entity layer: each on-screen entity with an area (shape < 3) is drawn at its position,
+     * y squashed to 3/4 like the units. Type 11 (small objects in the water) is a dot, the other
+     * areas an outline of frameW x frameH.
+     */
+    public final void render(Graphics g) {
+        for (int i = 0; i < 66; i++) {
+            if (!active[i] || !objVisible[i] || !drawable[i] || animType[i] > 2 || animType[i] < 0) {
+                continue;
+            }
+            int x = baseX + (objX[i] >> 8);
+            int y = baseY + (3 * objY[i] >> 10);
+            if (entityType[i] == 11) {
+                g.setColor(0xff0000);
+                g.fillArc(x - 2, y - 2, 5, 5, 0, 360);
+                continue;
+            }
+            int w = frameW[i];
+            int h = 3 * frameH[i] >> 2;
+            // The outline blinks every 256 ms of blinkTick.
+            g.setColor((blinkTick >> 8) % 2 == 1 ? 0xffff00 : 0xffffff);
+            if (animType[i] == 2) {
+                g.drawArc(x - (w >> 1), y - (h >> 1), w, h, 0, 360);
+            } else {
+                g.drawRect(x - (w >> 1), y - (h >> 1), w, h);
+            }
+        }
+    }
+
+    /**
+     * Hit test of player torpedo `torpedo` (8.8 position cellIndexA/B) against the other units
+     * and against type-11 entities. A unit is a box around its heading: hitboxHeight[class]
+     * along, hitboxWidth[class] (+1) across. A hit damages the target (damageUnit shows the
+     * impact), retires the torpedo (shellTimer = -1) and returns true. A type-11 object hit is
+     * hidden, which updateEntities reads as blown up.
+     */
+    public static final boolean tryAttackTarget(byte torpedo) {
+        int tx = cellIndexA[torpedo] >> 8;
+        int ty = cellIndexB[torpedo] >> 8;
+        for (byte i = 1; i < 41; i++) {
+            if (!unitAlive[i] || !unitVisible[i] || unitHealth[i] <= 0) {
+                continue;
+            }
+            byte kind = GameMenu.levelIndexes[unitType[i]];
+            int dx = tx - (unitX[i] >> 8);
+            int dy = ty - (unitY[i] >> 8);
+            int heading = facingAngle[i] >> 8;
+            int along = (dx * cosFast(heading) + dy * sinTable[heading]) / 360;
+            int across = (dy * cosFast(heading) - dx * sinTable[heading]) / 360;
+            if (Math.abs(along) <= hitboxHeight[kind] && Math.abs(across) <= hitboxWidth[kind] + 1) {
+                shellTimer[torpedo] = -1;
+                damageUnit(i, TORPEDO_DAMAGE, true);
+                return true;
+            }
+        }
+        for (int i = 0; i < 66; i++) {
+            if (active[i] && objVisible[i] && entityType[i] == 11
+                    && Math.abs(tx - (objX[i] >> 8)) <= (frameW[i] >> 1) + 1
+                    && Math.abs(ty - (objY[i] >> 8)) <= (frameH[i] >> 1) + 1) {
+                shellTimer[torpedo] = -1;
+                objVisible[i] = false;
+                addEffect(tx, ty, 3, (byte) 0, (short) 800, 0, (byte) 0);
+                addEffect(tx, ty, -2, (byte) 0, (short) 750, 0, (byte) 1);
+                return true;
+            }
+        }
+        return false;
+    }
+
+    // Damage of one player torpedo.
+    private static final int TORPEDO_DAMAGE = 10;
+
+    /**
+     * Takes `amount` hit points from `unit`, with an impact effect. At 0 the unit starts sinking:
+     * spriteBaseX counts the sinking time down (updatePlayer for unit 0), an explosion shows, and
+     * a unit sunk by the player (byPlayer, from tryAttackTarget) adds priceA of its class to the
+     * level score (elapsed) and counts in bonus (ships sunk). Unit 0 takes no damage while
+     * canFire (the health cheat) is set; a sinking unit takes none either.
+     */
+    public static final void damageUnit(byte unit, int amount, boolean byPlayer) {
+        if (unit < 0 || amount <= 0 || unitHealth[unit] <= 0 || !unitAlive[unit] || (unit == 0 && canFire)) {
+            return;
+        }
+        int x = unitX[unit] >> 8;
+        int y = unitY[unit] >> 8;
+        int health = unitHealth[unit] - amount;
+        unitHealth[unit] = (byte) (health < 0 ? 0 : health);
+        addEffect(x, y, 1, (byte) 0, (short) 800, 0, (byte) 0);
+        if (health > 0) {
+            return;
+        }
+        spriteBaseX[unit] = 3000;
+        addEffect(x, y, 3, (byte) 2, (short) 800, 0, (byte) 0);
+        addEffect(x, y, -2, (byte) 0, (short) 750, 0, (byte) 1);
+        if (byPlayer && unit != 0) {
+            elapsed += GameMenu.priceA[GameMenu.levelIndexes[unitType[unit]]];
+            bonus++;
+        }
+    }
+
+    /**
+     * The throttle. Level 0..4 is that many quarters of the class top speed (GameMenu.scoreLimits),
+     * so maxEnergy = level * top << 6 (8.8 pixels per 1024 ms). moveUnit ramps energy towards it
+     * for spriteHp ms by attackPower (+1 or -1) times a quarter of the top speed per 500 ms, then
+     * snaps. flag sets the speed at once. resetCounters is the full stop.
+     */
+    public static final void setUnitTarget(byte unit, int level, boolean flag) {
+        int top = GameMenu.scoreLimits[GameMenu.levelIndexes[unitType[unit]]];
+        int target = (level * top << 8) >> 2;
+        if (unit == 0) {
+            blinkTimer = (byte) level;
+        }
+        // Already at this speed or on the way to it: the ramp goes on.
+        if (!flag && maxEnergy[unit] == target && (spriteHp[unit] > 0 || energy[unit] == target)) {
+            return;
+        }
+        maxEnergy[unit] = target;
+        int diff = target - energy[unit];
+        int step = (top >> 2) << 8;
+        if (flag || diff == 0 || step == 0) {
+            energy[unit] = target;
+            spriteHp[unit] = 0;
+            attackPower[unit] = 0;
+            return;
+        }
+        attackPower[unit] = (byte) (diff > 0 ? 1 : -1);
+        // +1 so the countdown ends below 0, where moveUnit snaps energy to maxEnergy.
+        spriteHp[unit] = (short) (Math.abs(diff) * 500 / step + 1);
+    }
+
+    /**
+     * The unit simulation of one frame: the player's boat and the camera, then every live unit's
+     * orders, gunfire and motion, the death countdown and the count of wave units.
+     */
+    public static final void updateBattle() {
+        updatePlayer();
+        if (unitAlive[0]) {
+            if (unitHealth[0] <= 0) {
+                setUnitTarget((byte) 0, 0, false);
+            }
+            moveUnit((byte) 0);
+        }
+        // moveUnit leaves the player's velocity (the lead of fireShot) as it was when stopped.
+        if (energy[0] == 0) {
+            dxTotal = 0;
+            bulletDelay = 0;
+        }
+        updatePlayerPosition();
+        moveTowards(unitX[0], unitY[0]);
+        byte count = 0;
+        for (byte u = 1; u < 41; u++) {
+            if (!unitAlive[u] || !unitVisible[u]) {
+                continue;
+            }
+            if (unitHealth[u] > 0) {
+                // Wave units (slots 29..40) not yet retired by initTurn.
+                if (u >= 29 && !spriteHit[u]) {
+                    count++;
+                }
+                thinkUnit(u);
+            } else {
+                // Sinking: the squad gets a new leader, the engines stop, and when the countdown
+                // that damageUnit set in spriteBaseX runs out the slot is free.
+                if (u == bossIndex) {
+                    swapUnit(u, true);
+                    if (bossIndex == u) {
+                        bossIndex = -1;
+                    }
+                }
+                moveDir[u] = 0;
+                setUnitTarget(u, 0, false);
+                spriteBaseX[u] -= frameStep;
+                if (spriteBaseX[u] <= 0) {
+                    unitAlive[u] = false;
+                }
+            }
+            if (unitAlive[u]) {
+                moveUnit(u);
+            }
+        }
+        commanderCount = count;
+    }
+
+    /**
+     * Re-plans a unit that clearSlot stopped (blocked by land or at the map edge): the goal it
+     * could not reach is dropped and a detour leg (action 10) is pushed along the clearest
+     * heading, the map centre first. Holding units (actions 1 and 12) stay stopped.
+     */
+    public static final void refreshUnit(byte unit) {
+        byte act = actionQueue[unit][pathIndex[unit]];
+        if (unit == 0 || act == 1 || act == 12) {
+            return;
+        }
+        int x = unitX[unit] >> 8;
+        int y = unitY[unit] >> 8;
+        int start = angleTo(x, y, tileSize * cellCols >> 1, tileSize * rows >> 1);
+        int best = start;
+        int bestLen = -1;
+        for (int i = 0; i < 12; i++) {
+            int heading = normalizeAngle(start + i * 30);
+            int len = traceRay(unit, heading, tileSize * 6, -1);
+            if (len < 0) {
+                len = 99;
+            }
+            if (len > bestLen) {
+                bestLen = len;
+                best = heading;
+            }
+        }
+        if (act == 3 || act == 9 || act == 10 || act == 11) {
+            changeAction(unit, (byte) -1, true);
+        }
+        setTarget(unit, clamp(x + cosFast(best) * tileSize * 4 / 360, tileSize * cellCols),
+                clamp(y + sinTable[best] * tileSize * 4 / 360, tileSize * rows));
+        setUnitTarget(unit, 1, false);
+    }
+
+    private static final int NO_GOAL = -100000;
+
+    private static int clamp(int v, int max) {
+        return v < 0 ? 0 : v > max ? max : v;
+    }
+
+    /**
+     * One unit's thinking. Hostile ships (team 1: types 3..8) spot the boat by its depth and
+     * attack it; then the top of actionQueue picks the goal and the throttle level.
+     * Orders: 0 cruise on, 1 hold, 3 search legs, 4 keep station on the leader (bossIndex),
+     * 9 chase unit spriteGroup, 10 go to moveTarget, 11 go to the boat's last known position
+     * (lightX, lightY), 12 locked hold, 13 leave through the nearest exit.
+     */
+    private static void thinkUnit(byte u) {
+        byte type = unitType[u];
+        int x = unitX[u] >> 8;
+        int y = unitY[u] >> 8;
+        byte act = actionQueue[u][pathIndex[u]];
+        if (spriteBaseY[u] > 0) {
+            spriteBaseY[u] -= frameStep;
+        }
+        if ((type + 3) / 6 == 1) {
+            // Spotting range: surfaced, periscope depth, deep. Contact is lost at 1.5 times it.
+            int range = phase == 5 ? 110 : phase == 6 ? 70 : 35;
+            int dist = squaredDistance(x, y, playerX, playerY);
+            boolean boat = unitAlive[0] && unitHealth[0] > 0;
+            if (spriteGroup[u] == 0) {
+                if (!boat || dist > range * range * 9 / 4) {
+                    if (act == 9) {
+                        cancelOrder(u);
+                    } else {
+                        spriteGroup[u] = -1;
+                    }
+                    if (boat && type <= 4) {
+                        changeAction(u, (byte) 11, false);
+                    }
+                    return;
+                }
+                lightX = playerX;
+                lightY = playerY;
+                fireAt(u, x, y, integerSqrt(dist));
+            } else if (boat && spriteGroup[u] == -1 && act != 12 && dist < range * range) {
+                // Types 3 and 4 give chase (action 9); the others fire from their course. The
+                // first shot comes after a reaction time.
+                setTarget(u, (byte) 0);
+                spriteBaseY[u] = 1500;
+                return;
+            }
+        }
+        int tx = NO_GOAL;
+        int ty = 0;
+        int level = 2;
+        int w = tileSize * cellCols;
+        int h = tileSize * rows;
+        switch (act) {
+            case 0: {
+                // Straight on; moveUnit frees the slot at the map edge unless it is a target.
+                if (x <= 0 || y <= 0 || x >= w || y >= h) {
+                    clearSlot(u);
+                    return;
+                }
+                level = maxEnergy[u] == 0 ? 2 : -1;
+                break;
+            }
+            case 9: {
+                byte g = spriteGroup[u];
+                if (g < 0 || !unitAlive[g] || unitHealth[g] <= 0) {
+                    cancelOrder(u);
+                    return;
+                }
+                tx = unitX[g] >> 8;
+                ty = unitY[g] >> 8;
+                level = squaredDistance(x, y, tx, ty) < 1600 ? 2 : 4;
+                break;
+            }
+            case 3:
+            case 10:
+            case 11: {
+                if (act == 11) {
+                    tx = lightX;
+                    ty = lightY;
+                } else {
+                    tx = moveTargetX[u];
+                    ty = moveTargetY[u];
+                }
+                // A last leg to the map edge (an exit) is sailed through: moveUnit frees the slot
+                // there. Only when the order below is 0, 1 or 13 and the ship is no objective.
+                byte below = pathIndex[u] > 0 ? actionQueue[u][pathIndex[u] - 1] : 1;
+                boolean edge = act == 10 && tx >= 0 && ammo[u] == 0 && (below == 0 || below == 1 || below == 13)
+                        && (tx < 48 || ty < 48 || tx > w - 48 || ty > h - 48);
+                boolean there = tx < 0 || squaredDistance(x, y, tx, ty) < (edge ? 2500 : 400);
+                if (act == 3) {
+                    // Search: four random legs around, then the order below (pathIndex2 counts).
+                    if (there) {
+                        if (pathIndex2[u] >= 3 && pathIndex[u] > 0) {
+                            changeAction(u, (byte) -1, true);
+                            return;
+                        }
+                        tx = clamp(x + nextRandom() % 120, w);
+                        ty = clamp(y + nextRandom() % 120, h);
+                        if (getTileState(tx, ty) == 3) {
+                            return;
+                        }
+                        pathIndex2[u]++;
+                        moveTargetX[u] = (short) tx;
+                        moveTargetY[u] = (short) ty;
+                    }
+                } else if (there && edge) {
+                    tx = tx < 48 ? tx - 100 : tx > w - 48 ? tx + 100 : tx;
+                    ty = ty < 48 ? ty - 100 : ty > h - 48 ? ty + 100 : ty;
+                } else if (there) {
+                    // Arrived: back to the order below, or hold when there is none.
+                    if (pathIndex[u] == 0) {
+                        actionQueue[u][0] = 1;
+                    } else {
+                        changeAction(u, (byte) -1, true);
+                    }
+                    return;
+                }
+                level = act == 3 ? 2 : 3;
+                break;
+            }
+            case 4:
+            case 13: {
+                byte b = bossIndex;
+                if (act == 4 && b >= 0 && b != u && unitAlive[b] && unitHealth[b] > 0) {
+                    // Station behind the leader: rank >> 2 places of 70 pixels astern, rank & 3
+                    // 2 and 3 the flanks 35 pixels out at 45 degrees (spawnWave's formation).
+                    int heading = facingAngle[b] >> 8;
+                    int back = (spriteRank[u] >> 2) * 70;
+                    tx = (unitX[b] >> 8) - back * cosFast(heading) / 360;
+                    ty = (unitY[b] >> 8) - back * sinTable[heading] / 360;
+                    if ((spriteRank[u] & 3) > 1) {
+                        int side = normalizeAngle((spriteRank[u] & 3) == 2 ? heading - 45 : heading + 45);
+                        tx -= 35 * cosFast(side) / 360;
+                        ty -= 35 * sinTable[side] / 360;
+                    }
+                    int d = squaredDistance(x, y, tx, ty);
+                    level = d > 3600 ? 4 : d > 400 ? 3 : 2;
+                    if (d < 3600 && Math.abs(angleDifference(angleTo(x, y, tx, ty), facingAngle[u] >> 8)) > 90) {
+                        level = 1;
+                    }
+                    break;
+                }
+                // Leaving (also a squad member without a leader): nearest exit, gone out of sight.
+                int best = 0x7fffffff;
+                for (int i = 0; i < exitX.length; i++) {
+                    int d = squaredDistance(x, y, exitX[i], exitY[i]);
+                    if (d < best) {
+                        best = d;
+                        tx = exitX[i];
+                        ty = exitY[i];
+                    }
+                }
+                if (best < 1600 && ammo[u] == 0) {
+                    // Out of sight the ship is gone; in sight it sails on (off the map at an edge).
+                    if (!slotLocked[u]) {
+                        if (u == bossIndex) {
+                            swapUnit(u, false);
+                        }
+                        unitAlive[u] = false;
+                        return;
+                    }
+                    tx = NO_GOAL;
+                }
+                level = 3;
+                break;
+            }
+            default: {
+                // 1, 12: hold position.
+                moveDir[u] = 0;
+                setUnitTarget(u, 0, false);
+                return;
+            }
+        }
+        steer(u, tx, ty, level);
+    }
+
+    /**
+     * Turns a unit towards (tx, ty) (straight on when tx is NO_GOAL) and round land, and sets
+     * the throttle (level < 0 keeps it). traceRay looks up to 3 cells ahead (not past the goal)
+     * at 0, 30, -30 ... 150, -150 degrees off: first keeping a cell clear of any land corner,
+     * then only off land itself. Boxed in: clearSlot stops the unit and re-plans.
+     */
+    private static void steer(byte u, int tx, int ty, int level) {
+        int x = unitX[u] >> 8;
+        int y = unitY[u] >> 8;
+        int face = facingAngle[u] >> 8;
+        int want = face;
+        int look = tileSize * 3;
+        if (tx != NO_GOAL) {
+            want = angleTo(x, y, tx, ty);
+            look = Math.min(look, integerSqrt(squaredDistance(x, y, tx, ty)) + tileSize);
+        }
+        int heading = -1;
+        for (int pass = 0; pass < 2 && heading < 0; pass++) {
+            for (int i = 0; i <= 10 && heading < 0; i++) {
+                int h = normalizeAngle(want + ((i & 1) == 0 ? -30 : 30) * ((i + 1) >> 1));
+                if (traceRay(u, h, look, pass == 0 ? 0 : -1) < 0) {
+                    heading = h;
+                }
+            }
+        }
+        if (heading < 0) {
+            clearSlot(u);
+            return;
+        }
+        int turn = angleDifference(heading, face);
+        // moveUnit turns non-player units by at most moveDir degrees a frame.
+        moveDir[u] = (byte) (turn > 120 ? 120 : turn < -120 ? -120 : turn);
+        if (level >= 0) {
+            setUnitTarget(u, level, false);
+        }
+    }
+
+    /**
+     * Hostile gunfire at the boat. Surfaced and within 90 pixels: deck guns through the attack
+     * ring (bonusTable delay, packedIds owner << 24 | target << 16; updateObjects rolls the hit).
+     * Otherwise warships (types 3..5) within 160 pixels fire a shell at where the boat will be.
+     */
+    private static void fireAt(byte u, int x, int y, int dist) {
+        if (spriteBaseY[u] > 0) {
+            return;
+        }
+        if (phase == 5 && dist < 90) {
+            if (bonusTable[levelSpeed] < 0) {
+                bonusTable[levelSpeed] = (short) (300 + dist * 5);
+                packedIds[levelSpeed] = u << 24;
+                levelSpeed = (byte) ((levelSpeed + 1) % 3);
+                spriteBaseY[u] = 2500 + (nextRandom() >>> 1) % 1500;
+            }
+        } else if (unitType[u] <= 5 && dist < 160) {
+            // power is the range in pixels: the shell lands after about that many 10.24 ms.
+            fireShot(dist, x, y, playerX, playerY, dxTotal, bulletDelay);
+            spriteBaseY[u] = 5000 + (nextRandom() >>> 1) % 2000;
+        }
+    }
+
+
+    /**
+     * Loads level section `section` (raw resource GameMenu.buttonCodes[section], written from
+     * src/main/data/levels/<section>.txt). Big-endian; x, y in world pixels, angles in degrees:
+     *   header:   short startX, startY, heading; byte waveChance (hintCode, %); short waveInterval
+     *             (minX, ms, unsigned; 0 = no waves); byte randomEvents (0/1); 3 x short exitX, exitY
+     *   units:    byte count; per unit: byte slot (1..26), type, short x, y, heading, byte action,
+     *             health (-1 = class default), target (slotTarget), priority (ammo: the findTarget
+     *             objective order, 0 = none), byte orders, per order: byte action, short x, y
+     *             (pushed with changeAction; x < 0 keeps no move target)
+     *   entities: byte count; per entity: byte type, short x, y, byte flags (0x40 = starts hidden),
+     *             short arg (objArg1), byte priority (objParam), the loadFrameSize record (shape and
+     *             size in 16 px), the loadText record (three link groups, entity numbers counted
+     *             from the section's first entity)
+     * The header of a later section replaces that of an earlier one; units and entities add up.
+     */
+    public static final void loadLevel(int section) {
+        int id = GameMenu.buttonCodes[section];
+        ResourceCache.loadObject(id);
+        byte[] d = (byte[]) ResourceCache.getCached(id);
+        unitX[0] = readShort(d, 0) << 8;
+        unitY[0] = readShort(d, 2) << 8;
+        facingAngle[0] = readShort(d, 4) << 8;
+        hintCode = d[6];
+        minX = readShort(d, 7) & 0xffff;
+        firstVisit = hintCode > 0 && minX > 0;
+        menuOpen = d[9] != 0;
+        eventTimer = 15000;
+        eventActive = false;
+        int p = 10;
+        for (int i = 0; i < 3; i++, p += 4) {
+            exitX[i] = (short) readShort(d, p);
+            exitY[i] = (short) readShort(d, p + 2);
+        }
+        for (int n = d[p++]; n > 0; n--) {
+            byte u = d[p];
+            initUnit(u, d[p + 1], readShort(d, p + 2), readShort(d, p + 4), (short) readShort(d, p + 6), d[p + 8],
+                    (byte) 0, d[p + 9], d[p + 10]);
+            ammo[u] = d[p + 11];
+            p += 13;
+            for (int k = d[p - 1]; k > 0; k--, p += 5) {
+                changeAction(u, d[p], false);
+                if (readShort(d, p + 1) >= 0) {
+                    moveTargetX[u] = (short) readShort(d, p + 1);
+                    moveTargetY[u] = (short) readShort(d, p + 3);
+                }
+            }
+        }
+        // Free slots get type -1: findTarget counts any type-0 slot as a task left.
+        for (int i = 0; i < 66; i++) {
+            if (!active[i]) {
+                entityType[i] = -1;
+            }
+        }
+        // Entities fill consecutive slots from the first free one; loadText adds charOffset to links.
+        charOffset = findFreeSlot((byte) 2, (byte) 42);
+        for (int n = d[p++], k = 0; n > 0; n--, k++) {
+            byte s = (byte) (charOffset + k);
+            byte f = d[p + 5];
+            // An empty 28-byte link list makes spawnEntity give the slot a 32-byte buffer for loadText.
+            spawnEntity(s, (f & 0x40) == 0, readShort(d, p + 1), readShort(d, p + 3), d[p], (byte) 3, 0, 0,
+                    readShort(d, p + 6), 0, d[p + 8], new byte[28], f);
+            p = loadText(s, d, loadFrameSize(s, d, p + 9));
+        }
+        ResourceCache.unloadSet(id);
+    }
+
+    private static int readShort(byte[] d, int p) {
+        return (short) ((d[p] << 8) | (d[p + 1] & 0xff));
+    }
+
+    /**
+     * Per-frame entity logic over the 66 slots. Every 750 ms (chargeLeft) the visible entities test
+     * their trigger; a triggered entity fires (fireEntity). Triggers: flag 0x01 = the player's boat
+     * in the area (type 16: and slower than objArg1); type 1 = its anchored ship (initSpawns) sunk;
+     * type 2 without area = no target left (findTarget), not in free battle; type 3 = unit objArg1
+     * sunk or gone; type 11 hidden = blown up by a torpedo. A type-2 entity with objParam 1 and a
+     * unit in objArg1 moves with that unit. A win asked by type 8 retries until endTurn takes it
+     * (it refuses while a hostile is in view); a sunk boat fails the mission through updatePlayer.
+     */
+    public static final void updateEntities() {
+        for (int i = 2; i < 66; i++) {
+            int u = objArg1[i];
+            if (active[i] && entityType[i] == 2 && objParam[i] == 1 && u > 0 && u < 41 && unitAlive[u]) {
+                objX[i] = unitX[u];
+                objY[i] = unitY[u];
+            }
+        }
+        if (chargeLeft < 0) {
+            byte cls = GameMenu.levelIndexes[unitType[0]];
+            for (byte i = 2; i < 66; i++) {
+                if (!active[i]) {
+                    continue;
+                }
+                byte t = entityType[i];
+                int u = objArg1[i];
+                boolean fire;
+                if (!objVisible[i]) {
+                    fire = t == 11;
+                } else if (animType[i] < 3) {
+                    fire = (flags[i] & 1) != 0 && unitHealth[0] > 0
+                            && Math.abs(playerX - (objX[i] >> 8)) <= (frameW[i] >> 1) + hitboxHeight[cls]
+                            && Math.abs(playerY - (objY[i] >> 8)) <= (frameH[i] >> 1) + hitboxHeight[cls]
+                            && (t != 16 || energy[0] < u);
+                    if (t == 11 && fire) {
+                        damageUnit((byte) 0, 2, false);
+                        addEffect(playerX, playerY, 3, (byte) 0, (short) 800, 0, (byte) 0);
+                    }
+                    if (t == 1) {
+                        fire = true;
+                        for (int k = 1; k < 27; k++) {
+                            if (unitAlive[k] && unitHealth[k] > 0 && unitType[k] == 14 && unitX[k] >> 8 == objX[i] >> 8
+                                    && unitY[k] >> 8 == objY[i] >> 8) {
+                                fire = false;
+                            }
+                        }
+                    }
+                } else {
+                    fire = t == 2 && !demoMode && !findTarget();
+                }
+                if (t == 3 && objVisible[i]) {
+                    fire = u < 1 || u > 40 || !unitAlive[u] || unitHealth[u] <= 0;
+                }
+                if (fire) {
+                    fireEntity(i);
+                }
+            }
+            // Keeps the objective arrow (cursorX, chainCount) up to date.
+            findTarget();
+        }
+        if (ready && !alerted && !defeated && cooldown < 0) {
+            cooldown = 750;
+        }
+    }
+
+    /**
+     * Entity `i` fires: first its own action (type 5 shows text objArg1, 6 adds objArg2 points,
+     * 7 fails the mission (objArg1 != 0) or says it goes on, 8 asks for the win, 18 repairs unit
+     * objArg1 to objArg2 % (100 when <= 0), 19 sends unit objArg2 to an exit), then its links:
+     * group 1 entities end (inactive, type -1), group 2 appear, group 3 are signalled (types 0 and
+     * 13 with objArg1 > 0 count a signal down and fire at 0, others fire), group 4 are hidden.
+     */
+    private static void fireEntity(int i) {
+        int a = objArg1[i];
+        int b = objArg2[i];
+        switch (entityType[i]) {
+            case 5:
+                enqueue(a, false, null);
+                break;
+            case 6:
+                elapsed += b;
+                break;
+            case 7:
+                restart(a != 0);
+                break;
+            case 8:
+                if (!demoMode) {
+                    ready = true;
+                    cooldown = 1000;
+                }
+                break;
+            case 18:
+                if (a > 0 && a < 41 && unitAlive[a] && unitHealth[a] > 0) {
+                    int full = GameMenu.codeOffsets[GameMenu.levelIndexes[unitType[a]]];
+                    unitHealth[a] = (byte) (full * (b > 0 ? b : 100) / 100);
+                }
+                break;
+            case 19:
+                if (b > 0 && b < 41 && unitAlive[b]) {
+                    int[] exit = new int[2];
+                    chooseSpawnPoint(unitType[b], exit);
+                    setTarget((byte) b, exit[0], exit[1]);
+                }
+                break;
+        }
+        byte[] l = objLinks[i];
+        int p = 0;
+        for (int g = 0; g < 4; g++) {
+            for (int n = l[p++]; n > 0; n--) {
+                int s = l[p++];
+                if (s < 0 || s >= 66) {
+                    continue;
+                }
+                if (g == 0) {
+                    active[s] = false;
+                    entityType[s] = -1;
+                } else if (g == 1) {
+                    objVisible[s] = true;
+                } else if (g == 3) {
+                    objVisible[s] = false;
+                } else if (active[s]) {
+                    if ((entityType[s] == 0 || entityType[s] == 13) && objArg1[s] > 0 && --objArg1[s] > 0) {
+                        continue;
+                    }
+                    fireEntity(s);
+                }
+            }
         }
     }
 }
