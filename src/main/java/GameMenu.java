@@ -107,7 +107,7 @@ public final class GameMenu {
             // With no stored language, the first entry whose locale part starts with the device
             // code is selected. Assigning languageIndex here stops later matches from moving the
             // selection.
-            if (i == languageIndex || (index < loadNames[i].length() && languageIndex == -1 && loadNames[i].substring(index + 1).startsWith(s))) {
+            if (i == languageIndex || (index < loadNames[i].length() && languageIndex == -1 && s != null && loadNames[i].substring(index + 1).startsWith(s))) {
                 menu.setSelected(i);
                 languageIndex = i;
             }

@@ -106,7 +106,6 @@ public final class MessageBox extends BaseScreen {
 		markerIndex = (byte) -1;
 		upArrow = Config.upKey;
 		downArrow = Config.downKey;
-		parent = null;
 		parentPainted = false;
 		this.parent = parent;
 		this.items = items;
