@@ -22,7 +22,9 @@ final class Phone {
 	/** Starts the game and waits for the first list screen (the language list or the sound question). */
 	static void start() throws Exception {
 		System.setProperty("java.awt.headless", "true");
-		Headless.main(new String[] { "--appclassloader", "system", "RMIDlet" });
+		// A second program run (RestartTest) keeps its records in files under user.home.
+		String rms = System.getProperty("phone.rms", "memory");
+		Headless.main(new String[] { "--rms", rms, "--appclassloader", "system", "RMIDlet" });
 		waitFor(new Condition() {
 			public boolean holds() {
 				return GameController.currentScreen() instanceof Config;
@@ -44,12 +46,94 @@ final class Phone {
 		waitForScreen(0);
 	}
 
+	/** From the main menu of a fresh game: New game, normal mode, the chapter story, the hub. */
+	static void newGameToHub() throws Exception {
+		press(FIRE);
+		waitForScreen(5);
+		press(FIRE);
+		waitForScreen(6);
+		press(FIRE);
+		waitForScreen(15);
+	}
+
+	/** From the hub: the entry at index, then Start on the briefing; waits for the mission. */
+	static void hubToMission(int index) throws Exception {
+		select(index);
+		waitForScreen(16);
+		press(FIRE);
+		waitForGame();
+	}
+
+	/** Closes the message boxes that show (fire) until the list screen with this code shows. */
+	static void closeBoxesUntilScreen(int code) throws Exception {
+		long end = System.currentTimeMillis() + 40000;
+		while (screenCode() != code) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("timed out; screen " + GameController.currentScreen() + " code " + screenCode());
+			}
+			if (GameController.currentScreen() instanceof MessageBox) {
+				press(FIRE);
+			}
+			Thread.sleep(100);
+		}
+	}
+
+	/** Closes the message boxes that show until the game screen shows. */
+	static void closeBoxesUntilGame() throws Exception {
+		waitFor(new Condition() {
+			public boolean holds() throws Exception {
+				if (GameController.currentScreen() instanceof MessageBox) {
+					press(FIRE);
+				}
+				return GameController.currentScreen() instanceof BattleMap;
+			}
+		});
+	}
+
+	/** Wins mission 1 (level 0): the boat is put on its two waypoints in turn. */
+	static void winFirstMission() throws Exception {
+		moveBoat(500, 1700);
+		waitFor(new Condition() {
+			public boolean holds() throws Exception {
+				if (GameController.currentScreen() instanceof MessageBox) {
+					press(FIRE);
+				}
+				return BattleMap.objVisible[BattleMap.charOffset + 1];
+			}
+		});
+		moveBoat(600, 1350);
+		closeBoxesUntilScreen(11);
+	}
+
+	/** Puts the player's boat at a world position. */
+	static void moveBoat(final int x, final int y) throws Exception {
+		BattleMap.unitX[0] = x << 8;
+		BattleMap.unitY[0] = y << 8;
+	}
+
+	/** Moves the selection down n entries and activates it. */
+	static void select(int n) throws Exception {
+		for (int i = 0; i < n; i++) {
+			press(DOWN);
+		}
+		press(FIRE);
+	}
+
+	static void waitForGame() throws Exception {
+		waitFor(new Condition() {
+			public boolean holds() {
+				return GameController.currentScreen() instanceof BattleMap && BattleMap.busy && !BattleMap.isOver;
+			}
+		});
+	}
+
 	/** Presses and releases a key on the phone's canvas. */
 	static void press(int keyCode) throws Exception {
 		GameController canvas = (GameController) Display.getDisplay(GameController.midlet).getCurrent();
 		canvas.keyPressed(keyCode);
+		Thread.sleep(100);
 		canvas.keyReleased(keyCode);
-		Thread.sleep(200);
+		Thread.sleep(150);
 	}
 
 	static void digit(int d) throws Exception {
