@@ -2480,7 +2480,7 @@ public final class BattleMap extends BaseScreen {
 			// Keeps a 200 px margin from the map edge and needs the chosen cell to have at most
 			// one blocked corner.
 			if (tmpX - 200 > 0 && tmpX + 200 < (cellCols * baseRadiusX) && tmpY - 200 > 0
-				&& tmpY + 200 < (rows * baseRadiusY) && !isCongested(tmpX / tileSize, tmpY / tileSize, 1))
+				&& tmpY + 200 < (rows * baseRadiusX) && !isCongested(tmpX / tileSize, tmpY / tileSize, 1))
 			{
 				isFind = false;
 				wPos[0] = tmpX;

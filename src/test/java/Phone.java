@@ -161,7 +161,11 @@ final class Phone {
 
 	/** Waits up to 20 s for the condition; fails the test when it never holds. */
 	static void waitFor(Condition c) throws Exception {
-		long end = System.currentTimeMillis() + 20000;
+		waitFor(c, 20000);
+	}
+
+	static void waitFor(Condition c, long millis) throws Exception {
+		long end = System.currentTimeMillis() + millis;
 		while (!c.holds()) {
 			if (System.currentTimeMillis() > end) {
 				throw new AssertionError("timed out; screen " + GameController.currentScreen() + " code " + screenCode());
