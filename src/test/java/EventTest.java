@@ -14,12 +14,7 @@ public class EventTest {
 			Phone.digit(d);
 		}
 		Phone.closeBoxesUntilScreen(11);
-		Phone.press(Phone.FIRE);
-		Phone.waitForScreen(12);
-		Phone.press(Phone.FIRE);
-		Phone.waitForScreen(6);
-		Phone.press(Phone.FIRE);
-		Phone.waitForScreen(15);
+		Phone.fireThrough(12, 6, 15);
 		Phone.hubToMission(0);
 		assertEquals(1, BattleMap.selectedUnit);
 		assertTrue(BattleMap.menuOpen);

@@ -48,12 +48,7 @@ final class Phone {
 
 	/** From the main menu of a fresh game: New game, normal mode, the chapter story, the hub. */
 	static void newGameToHub() throws Exception {
-		press(FIRE);
-		waitForScreen(5);
-		press(FIRE);
-		waitForScreen(6);
-		press(FIRE);
-		waitForScreen(15);
+		fireThrough(5, 6, 15);
 	}
 
 	/** From the hub: the entry at index, then Start on the briefing; waits for the mission. */
@@ -109,6 +104,14 @@ final class Phone {
 	static void moveBoat(final int x, final int y) throws Exception {
 		BattleMap.unitX[0] = x << 8;
 		BattleMap.unitY[0] = y << 8;
+	}
+
+	/** Presses fire on each screen in turn and waits for the next list screen, code by code. */
+	static void fireThrough(int... codes) throws Exception {
+		for (int code : codes) {
+			press(FIRE);
+			waitForScreen(code);
+		}
 	}
 
 	/** Moves the selection down n entries and activates it. */

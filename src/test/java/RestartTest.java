@@ -43,10 +43,7 @@ public class RestartTest {
 				assertEquals("[de] New game", ResourceCache.getString(4));
 				Phone.select(1);
 				Phone.waitForScreen(0);
-				Phone.press(Phone.FIRE);
-				Phone.waitForScreen(6);
-				Phone.press(Phone.FIRE);
-				Phone.waitForScreen(15);
+				Phone.fireThrough(6, 15);
 				Phone.hubToMission(0);
 				assertEquals(1, BattleMap.selectedUnit);
 			}

@@ -10,13 +10,9 @@ public class WinTest {
 		Phone.newGameToHub();
 		Phone.hubToMission(0);
 		Phone.winFirstMission();
-		Phone.press(Phone.FIRE);
-		Phone.waitForScreen(12);
+		Phone.fireThrough(12);
 		assertEquals(1, BattleMap.saveVersion);
-		Phone.press(Phone.FIRE);
-		Phone.waitForScreen(6);
-		Phone.press(Phone.FIRE);
-		Phone.waitForScreen(15);
+		Phone.fireThrough(6, 15);
 		assertEquals(1, BattleMap.selectedUnit);
 		assertEquals("level saved", 1, GameController.loadRecord("game")[4]);
 	}
