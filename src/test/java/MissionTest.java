@@ -33,6 +33,16 @@ public class MissionTest {
 			}
 		});
 
+		// Mission 1 has no torpedoes: fire shows the out-of-ammo message.
+		assertEquals(0, BattleMap.extraA);
+		Phone.press(Phone.FIRE);
+		Phone.waitFor(new Phone.Condition() {
+			public boolean holds() {
+				return GameController.currentScreen() instanceof MessageBox;
+			}
+		});
+		Phone.closeBoxesUntilGame();
+
 		Phone.press(Phone.SOFT_RIGHT);
 		Phone.waitFor(new Phone.Condition() {
 			public boolean holds() {
