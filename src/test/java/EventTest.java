@@ -3,10 +3,10 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 8: in mission 2 (reached with the skip code) a random event is announced in a message. */
+/** Jobs 8 and 9: in mission 2 (reached with the skip code) a random event is announced; sinking its target wins. */
 public class EventTest {
 	@Test
-	public void randomEventIsAnnounced() throws Exception {
+	public void randomEventThenSunkTargetWins() throws Exception {
 		Phone.toMainMenu(false);
 		Phone.newGameToHub();
 		Phone.hubToMission(0);
@@ -25,5 +25,10 @@ public class EventTest {
 			}
 		}, 120000);
 		assertTrue(BattleMap.statusText.length() > 0);
+		// The freighter at anchor (slot 1) is the mission's target.
+		assertTrue(BattleMap.ammo[1] > 0);
+		BattleMap.damageUnit((byte) 1, 100, true);
+		Phone.closeBoxesUntilScreen(11);
+		assertEquals(2, BattleMap.selectedUnit);
 	}
 }
