@@ -59,43 +59,44 @@ final class Phone {
 		waitForGame();
 	}
 
-	/** Closes the message boxes that show (fire) until the list screen with this code shows. */
-	static void closeBoxesUntilScreen(int code) throws Exception {
-		long end = System.currentTimeMillis() + 40000;
-		while (screenCode() != code) {
-			if (System.currentTimeMillis() > end) {
-				throw new AssertionError("timed out; screen " + GameController.currentScreen() + " code " + screenCode());
-			}
-			if (GameController.currentScreen() instanceof MessageBox) {
-				press(FIRE);
-			}
-			Thread.sleep(100);
-		}
-	}
-
-	/** Closes the message boxes that show until the game screen shows. */
-	static void closeBoxesUntilGame() throws Exception {
+	/** Closes the message boxes that show (fire) until the condition holds, for up to millis. */
+	static void closeBoxesUntil(final Condition c, long millis) throws Exception {
 		waitFor(new Condition() {
 			public boolean holds() throws Exception {
 				if (GameController.currentScreen() instanceof MessageBox) {
 					press(FIRE);
 				}
+				return c.holds();
+			}
+		}, millis);
+	}
+
+	/** Closes the message boxes that show until the list screen with this code shows. */
+	static void closeBoxesUntilScreen(final int code) throws Exception {
+		closeBoxesUntil(new Condition() {
+			public boolean holds() throws Exception {
+				return screenCode() == code;
+			}
+		}, 40000);
+	}
+
+	/** Closes the message boxes that show until the game screen shows. */
+	static void closeBoxesUntilGame() throws Exception {
+		closeBoxesUntil(new Condition() {
+			public boolean holds() {
 				return GameController.currentScreen() instanceof BattleMap;
 			}
-		});
+		}, 20000);
 	}
 
 	/** Wins mission 1 (level 0): the boat is put on its two waypoints in turn. */
 	static void winFirstMission() throws Exception {
 		moveBoat(500, 1700);
-		waitFor(new Condition() {
-			public boolean holds() throws Exception {
-				if (GameController.currentScreen() instanceof MessageBox) {
-					press(FIRE);
-				}
+		closeBoxesUntil(new Condition() {
+			public boolean holds() {
 				return BattleMap.objVisible[BattleMap.charOffset + 1];
 			}
-		});
+		}, 20000);
 		moveBoat(600, 1350);
 		closeBoxesUntilScreen(11);
 	}
@@ -159,7 +160,7 @@ final class Phone {
 			public boolean holds() throws Exception {
 				return screenCode() == code;
 			}
-		});
+		}, 40000);
 	}
 
 	/** Waits up to 20 s for the condition; fails the test when it never holds. */
