@@ -160,7 +160,7 @@ final class Phone {
 			public boolean holds() throws Exception {
 				return screenCode() == code;
 			}
-		}, 40000);
+		});
 	}
 
 	/** Waits up to 20 s for the condition; fails the test when it never holds. */
