@@ -2536,7 +2536,8 @@ public final class BattleMap extends BaseScreen {
 		final int[] retArray = new int[3];
 		final boolean isFind = findFreeSpot(retArray, sum * 35);
 
-		if (isFind)
+		// The leader spawns on the free spot found, so it needs only a free slot.
+		if (isFind && findFreeIndex((byte) 29, (byte) 41) > -1)
 		{
 			int offsetX_1;
 			int offsetY_1;
@@ -2663,8 +2664,9 @@ public final class BattleMap extends BaseScreen {
 	{
 		if (!isCongested(wX / tileSize, wY / tileSize, 1))
 		{
-			// Spawned units use slots 29..40 only.
+			// Spawned units use slots 29..40 only; with all of them taken nothing spawns.
 			final byte index = findFreeIndex((byte) 29, (byte) 41);
+			if (index < 0) return -1;
 			final int cost = GameMenu.priceB[GameMenu.levelIndexes[type]] << 8;
 			// The budget is lowered to this unit's cost when above it, and never raised here.
 			if (budget > cost) budget = cost;

@@ -159,8 +159,8 @@ public final class GameData {
             Sprites.loadSprite(3);
             // Startup handshake: loadPhase and loadProgress are only tested against each other
             // under lock. loadPhase 4 means sprites 2 and 3 are loaded. Only loadProgress exactly
-            // 5 (commands 6 or 7 ran, case 8 not yet) triggers command 8 here; 6 or more means
-            // case 8 has already run.
+            // 5 (commands 6 or 7 ran, case 8 at most to its untimed step 0) triggers command 8
+            // here; 6 or more means case 8 has already shown a timed step.
             synchronized(lock) {
                loadPhase = 4;
                if (loadProgress == 5) {
@@ -337,7 +337,11 @@ public final class GameData {
          // the startup thread only if it already waits in phase 5.
          case 8:
             if (retryCount < 2) {
-               loadProgress = 6;
+               // The untimed step 0 keeps loadProgress 5, so the startup thread's check sends the
+               // command 8 that ends it.
+               if (retryCount > -1) {
+                  loadProgress = 6;
+               }
                ++retryCount;
                int[] imageIds = new int[]{-1, 74, 75};
                int[] colorValues = new int[]{16777215, 16777215, 0};

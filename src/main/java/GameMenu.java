@@ -140,7 +140,7 @@ public final class GameMenu {
                 // Startup handshake with the event thread. stage is how far this loader has got,
                 // and loadStage is how far the language and sound prompts have got. Both change
                 // only while holding lock. If the sound answer (loadStage 5) has already arrived,
-                // this loader must start the splash sequence itself by sending event 8.
+                // this loader must start the timed splash steps itself by sending event 8.
                 synchronized (GameMenu.lock) {
                     GameMenu.stage = 4;
                     if (GameMenu.loadStage == 5) {
@@ -483,7 +483,7 @@ public final class GameMenu {
                             if (n == 12) {
                                 BattleMap.busy = false;
                                 this.hasSave = false;
-                                BattleMap.selectedUnit = (b = (byte)config.selectedIndex);
+                                b = (byte)config.selectedIndex;
                             }
                             else {
                                 b = BattleMap.selectedUnit;
@@ -554,10 +554,13 @@ public final class GameMenu {
             // Each event 8 advances pendingStep by one. Step 0 is a plain white loading screen
             // with no timeout. Step 1 is a white Transition with a 2500 ms timeout. Step 2 is
             // loading screen 228 on black for 3000 ms. Entry 1 of the first array is never read,
-            // because step 1 always builds a Transition. loadStage 6 makes the loader's check for
-            // loadStage 5 false, so that check cannot send event 8 a second time.
+            // because step 1 always builds a Transition. The extra untimed step 0 keeps loadStage
+            // 5, so the loader's check sends the event 8 that ends it. From step 1 on, loadStage 6
+            // makes that check false, so it cannot send event 8 a second time.
             if (GameMenu.pendingStep < 2) {
-                GameMenu.loadStage = 6;
+                if (GameMenu.pendingStep > -1) {
+                    GameMenu.loadStage = 6;
+                }
                 ++GameMenu.pendingStep;
                 final int[] array = { -1, 227, 228 };
                 final int[] array2 = { 16777215, 16777215, 0 };
@@ -1003,8 +1006,9 @@ public final class GameMenu {
 
     /**
      * The music is stopped, and the loop waits for the loading screen before the menu images are
-     * freed. gameScreen is created once and then reused. Level state is applied only when the
-     * intro has not been shown.
+     * freed, those of the band of the level shown so far, before n becomes BattleMap.selectedUnit.
+     * gameScreen is created once and then reused. Level state is applied only when the intro has
+     * not been shown.
      */
     private void enterLevel(final int n) {
         GameController.setScreen(LoadingScreen.create(-1));
@@ -1016,7 +1020,7 @@ public final class GameMenu {
             catch (InterruptedException ex) {}
         }
         this.unloadImages();
-        final byte level = BattleMap.selectedUnit;
+        final byte level = BattleMap.selectedUnit = (byte)n;
         if (GameMenu.gameScreen == null) {
             GameMenu.gameScreen = new BattleMap(this);
         }

@@ -396,7 +396,9 @@ public final class MainScreen
         // 2 the sequence ends.
         if(langStep < 2)
         {
-            loadPhase = 6;
+            // The untimed step 0 keeps phase 5, so startup's check posts the event 8 that ends it.
+            if(langStep > -1)
+                loadPhase = 6;
             langStep++;
             int[] frames = {-1, 226, 227};
             int[] colors = {0xFFFFFF, 0xFFFFFF, 0};
@@ -483,7 +485,7 @@ public final class MainScreen
         {
             GameScreen.inProgress = false;
             hasSave = false;
-            GameScreen.level = chosen = (byte) ream.selectedIndex;
+            chosen = (byte) ream.selectedIndex;
         }
         else chosen = GameScreen.level;
         if(GameScreen.resourceSet == 4 || 
@@ -811,7 +813,7 @@ public final class MainScreen
       if(mode != 2 && mode != -1)
       {
         for(int x = 0; x < GameCanvas.screenWidth; x += Strings.frameSize(822, 2))
-          for(int y = 0; y < GameCanvas.screenWidth; y += Strings.frameSize(822, 3))
+          for(int y = 0; y < GameCanvas.screenHeight; y += Strings.frameSize(822, 3))
             Strings.drawFrame(x, y, 822, target);
       }
     }
@@ -1045,7 +1047,7 @@ public final class MainScreen
     // leaveLoading runs before loadGameResources. Set 10, used by both, is therefore unloaded and
     // then loaded again rather than the reverse.
     leaveLoading();
-    byte level = GameScreen.level;
+    byte level = GameScreen.level = (byte) chosen;
     if(gameScreen == null)
       gameScreen = new GameScreen(this);
     // Continuing a game in progress keeps its level data. Only a fresh start loads the level

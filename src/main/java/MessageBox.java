@@ -337,6 +337,8 @@ public final class MessageBox extends BaseScreen {
 						}
 					}
 				}
+				// The row takes frame 384's height, as layout counts it.
+				lineY += ResourceCache.getFrameField(384, 3);
 			}
 		}
 	}

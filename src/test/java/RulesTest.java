@@ -98,6 +98,44 @@ public class RulesTest {
 	}
 
 	@Test
+	public void wavesSpawnOnlyIntoFreeSlots() throws Exception {
+		BattleMap.loadTiles();
+		BattleMap.cellCols = BattleMap.mapCols;
+		BattleMap.rows = BattleMap.mapRows;
+		BattleMap.playerX = 600;
+		BattleMap.playerY = 1200;
+		BattleMap.phase = 5;
+		BattleMap.initTurn();
+		for (int i = 0; i < 20 && !BattleMap.blocked2; i++) {
+			BattleMap.spawnWave();
+		}
+		assertTrue("a wave spawns", BattleMap.blocked2 && BattleMap.commanderCount > 0);
+		int count = BattleMap.commanderCount;
+		for (int i = 29; i < 41; i++) {
+			BattleMap.unitAlive[i] = true;
+		}
+		for (int i = 0; i < 20; i++) {
+			BattleMap.spawnWave();
+		}
+		assertEquals("all twelve wave slots taken: nothing spawns", count, BattleMap.commanderCount);
+		BattleMap.initTurn();
+	}
+
+	@Test
+	public void unitWithEventTargetInViewPausesTheEvents() throws Exception {
+		for (int target : new int[] { 12, 17 }) {
+			BattleMap.initUnit((byte) 5, (byte) 4, 300, 300, (short) 0, (byte) 12, (byte) 0, (byte) -1, (byte) target);
+			BattleMap.camX = 300;
+			BattleMap.camY = 225;
+			BattleMap.updateUnits();
+			assertTrue("target " + target, BattleMap.eventPaused);
+		}
+		BattleMap.unitAlive[5] = false;
+		BattleMap.updateUnits();
+		assertFalse(BattleMap.eventPaused);
+	}
+
+	@Test
 	public void throttleLevels() throws Exception {
 		byte u = 3;
 		BattleMap.loadTiles();
