@@ -23,7 +23,7 @@ public final class BattleMap extends BaseScreen {
     public static boolean isOver;
     public static byte selectedUnit = -1;
     public static boolean demoMode = false;
-    public static short lastAction = -1;
+    public static short currentTrack = -1;
     public static int blinkTick;
 
     public GameMenu data;
@@ -468,7 +468,7 @@ public final class BattleMap extends BaseScreen {
 
         selectedUnit = newState;
         cellType = gameMode;
-        lastAction = -1;
+        currentTrack = -1;
 
         GameController.sendEvent(26, null);
 
@@ -2408,7 +2408,7 @@ public final class BattleMap extends BaseScreen {
 			18, 8,
 			19, 9 };
 
-	public static short focusedItem = (short) -1;
+	public static short pendingTrack = (short) -1;
 
 	public static short[] exitX;
 
@@ -2791,7 +2791,7 @@ public final class BattleMap extends BaseScreen {
 			// Every index from the previous value + 1 up to sinTable[i] maps to angle i, so the
 			// lookup has no gaps; angleLookup needs sinTable[90] + 1 entries.
 			for (short j = x2; j <= x1; j++)
-				angleLookup[j] = (byte) i;
+				angleLookup[j] = i;
 			x2 = (short) (x1 + 1);
 		}
 

@@ -13,12 +13,12 @@ public final class GameMenu {
     private static int pendingStep;
     private boolean suspended;
     private boolean active;
-    private int savedScreenId;
+    private int resumeTrack;
     private BaseScreen savedScreen;
     public int state;
     public boolean hasSave;
     public static BattleMap gameScreen;
-    private static byte pendingCommand;
+    private static byte nextScreenCode;
     public static final String[] sizeLabels;
     public static final byte[] sizeCodes;
     public static final byte[] levelScores;
@@ -26,8 +26,8 @@ public final class GameMenu {
     private static final byte[] levelThresholds;
     public static final byte[] specialLevels;
     public static final int[] iconIds;
-    public static int screenId;
-    private boolean initialized;
+    public static int menuTrack;
+    private boolean soundsLoaded;
     public static final byte[] menuIconIds;
     public static final byte[] menuTextIds;
     public static final short[] buttonIds;
@@ -71,11 +71,11 @@ public final class GameMenu {
     public GameMenu() {
         this.suspended = false;
         this.active = true;
-        this.savedScreenId = -1;
+        this.resumeTrack = -1;
         this.savedScreen = null;
         this.state = 1;
         this.hasSave = false;
-        this.initialized = false;
+        this.soundsLoaded = false;
         BattleMap.buildCosTable();
     }
 
@@ -161,7 +161,7 @@ public final class GameMenu {
                         try {
                             GameMenu.lock.wait();
                         }
-                        catch (InterruptedException ex2) {}
+                        catch (InterruptedException ie) {}
                     }
                 }
                 if (SoundManager.isEnabled()) {
@@ -175,7 +175,7 @@ public final class GameMenu {
                         try {
                             GameMenu.lock.wait();
                         }
-                        catch (InterruptedException ex3) {}
+                        catch (InterruptedException ie) {}
                     }
                     this.restoreScreen();
                     // The lock stays held during this poll, so any handler that takes the lock
@@ -185,7 +185,7 @@ public final class GameMenu {
                         try {
                             Thread.sleep(50L);
                         }
-                        catch (InterruptedException ex4) {}
+                        catch (InterruptedException ie) {}
                     }
                     ResourceCache.unloadSet(3);
                     ResourceCache.unloadSet(4);
@@ -215,10 +215,10 @@ public final class GameMenu {
             }
             case 3: {
                 this.active = true;
-                // restoreScreen sets savedScreenId to 19 when it ran while paused, so the menu
+                // restoreScreen sets resumeTrack to 19 when it ran while paused, so the menu
                 // track starts on resume.
-                if (this.savedScreenId != -1) {
-                    SoundManager.play(this.savedScreenId, -1);
+                if (this.resumeTrack != -1) {
+                    SoundManager.play(this.resumeTrack, -1);
                 }
                 // A load was interrupted. That code finishes by itself, and pushGameScreen checks
                 // suspended.
@@ -268,8 +268,8 @@ public final class GameMenu {
                                         if (SoundManager.isEnabled()) {
                                             GameController.setScreen(LoadingScreen.create(-1));
                                             this.loadSounds();
-                                            GameMenu.screenId = 19;
-                                            BattleMap.lastAction = -1;
+                                            GameMenu.menuTrack = 19;
+                                            BattleMap.currentTrack = -1;
                                             GameController.sendEvent(25, null);
                                             GameController.setScreen(config);
                                         }
@@ -343,7 +343,7 @@ public final class GameMenu {
                                             try {
                                                 Thread.sleep(50L);
                                             }
-                                            catch (InterruptedException ex9) {}
+                                            catch (InterruptedException ie) {}
                                         }
                                         this.unloadLevelSounds(BattleMap.selectedUnit);
                                         return;
@@ -370,7 +370,7 @@ public final class GameMenu {
                                             for (int j = 0; j < GameMenu.specialLevels.length; ++j) {
                                                 if (BattleMap.selectedUnit == GameMenu.specialLevels[j]) {
                                                     GameController.setScreen(Config.createScreen(12));
-                                                    GameMenu.screenId = 21;
+                                                    GameMenu.menuTrack = 21;
                                                     GameController.sendEvent(25, "");
                                                     return;
                                                 }
@@ -378,7 +378,7 @@ public final class GameMenu {
                                         }
                                         if (BattleMap.scoreIndex >= 0) {
                                             GameController.setScreen(Config.createScreen(12));
-                                            GameMenu.screenId = 21;
+                                            GameMenu.menuTrack = 21;
                                             GameController.sendEvent(25, "");
                                             return;
                                         }
@@ -402,54 +402,54 @@ public final class GameMenu {
                                         break;
                                     }
                                     case 25: {
-                                        // During the game the music follows BattleMap.focusedItem
+                                        // During the game the music follows BattleMap.pendingTrack
                                         // and loops. On a Config or loading screen it follows
-                                        // screenId instead. The track is switched only when the id
+                                        // menuTrack instead. The track is switched only when the id
                                         // differs, so a track that is already playing does not
                                         // restart.
                                         if (!(GameController.currentScreen() instanceof Config) && !(GameController.currentScreen() instanceof LoadingScreen)) {
-                                            if (BattleMap.focusedItem != BattleMap.lastAction) {
+                                            if (BattleMap.pendingTrack != BattleMap.currentTrack) {
                                                 // pendingTrack -1 first sends event 26, which clears
                                                 // both track fields.
-                                                if (BattleMap.focusedItem == -1) {
+                                                if (BattleMap.pendingTrack == -1) {
                                                     GameController.sendEvent(26, null);
                                                 }
                                                 SoundManager.stop();
-                                                BattleMap.lastAction = BattleMap.focusedItem;
-                                                SoundManager.play(BattleMap.focusedItem, -1);
+                                                BattleMap.currentTrack = BattleMap.pendingTrack;
+                                                SoundManager.play(BattleMap.pendingTrack, -1);
                                             }
                                             return;
                                         }
-                                        if (GameMenu.screenId == -1) {
+                                        if (GameMenu.menuTrack == -1) {
                                             GameController.sendEvent(26, null);
                                         }
-                                        if (GameMenu.screenId != BattleMap.lastAction) {
+                                        if (GameMenu.menuTrack != BattleMap.currentTrack) {
                                             SoundManager.stop();
                                             // Track ids are stored through a byte, so they must
                                             // stay within -128..127.
-                                            BattleMap.lastAction = (short)(byte)GameMenu.screenId;
+                                            BattleMap.currentTrack = (byte)GameMenu.menuTrack;
                                             // Any non-null argument plays the track once (count
                                             // 1). null makes it loop (-1).
                                             if (o != null) {
-                                                SoundManager.play(GameMenu.screenId, 1);
+                                                SoundManager.play(GameMenu.menuTrack, 1);
                                                 return;
                                             }
-                                            SoundManager.play(GameMenu.screenId, -1);
+                                            SoundManager.play(GameMenu.menuTrack, -1);
                                         }
                                         return;
                                     }
                                     case 26: {
                                         SoundManager.stop();
-                                        // On a menu the stop clears screenId. In the game it
+                                        // On a menu the stop clears menuTrack. In the game it
                                         // clears pendingTrack, so the next event 25 does not
                                         // restart the old track.
                                         if (GameController.currentScreen() instanceof Config) {
-                                            GameMenu.screenId = -1;
-                                            BattleMap.lastAction = -1;
+                                            GameMenu.menuTrack = -1;
+                                            BattleMap.currentTrack = -1;
                                             return;
                                         }
-                                        BattleMap.focusedItem = -1;
-                                        BattleMap.lastAction = -1;
+                                        BattleMap.pendingTrack = -1;
+                                        BattleMap.currentTrack = -1;
                                         return;
                                     }
                                     case 27: {
@@ -468,11 +468,11 @@ public final class GameMenu {
                                 BattleMap.resetProgress();
                                 // Cases 21, 23 and 24 leave the switch with a plain break and
                                 // arrive here. They then continue through the reload path below
-                                // with their own n. pendingCommand 6 is the Config screen
+                                // with their own n. nextScreenCode 6 is the Config screen
                                 // restoreScreen builds afterwards.
                                 this.deleteSaveData();
-                                GameMenu.pendingCommand = 6;
-                                BattleMap.focusedItem = 20;
+                                GameMenu.nextScreenCode = 6;
+                                BattleMap.pendingTrack = 20;
                                 break levelStart;
                             }
                             // Reached by events 12 and 14, and by event 27 once the intro has been
@@ -489,11 +489,9 @@ public final class GameMenu {
                                 b = BattleMap.selectedUnit;
                             }
                             // preloadLevelSounds handles only styles 1 and 2, so for styles 3 and
-                            // 4 altGridStyle is copied into gridStyle first.
+                            // 4 prevMode is copied into cellType first.
                             if (BattleMap.cellType == 4 || BattleMap.cellType == 3) {
-                                final byte gridStyle = BattleMap.prevMode;
                                 BattleMap.cellType = BattleMap.prevMode;
-                                BattleMap.prevMode = gridStyle;
                             }
                             // enterLevel must run before pushGameScreen, because it creates
                             // gameScreen on first use.
@@ -505,10 +503,10 @@ public final class GameMenu {
                         // are set, optionB wins because it is checked last.
                         if (n == 11) {
                             if (BattleMap.defeated) {
-                                GameMenu.pendingCommand = 10;
+                                GameMenu.nextScreenCode = 10;
                             }
                             if (BattleMap.alerted) {
-                                GameMenu.pendingCommand = 11;
+                                GameMenu.nextScreenCode = 11;
                             }
                         }
                     }
@@ -521,7 +519,7 @@ public final class GameMenu {
                         try {
                             Thread.sleep(50L);
                         }
-                        catch (InterruptedException ex2) {}
+                        catch (InterruptedException ie) {}
                     }
                     // Event 21 frees the menu image set. All other events free the level's
                     // resource group.
@@ -553,7 +551,7 @@ public final class GameMenu {
             }
             // Each event 8 advances pendingStep by one. Step 0 is a plain white loading screen
             // with no timeout. Step 1 is a white Transition with a 2500 ms timeout. Step 2 is
-            // loading screen 228 on black for 3000 ms. Entry 1 of the first array is never read,
+            // loading screen 228 on black for 3000 ms. Entry 1 of splashImages is never read,
             // because step 1 always builds a Transition. The extra untimed step 0 keeps loadStage
             // 5, so the loader's check sends the event 8 that ends it. From step 1 on, loadStage 6
             // makes that check false, so it cannot send event 8 a second time.
@@ -562,15 +560,15 @@ public final class GameMenu {
                     GameMenu.loadStage = 6;
                 }
                 ++GameMenu.pendingStep;
-                final int[] array = { -1, 227, 228 };
-                final int[] array2 = { 16777215, 16777215, 0 };
-                final int[] array3 = { 0, 2500, 3000 };
+                final int[] splashImages = { -1, 227, 228 };
+                final int[] splashColors = { 16777215, 16777215, 0 };
+                final int[] splashTimeouts = { 0, 2500, 3000 };
                 BaseScreen screen;
                 if (GameMenu.pendingStep == 1) {
                     screen = Transition.create(16777215);
                 }
                 else {
-                    screen = LoadingScreen.create(array[GameMenu.pendingStep], array2[GameMenu.pendingStep]);
+                    screen = LoadingScreen.create(splashImages[GameMenu.pendingStep], splashColors[GameMenu.pendingStep]);
                 }
                 // targetScreen and stage are set to 8, the number of the event that advances this
                 // sequence, together with the step's timeout.
@@ -578,12 +576,12 @@ public final class GameMenu {
                     if (screen instanceof Transition) {
                         ((Transition)screen).targetScreen = 8;
                         ((Transition)screen).active = true;
-                        ((Transition)screen).setTimeout(array3[GameMenu.pendingStep]);
+                        ((Transition)screen).setTimeout(splashTimeouts[GameMenu.pendingStep]);
                     }
                     else {
                         ((LoadingScreen)screen).stage = 8;
                         ((LoadingScreen)screen).active = true;
-                        ((LoadingScreen)screen).setTimeout(array3[GameMenu.pendingStep]);
+                        ((LoadingScreen)screen).setTimeout(splashTimeouts[GameMenu.pendingStep]);
                     }
                 }
                 GameController.setScreen(screen);
@@ -634,12 +632,12 @@ public final class GameMenu {
             if (!this.hasSave) {
                 config.removeItem(0);
             }
-            GameMenu.screenId = 19;
+            GameMenu.menuTrack = 19;
             GameController.sendEvent(25, null);
             config.setSelected(0);
         }
         if (n == 9) {
-            GameMenu.screenId = 23;
+            GameMenu.menuTrack = 23;
             GameController.sendEvent(25, null);
         }
         if (n == 1) {
@@ -651,100 +649,93 @@ public final class GameMenu {
             config.setEnabled(0, false);
         }
         if (n == 10) {
-            GameMenu.screenId = 26;
+            GameMenu.menuTrack = 26;
             GameController.sendEvent(25, "");
         }
         if (n == 11) {
-            GameMenu.screenId = 22;
+            GameMenu.menuTrack = 22;
             GameController.sendEvent(25, "");
         }
         if (n == 4) {
             config.setText(0, ResourceCache.formatString(21, new String[] { "v1.47" }));
         }
         if (n == 3) {
-            final String string = ResourceCache.formatString(33, new String[] { ResourceCache.getString(188) });
-            final String string2 = ResourceCache.getString(191);
-            final String string3 = ResourceCache.getString(193);
-            config.addItem(new MenuItem(new String(new StringBuffer().append(string).append("\n\n").append(string2).append(" ").append(string3).toString()), itemWidth, 2));
+            config.addItem(new MenuItem(ResourceCache.formatString(33, new String[] { ResourceCache.getString(188) }) + "\n\n" + ResourceCache.getString(191) + " " + ResourceCache.getString(193), itemWidth, 2));
         }
         if (n == 16) {
-            short n2;
+            short textId;
             if (BattleMap.demoMode) {
-                n2 = 54;
+                textId = 54;
             }
             else {
                 // menuTextKeys holds one entry for each level from 0 to 14.
-                n2 = GameMenu.menuTextKeys[BattleMap.selectedUnit];
+                textId = GameMenu.menuTextKeys[BattleMap.selectedUnit];
             }
-            config.addItem(new MenuItem(ResourceCache.getString(n2), itemWidth, 2));
+            config.addItem(new MenuItem(ResourceCache.getString(textId), itemWidth, 2));
         }
         if (n == 6 || n == 8 || n == 7) {
             // The picture and text follow the level's band: bands 0..4 give frames 403..407 and
             // strings 61..65.
             config.addItem(new MenuItem("", itemWidth, 2, new int[] { 403 + levelIndex(BattleMap.selectedUnit) }));
             config.addItem(new MenuItem(ResourceCache.getString(61 + levelIndex(BattleMap.selectedUnit)), itemWidth, 2));
-            GameMenu.screenId = 20;
+            GameMenu.menuTrack = 20;
             GameController.sendEvent(25, "");
         }
         if (n == 13) {
             config.addItem(new MenuItem("", itemWidth, 2, new int[] { 393 + BattleMap.saveVersion }));
             // String 31 - slotType[0] gives 31, 30 or 29. The per-slot tables have exactly three
             // entries, so slotType[0] must be 0..2.
-            String string4 = ResourceCache.getString(31 - BattleMap.unitType[0]);
-            boolean b = false;
-            for (final int n3 : BattleMap.inventory) {
-                if (n3 > 0) {
-                    b = true;
+            String boatName = ResourceCache.getString(31 - BattleMap.unitType[0]);
+            boolean hasAwards = false;
+            for (final int award : BattleMap.inventory) {
+                if (award > 0) {
+                    hasAwards = true;
                     break;
                 }
             }
-            String string5 = "";
+            String noAwardsText = "";
             // String 50 is shown only when every item count is zero.
-            if (!b) {
-                string5 = ResourceCache.getString(50);
+            if (!hasAwards) {
+                noAwardsText = ResourceCache.getString(50);
             }
             MenuItem menuItem;
             if (BattleMap.selectedUnit < 14) {
                 // Levels are shown counting from 1. Level 14 and above show string 47 instead of a
                 // number.
-                menuItem = new MenuItem(ResourceCache.formatString(40, new String[] { new StringBuffer().append("").append(BattleMap.selectedUnit + 1).toString(), string4, new StringBuffer().append("").append(BattleMap.saveSeed).toString(), string5, ResourceCache.getString(24 + BattleMap.saveVersion) }), itemWidth, 2);
+                menuItem = new MenuItem(ResourceCache.formatString(40, new String[] { String.valueOf(BattleMap.selectedUnit + 1), boatName, String.valueOf(BattleMap.saveSeed), noAwardsText, ResourceCache.getString(24 + BattleMap.saveVersion) }), itemWidth, 2);
             }
             else {
-                menuItem = new MenuItem(ResourceCache.formatString(40, new String[] { new StringBuffer().append("").append(ResourceCache.getString(47)).toString(), string4, new StringBuffer().append("").append(BattleMap.saveSeed).toString(), string5, ResourceCache.getString(24 + BattleMap.saveVersion) }), itemWidth, 2);
+                menuItem = new MenuItem(ResourceCache.formatString(40, new String[] { ResourceCache.getString(47), boatName, String.valueOf(BattleMap.saveSeed), noAwardsText, ResourceCache.getString(24 + BattleMap.saveVersion) }), itemWidth, 2);
             }
             config.addItem(menuItem);
             for (int l = 0; l < BattleMap.inventory.length; ++l) {
                 if (BattleMap.inventory[l] > 0) {
-                    String s4 = "";
-                    if (BattleMap.inventory[l] > 0) {
-                        s4 = new StringBuffer().append(" x ").append(BattleMap.inventory[l]).toString();
-                    }
-                    config.addItem(new MenuItem(s4, itemWidth, 2, new int[] { GameMenu.iconIds[l] }));
+                    config.addItem(new MenuItem(" x " + BattleMap.inventory[l], itemWidth, 2, new int[] { GameMenu.iconIds[l] }));
                 }
             }
         }
         if (n == 14) {
-            final MenuItem menuItem2 = new MenuItem("", itemWidth, 2, new int[] { 389 + BattleMap.unitType[0] });
-            byte byte1 = 0;
-            byte byte2;
+            final MenuItem boatPicture = new MenuItem("", itemWidth, 2, new int[] { 389 + BattleMap.unitType[0] });
+            byte sternTorpedoes = 0;
+            byte bowTorpedoes;
             // In bonus mode the values come from bonusTable and durationTypes. Otherwise they come
             // from costTable, with 0 as the second value.
             if (BattleMap.fastMode) {
-                byte2 = GameMenu.bonusTable[BattleMap.unitType[0]];
-                byte1 = GameMenu.durationTypes[BattleMap.unitType[0]];
+                bowTorpedoes = GameMenu.bonusTable[BattleMap.unitType[0]];
+                sternTorpedoes = GameMenu.durationTypes[BattleMap.unitType[0]];
             }
             else {
-                byte2 = GameMenu.costTable[BattleMap.unitType[0]];
+                bowTorpedoes = GameMenu.costTable[BattleMap.unitType[0]];
             }
-            final MenuItem menuItem3 = new MenuItem(ResourceCache.formatString(28, new String[] { ResourceCache.getString(31 - BattleMap.unitType[0]), GameMenu.sizeLabels[BattleMap.unitType[0]], new StringBuffer().append("").append(GameMenu.sizeCodes[BattleMap.unitType[0]]).toString(), new StringBuffer().append("").append(GameMenu.levelLimits[BattleMap.unitType[0]]).toString(), new StringBuffer().append("").append(GameMenu.levelScores[BattleMap.unitType[0]]).toString(), new StringBuffer().append("").append(byte2).toString(), new StringBuffer().append("").append(byte1).toString() }), itemWidth, 2);
-            config.addItem(menuItem2);
-            config.addItem(menuItem3);
+            final MenuItem boatInfo = new MenuItem(ResourceCache.formatString(28, new String[] { ResourceCache.getString(31 - BattleMap.unitType[0]), GameMenu.sizeLabels[BattleMap.unitType[0]], String.valueOf(GameMenu.sizeCodes[BattleMap.unitType[0]]), String.valueOf(GameMenu.levelLimits[BattleMap.unitType[0]]), String.valueOf(GameMenu.levelScores[BattleMap.unitType[0]]), String.valueOf(bowTorpedoes), String.valueOf(sternTorpedoes) }), itemWidth, 2);
+            config.addItem(boatPicture);
+            config.addItem(boatInfo);
         }
         if (n == 11) {
-            final MenuItem menuItem4 = new MenuItem("", itemWidth, 2, new int[] { 408 });
-            final MenuItem menuItem5 = new MenuItem(ResourceCache.formatString(39, new String[] { new StringBuffer().append("").append(BattleMap.bonus).toString(), new StringBuffer().append("").append(BattleMap.elapsed).toString(), new StringBuffer().append("").append(BattleMap.bonusScore).toString(), new StringBuffer().append("").append(BattleMap.saveSeed).toString() }), itemWidth, 2);
-            config.addItem(menuItem4);
-            config.addItem(menuItem5);
+            final MenuItem picture = new MenuItem("", itemWidth, 2, new int[] { 408 });
+            final MenuItem summary = new MenuItem(ResourceCache.formatString(39, new String[] { String.valueOf(BattleMap.bonus), String.valueOf(BattleMap.elapsed), String.valueOf(BattleMap.bonusScore), String.valueOf(BattleMap.saveSeed) }), itemWidth, 2);
+            config.addItem(picture);
+            config.addItem(summary);
             config.addLabel(ResourceCache.formatString(88, new String[] { "" }), -1);
         }
         if (n == 10) {
@@ -753,13 +744,12 @@ public final class GameMenu {
         }
         if (n == 12) {
             if (!BattleMap.demoMode) {
-                // n4 indexes specialLevels and also offsets strings 25+n4 and 31-n4 and frame
-                // 394+n4, so these must stay in the same order.
-                for (int n4 = 0; n4 < GameMenu.specialLevels.length; ++n4) {
-                    if (BattleMap.selectedUnit == GameMenu.specialLevels[n4]) {
-                        final MenuItem menuItem6 = new MenuItem(ResourceCache.formatString(32, new String[] { ResourceCache.getString(25 + n4), ResourceCache.getString(31 - n4) }), itemWidth, 2);
-                        config.addItem(menuItem6);
-                        config.addItem(new MenuItem("", itemWidth, 2, new int[] { 394 + n4 }));
+                // promotion indexes specialLevels and also offsets strings 25+promotion and
+                // 31-promotion and frame 394+promotion, so these must stay in the same order.
+                for (int promotion = 0; promotion < GameMenu.specialLevels.length; ++promotion) {
+                    if (BattleMap.selectedUnit == GameMenu.specialLevels[promotion]) {
+                        config.addItem(new MenuItem(ResourceCache.formatString(32, new String[] { ResourceCache.getString(25 + promotion), ResourceCache.getString(31 - promotion) }), itemWidth, 2));
+                        config.addItem(new MenuItem("", itemWidth, 2, new int[] { 394 + promotion }));
                     }
                 }
             }
@@ -802,10 +792,10 @@ public final class GameMenu {
      * byte array to SoundManager, then unload. A negative id is skipped.
      */
     private void loadSounds() {
-        if (this.initialized) {
+        if (this.soundsLoaded) {
             return;
         }
-        this.initialized = true;
+        this.soundsLoaded = true;
         for (int i = 0; i < GameMenu.soundIds.length; ++i) {
             if (GameMenu.soundIds[i] > -1) {
                 ResourceCache.loadObject(GameMenu.soundIds[i]);
@@ -842,7 +832,7 @@ public final class GameMenu {
             try {
                 store.closeRecordStore();
             }
-            catch (Exception ex2) {}
+            catch (Exception ex) {}
         }
         if (this.hasSave) {
             BattleMap.loadGame();
@@ -860,23 +850,23 @@ public final class GameMenu {
     }
 
     /**
-     * Shows either the screen kept at pause or a new Config screen built from pendingCommand,
+     * Shows either the screen kept at pause or a new Config screen built from nextScreenCode,
      * which then resets to 0. Tracks 19 and 23 restart only when returning to a kept screen. When
-     * called while paused, savedScreenId 19 is left for resume to play.
+     * called while paused, resumeTrack 19 is left for resume to play.
      */
     private void restoreScreen() {
         if (this.active) {
-            this.savedScreenId = -1;
-            if (this.savedScreen != null && BattleMap.lastAction > 0 && (BattleMap.lastAction == 19 || BattleMap.lastAction == 23)) {
-                SoundManager.play(BattleMap.lastAction, -1);
+            this.resumeTrack = -1;
+            if (this.savedScreen != null && BattleMap.currentTrack > 0 && (BattleMap.currentTrack == 19 || BattleMap.currentTrack == 23)) {
+                SoundManager.play(BattleMap.currentTrack, -1);
             }
         }
         else {
-            this.savedScreenId = 19;
+            this.resumeTrack = 19;
         }
         if (this.savedScreen == null) {
-            GameController.setScreen(Config.createScreen(GameMenu.pendingCommand));
-            GameMenu.pendingCommand = 0;
+            GameController.setScreen(Config.createScreen(GameMenu.nextScreenCode));
+            GameMenu.nextScreenCode = 0;
         }
         else {
             GameController.setScreen(this.savedScreen);
@@ -1017,7 +1007,7 @@ public final class GameMenu {
             try {
                 Thread.sleep(50L);
             }
-            catch (InterruptedException ex) {}
+            catch (InterruptedException ie) {}
         }
         this.unloadImages();
         final byte level = BattleMap.selectedUnit = (byte)n;
@@ -1046,8 +1036,7 @@ public final class GameMenu {
     public final void processFlags() {
         if ((BattleMap.actionFlags & 0x20) != 0x0) {
             if (GameMenu.tabIndex == 1) {
-                MessageBox messageBox;
-                GameController.setScreen(messageBox = new MessageBox(new MenuItem[] { new MenuItem(BattleMap.getText(14, null), 132, 2), new MenuItem("", 132, 2), new MenuItem(BattleMap.getText(31 - BattleMap.unitType[0], null), 132, 2, new int[] { 398 }), new MenuItem(BattleMap.getText(122, null), 132, 2, new int[] { 401 }), new MenuItem(BattleMap.getText(51, null), 132, 2, new int[] { 399 }), new MenuItem(BattleMap.getText(52, null), 132, 2, new int[] { 400 }), new MenuItem(BattleMap.getText(53, null), 132, 2, new int[] { 397 }) }, 153, GameMenu.gameScreen, ResourceCache.getString(3)));
+                GameController.setScreen(new MessageBox(new MenuItem[] { new MenuItem(BattleMap.getText(14, null), 132, 2), new MenuItem("", 132, 2), new MenuItem(BattleMap.getText(31 - BattleMap.unitType[0], null), 132, 2, new int[] { 398 }), new MenuItem(BattleMap.getText(122, null), 132, 2, new int[] { 401 }), new MenuItem(BattleMap.getText(51, null), 132, 2, new int[] { 399 }), new MenuItem(BattleMap.getText(52, null), 132, 2, new int[] { 400 }), new MenuItem(BattleMap.getText(53, null), 132, 2, new int[] { 397 }) }, 153, GameMenu.gameScreen, ResourceCache.getString(3)));
             }
             BattleMap.actionFlags &= ~0x20;
         }
@@ -1093,14 +1082,14 @@ public final class GameMenu {
      * example, a border of 10, a map of 300 and a header of 20 give offsets from -106 to 20. Index
      * 2 of a frames entry is used as the width and index 3 as the height.
      */
-    public static final void adjustScroll(final boolean b) {
+    public static final void adjustScroll(final boolean up) {
         if (GameMenu.tabIndex == 1) {
-            final short n;
-            if (204 - ResourceCache.frames[364][3] - ResourceCache.frames[362][3] - (n = ResourceCache.frames[363][3]) <= 0) {
-                if (b) {
+            final short headerHeight;
+            if (204 - ResourceCache.frames[364][3] - ResourceCache.frames[362][3] - (headerHeight = ResourceCache.frames[363][3]) <= 0) {
+                if (up) {
                     GameMenu.scrollOffset += 10;
-                    if (GameMenu.scrollOffset > n) {
-                        GameMenu.scrollOffset = n;
+                    if (GameMenu.scrollOffset > headerHeight) {
+                        GameMenu.scrollOffset = headerHeight;
                     }
                 }
                 else {
@@ -1126,12 +1115,12 @@ public final class GameMenu {
         drawFrame(graphics);
         drawTabs(graphics, GameMenu.tabIndex);
         if (GameMenu.tabIndex == 1) {
-            final short n;
+            final short headerHeight;
             // Arrows appear only when the map is taller than the room. The first flag is set while
             // the offset is below the header height, the second while it is above the lowest
             // offset.
-            if (204 - ResourceCache.frames[364][3] - ResourceCache.frames[362][3] < (n = ResourceCache.frames[363][3])) {
-                drawScrollArrows(graphics, GameMenu.scrollOffset < n, GameMenu.scrollOffset > 204 - ResourceCache.frames[364][3] - ResourceCache.frames[362][3]);
+            if (204 - ResourceCache.frames[364][3] - ResourceCache.frames[362][3] < (headerHeight = ResourceCache.frames[363][3])) {
+                drawScrollArrows(graphics, GameMenu.scrollOffset < headerHeight, GameMenu.scrollOffset > 204 - ResourceCache.frames[364][3] - ResourceCache.frames[362][3]);
             }
         }
     }
@@ -1230,75 +1219,75 @@ public final class GameMenu {
      * game. Tab 1 has no box; it only resets scrollOffset and shows the game screen.
      */
     public final void buildPanel() {
-        final short n = ResourceCache.frames[363][3];
-        final int n2 = 204 - ResourceCache.frames[364][3] - ResourceCache.frames[362][3];
+        final short headerHeight = ResourceCache.frames[363][3];
+        final int lowestOffset = 204 - ResourceCache.frames[364][3] - ResourceCache.frames[362][3];
         MessageBox panel = null;
         switch (GameMenu.tabIndex) {
             case 0: {
                 String string = BattleMap.getText(120, null) + "\n";
                 if (BattleMap.demoMode) {
-                    string = new StringBuffer().append(string).append(BattleMap.getText(54, null)).toString();
+                    string += BattleMap.getText(54, null);
                 }
                 else if (BattleMap.musicId == -1) {
-                    string = new StringBuffer().append(string).append(BattleMap.getText(GameMenu.menuTextKeys[BattleMap.selectedUnit], null)).toString();
+                    string += BattleMap.getText(GameMenu.menuTextKeys[BattleMap.selectedUnit], null);
                 }
                 else {
-                    string = new StringBuffer().append(string).append(BattleMap.getText(BattleMap.musicId, null)).toString();
+                    string += BattleMap.getText(BattleMap.musicId, null);
                 }
                 if (!BattleMap.statusText.equals("")) {
-                    string = new StringBuffer().append(string).append("\n\n").append(BattleMap.statusText).toString();
+                    string += "\n\n" + BattleMap.statusText;
                 }
                 final MenuItem menuItem = new MenuItem(string, 132, 2);
-                (panel = new MessageBox(new MenuItem[] { menuItem }, 204 - n - 2 * ResourceCache.frames[364][3], GameMenu.gameScreen, null)).forceParentPaint = true;
+                (panel = new MessageBox(new MenuItem[] { menuItem }, 204 - headerHeight - 2 * ResourceCache.frames[364][3], GameMenu.gameScreen, null)).forceParentPaint = true;
                 break;
             }
             case 1: {
                 // cursorY / 12 >= 100 is the lower half of the 2400 high map. In that case a map
                 // taller than the room starts at its bottom; otherwise it starts at the top.
-                if (BattleMap.playerY / 12 >= 100 && n2 - n <= 0) {
-                    GameMenu.scrollOffset = n2;
+                if (BattleMap.playerY / 12 >= 100 && lowestOffset - headerHeight <= 0) {
+                    GameMenu.scrollOffset = lowestOffset;
                     break;
                 }
-                GameMenu.scrollOffset = n;
+                GameMenu.scrollOffset = headerHeight;
                 break;
             }
             case 2: {
-                final MenuItem menuItem2 = new MenuItem("", 132, 2, new int[] { 389 + BattleMap.unitType[0] });
-                byte b2 = 0;
-                byte b3;
+                final MenuItem boatPicture = new MenuItem("", 132, 2, new int[] { 389 + BattleMap.unitType[0] });
+                byte sternTorpedoes = 0;
+                byte bowTorpedoes;
                 if (BattleMap.fastMode) {
-                    b3 = GameMenu.bonusTable[BattleMap.unitType[0]];
-                    b2 = GameMenu.durationTypes[BattleMap.unitType[0]];
+                    bowTorpedoes = GameMenu.bonusTable[BattleMap.unitType[0]];
+                    sternTorpedoes = GameMenu.durationTypes[BattleMap.unitType[0]];
                 }
                 else {
-                    b3 = GameMenu.costTable[BattleMap.unitType[0]];
+                    bowTorpedoes = GameMenu.costTable[BattleMap.unitType[0]];
                 }
-                final MenuItem menuItem3 = new MenuItem(BattleMap.getText(28, new String[] { BattleMap.getText(31 - BattleMap.unitType[0], null), GameMenu.sizeLabels[BattleMap.unitType[0]], new StringBuffer().append("").append(GameMenu.sizeCodes[BattleMap.unitType[0]]).toString(), new StringBuffer().append("").append(GameMenu.levelLimits[BattleMap.unitType[0]]).toString(), new StringBuffer().append("").append(GameMenu.levelScores[BattleMap.unitType[0]]).toString(), new StringBuffer().append("").append(b3).toString(), new StringBuffer().append("").append(b2).toString() }), 132, 2);
-                final MenuItem menuItem4 = new MenuItem("   ", 132, 2);
-                (panel = new MessageBox(new MenuItem[] { menuItem2, menuItem3, menuItem4 }, 204 - n - 2 * ResourceCache.frames[364][3], GameMenu.gameScreen, null)).forceParentPaint = true;
+                final MenuItem boatInfo = new MenuItem(BattleMap.getText(28, new String[] { BattleMap.getText(31 - BattleMap.unitType[0], null), GameMenu.sizeLabels[BattleMap.unitType[0]], String.valueOf(GameMenu.sizeCodes[BattleMap.unitType[0]]), String.valueOf(GameMenu.levelLimits[BattleMap.unitType[0]]), String.valueOf(GameMenu.levelScores[BattleMap.unitType[0]]), String.valueOf(bowTorpedoes), String.valueOf(sternTorpedoes) }), 132, 2);
+                final MenuItem blankLine = new MenuItem("   ", 132, 2);
+                (panel = new MessageBox(new MenuItem[] { boatPicture, boatInfo, blankLine }, 204 - headerHeight - 2 * ResourceCache.frames[364][3], GameMenu.gameScreen, null)).forceParentPaint = true;
                 break;
             }
             case 3: {
-                final String formatText = BattleMap.getText(31 - BattleMap.unitType[0], null);
-                boolean b4 = false;
-                for (final int n4 : BattleMap.inventory) {
-                    if (n4 > 0) {
-                        b4 = true;
+                final String boatName = BattleMap.getText(31 - BattleMap.unitType[0], null);
+                boolean hasAwards = false;
+                for (final int award : BattleMap.inventory) {
+                    if (award > 0) {
+                        hasAwards = true;
                         break;
                     }
                 }
-                String string2 = "";
-                if (!b4) {
-                    string2 = BattleMap.getText(50, null);
+                String noAwardsText = "";
+                if (!hasAwards) {
+                    noAwardsText = BattleMap.getText(50, null);
                 }
-                MenuItem menuItem5;
+                MenuItem status;
                 if (!BattleMap.demoMode) {
-                    menuItem5 = new MenuItem(BattleMap.getText(40, new String[] { new StringBuffer().append("").append(BattleMap.selectedUnit + 1).toString(), formatText, new StringBuffer().append("").append(BattleMap.saveSeed).toString(), string2, BattleMap.getText(24 + BattleMap.saveVersion, null) }), 132, 2);
+                    status = new MenuItem(BattleMap.getText(40, new String[] { String.valueOf(BattleMap.selectedUnit + 1), boatName, String.valueOf(BattleMap.saveSeed), noAwardsText, BattleMap.getText(24 + BattleMap.saveVersion, null) }), 132, 2);
                 }
                 else {
-                    menuItem5 = new MenuItem(BattleMap.getText(40, new String[] { new StringBuffer().append("").append(BattleMap.getText(47, null)).toString(), formatText, new StringBuffer().append("").append(BattleMap.saveSeed).toString(), string2, BattleMap.getText(24 + BattleMap.saveVersion, null) }), 132, 2);
+                    status = new MenuItem(BattleMap.getText(40, new String[] { BattleMap.getText(47, null), boatName, String.valueOf(BattleMap.saveSeed), noAwardsText, BattleMap.getText(24 + BattleMap.saveVersion, null) }), 132, 2);
                 }
-                panel = new MessageBox(new MenuItem[] { menuItem5 }, 204 - n - 2 * ResourceCache.frames[364][3], GameMenu.gameScreen, null);
+                panel = new MessageBox(new MenuItem[] { status }, 204 - headerHeight - 2 * ResourceCache.frames[364][3], GameMenu.gameScreen, null);
                 panel.forceParentPaint = true;
                 panel.setMarkers(BattleMap.inventory, BattleMap.saveVersion);
                 panel.layout();
@@ -1348,7 +1337,7 @@ public final class GameMenu {
         GameMenu.lock = new Object();
         GameMenu.pendingStep = -1;
         GameMenu.gameScreen = null;
-        GameMenu.pendingCommand = 0;
+        GameMenu.nextScreenCode = 0;
         sizeLabels = new String[] { "U", "S", "T" };
         sizeCodes = new byte[] { 11, 13, 16 };
         levelScores = new byte[] { 33, 36, 60 };
@@ -1356,7 +1345,7 @@ public final class GameMenu {
         levelThresholds = new byte[] { 0, 1, 8, 13, 14 };
         specialLevels = new byte[] { 1, 4, 10 };
         iconIds = new int[] { 384, 386, 387, 388 };
-        GameMenu.screenId = 19;
+        GameMenu.menuTrack = 19;
         menuIconIds = new byte[] { 3, 3, 4, 4, 44, 44, 45, 45, 88, 88 };
         menuTextIds = new byte[] { 33, 34, 33, 34, 47, 48, 47, 48, 31, 32 };
         buttonIds = new short[] { 344, 345, 346, 347, 350, 349, 351, 348, 346, 348 };

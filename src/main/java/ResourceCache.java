@@ -299,7 +299,7 @@ public final class ResourceCache {
 				skipFully(dis, skipAmount);
 				bytesRead += skipAmount;
 				// Read data from the resource, to the cache if needed
-				pngNames[i] = readEntry(dis, (int) id, (int) sizes[id]);
+				pngNames[i] = readEntry(dis, id, sizes[id]);
 				// Null means readEntry already cached the resource. A name means the sheet is a
 				// PNG file and is created after the loop.
 				if (pngNames[i] == null) {
@@ -481,7 +481,7 @@ public final class ResourceCache {
 			// image slot is null.
 			if (id < 19 && id > 0) {
 				for (int k = 0; k < frames.length; ++k) {
-					short[] frameEntry = (short[]) frames[k];
+					short[] frameEntry = frames[k];
 					if (frameEntry != null && frameEntry[6] == id) {
 						frames[k] = null;
 					}

@@ -183,7 +183,7 @@ public class RulesTest {
 		assertEquals(0, options.getValue(0));
 		Phone.waitFor(new Phone.Condition() {
 			public boolean holds() {
-				return !SoundManager.isEnabled() && GameMenu.screenId == -1;
+				return !SoundManager.isEnabled() && GameMenu.menuTrack == -1;
 			}
 		});
 		show(menu);
@@ -202,31 +202,31 @@ public class RulesTest {
 	@Test
 	public void screenSendsItsEventOnceWhileCurrent() throws Exception {
 		BaseScreen menu = GameController.currentScreen();
-		// Event 26 off a menu clears BattleMap.focusedItem.
+		// Event 26 off a menu clears BattleMap.pendingTrack.
 		LoadingScreen ls = LoadingScreen.create(-1);
 		ls.stage = 26;
 		ls.setTimeout(10);
 		ls.advance(50);
 		assertNotSame("not current: nothing sent", ls, field(GameController.class, "fired"));
-		BattleMap.focusedItem = 5;
+		BattleMap.pendingTrack = 5;
 		show(ls);
 		Phone.waitFor(new Phone.Condition() {
 			public boolean holds() {
-				return BattleMap.focusedItem == -1;
+				return BattleMap.pendingTrack == -1;
 			}
 		});
-		BattleMap.focusedItem = 5;
-		BattleMap.lastAction = 0;
-		GameMenu.screenId = 7;
+		BattleMap.pendingTrack = 5;
+		BattleMap.currentTrack = 0;
+		GameMenu.menuTrack = 7;
 		Thread.sleep(200);
 		GameController.setScreen(26, ls);
-		GameController.sendEvent(25, null); // after any second 26; sets lastAction
+		GameController.sendEvent(25, null); // after any second 26; sets currentTrack
 		Phone.waitFor(new Phone.Condition() {
 			public boolean holds() {
-				return BattleMap.lastAction == 7;
+				return BattleMap.currentTrack == 7;
 			}
 		});
-		assertEquals("sent only once", 5, BattleMap.focusedItem);
+		assertEquals("sent only once", 5, BattleMap.pendingTrack);
 		show(menu);
 	}
 
