@@ -2499,88 +2499,87 @@ public final class BattleMap extends BaseScreen {
 	 */
 	public static final void spawnWave ()
 	{
-		boolean isBoss = true;
+		boolean exitSquad = true;
 		// A roll at or above 50 always spawns the exit squad. Below 50, the player squad spawns
 		// only in phase 5.
 		if ((nextRandom() >>> 1) % 100 < 50)
 		{
 			if (phase != 5) return;
-			isBoss = false;
+			exitSquad = false;
 		}
 
-		byte sum = 0;
-		short cpointX;
-		short cpointY;
+		byte squadSize = 0;
+		short destX;
+		short destY;
 
-		if (!isBoss)
+		if (!exitSquad)
 		{
 			if (fastMode)
-				sum = (byte) (2 + (nextRandom() >>> 1) % 2);
+				squadSize = (byte) (2 + (nextRandom() >>> 1) % 2);
 			else
-				sum = 4;
-			cpointX = playerX;
-			cpointY = playerY;
+				squadSize = 4;
+			destX = playerX;
+			destY = playerY;
 		}
 		else
 		{
 			if (fastMode)
-				sum = (byte) (1 + (nextRandom() >>> 1) % 5);
+				squadSize = (byte) (1 + (nextRandom() >>> 1) % 5);
 			else
-				sum = (byte) 6;
+				squadSize = (byte) 6;
 			// >>> 1 clears the sign bit, so the remainder is a valid array index.
 			final int exitIndex = (nextRandom() >>> 1) % exitY.length;
-			cpointX = exitX[exitIndex];
-			cpointY = exitY[exitIndex];
+			destX = exitX[exitIndex];
+			destY = exitY[exitIndex];
 		}
 
-		final int[] retArray = new int[3];
-		final boolean isFind = findFreeSpot(retArray, sum * 35);
+		final int[] spot = new int[3];
 
 		// The leader spawns on the free spot found, so it needs only a free slot.
-		if (isFind && findFreeIndex((byte) 29, (byte) 41) > -1)
+		if (findFreeSpot(spot, squadSize * 35) && findFreeIndex((byte) 29, (byte) 41) > -1)
 		{
-			int offsetX_1;
-			int offsetY_1;
-			int offsetX_2;
-			int offsetY_2;
-			int offsetY_3;
-			int offsetX_3;
-			if (!isBoss)
+			int flank1Dy;
+			int flank1Dx;
+			int flank2Dy;
+			int flank2Dx;
+			int rearDx;
+			int rearDy;
+			if (!exitSquad)
 			{
 				// The budget is kept in fixed point, as cost times 256.
 				budget = GameMenu.priceB[GameMenu.levelIndexes[3]] << 8;
 				// 设置夹角的方向值
-				final short beginDegree = (short) normalizeAngle(retArray[2] + 180);
-				final short posDegree = (short) normalizeAngle(beginDegree - 45);
-				// offsetX_* hold the sin term and are subtracted from y; offsetY_* hold the cos
-				// term and are subtracted from x. The flanks sit 45 degrees either side of the
-				// heading, and the rear sits at twice the spacing.
-				offsetX_1 = (sinTable[posDegree] * 35) / 360;
-				offsetY_1 = (cosFast(posDegree) * 35) / 360;
-				final short endDegree = (short) normalizeAngle(beginDegree + 45);
-				offsetX_2 = (sinTable[endDegree] * 35) / 360;
-				offsetY_2 = (cosFast(endDegree) * 35) / 360;
-				offsetX_3 = (sinTable[beginDegree] * 35) / 360 << 1;
-				offsetY_3 = (cosFast(beginDegree) * 35) / 360 << 1;
+				final short beginDegree = (short) normalizeAngle(spot[2] + 180);
+				final short flank1Degree = (short) normalizeAngle(beginDegree - 45);
+				// The *Dy offsets hold the sin term and are subtracted from y; the *Dx offsets hold
+				// the cos term and are subtracted from x. The flanks sit 45 degrees either side of
+				// the heading, and the rear sits at twice the spacing.
+				flank1Dy = (sinTable[flank1Degree] * 35) / 360;
+				flank1Dx = (cosFast(flank1Degree) * 35) / 360;
+				final short flank2Degree = (short) normalizeAngle(beginDegree + 45);
+				flank2Dy = (sinTable[flank2Degree] * 35) / 360;
+				flank2Dx = (cosFast(flank2Degree) * 35) / 360;
+				rearDy = (sinTable[beginDegree] * 35) / 360 << 1;
+				rearDx = (cosFast(beginDegree) * 35) / 360 << 1;
 
 				// initial leader
-				final byte squIndex = spawnUnit(GameMenu.counterLimits[(nextRandom() >>> 1) % GameMenu.counterLimits.length],
-					retArray[0], retArray[1], cpointX, cpointY, beginDegree, (byte) 1);
-				changeAction(squIndex, (byte) 13, false);
-				changeAction(squIndex, (byte) 3, false);
-				changeAction(squIndex, (byte) 10, false);
-				moveTargetX[squIndex] = playerX;
-				moveTargetY[squIndex] = playerY;
-				// A sum of 2 adds only the rear unit, 3 only the two flanks, and 4 both.
-				if (sum == 2 || sum == 4) spawnUnit(GameMenu.counterLimits[(nextRandom() >>> 1)
-					% GameMenu.counterLimits.length], retArray[0] - offsetY_3, retArray[1] - offsetX_3, cpointX, cpointY, beginDegree,
+				final byte leader = spawnUnit(GameMenu.counterLimits[(nextRandom() >>> 1) % GameMenu.counterLimits.length],
+					spot[0], spot[1], destX, destY, beginDegree, (byte) 1);
+				changeAction(leader, (byte) 13, false);
+				changeAction(leader, (byte) 3, false);
+				changeAction(leader, (byte) 10, false);
+				moveTargetX[leader] = playerX;
+				moveTargetY[leader] = playerY;
+				// A squad of 2 adds only the rear unit, 3 only the two flanks, and 4 both.
+				if (squadSize == 2 || squadSize == 4) spawnUnit(GameMenu.counterLimits[(nextRandom() >>> 1)
+					% GameMenu.counterLimits.length], spot[0] - rearDx, spot[1] - rearDy, destX, destY, beginDegree,
 					(byte) 5);
-				if (sum == 3 || sum == 4)
+				if (squadSize == 3 || squadSize == 4)
 				{
-					spawnUnit(GameMenu.counterLimits[(nextRandom() >>> 1) % GameMenu.counterLimits.length], retArray[0]
-						- offsetY_1, retArray[1] - offsetX_1, cpointX, cpointY, beginDegree, (byte) 2);
-					spawnUnit(GameMenu.counterLimits[(nextRandom() >>> 1) % GameMenu.counterLimits.length], retArray[0]
-						- offsetY_2, retArray[1] - offsetX_2, cpointX, cpointY, beginDegree, (byte) 3);
+					spawnUnit(GameMenu.counterLimits[(nextRandom() >>> 1) % GameMenu.counterLimits.length], spot[0]
+						- flank1Dx, spot[1] - flank1Dy, destX, destY, beginDegree, (byte) 2);
+					spawnUnit(GameMenu.counterLimits[(nextRandom() >>> 1) % GameMenu.counterLimits.length], spot[0]
+						- flank2Dx, spot[1] - flank2Dy, destX, destY, beginDegree, (byte) 3);
 				}
 
 			}
@@ -2588,26 +2587,26 @@ public final class BattleMap extends BaseScreen {
 			{
 				budget = GameMenu.priceB[GameMenu.levelIndexes[6]] * GameMenu.percentSteps[3] / 100 << 8;
 				// 设置夹角的方向值
-				final short beginDegree = angleTo(retArray[0], retArray[1], cpointX, cpointY);
-				final short posDegree = (short) normalizeAngle(beginDegree - 45);
-				offsetX_1 = (sinTable[posDegree] * 35) / 360;
-				offsetY_1 = (cosFast(posDegree) * 35) / 360;
-				final short endDegree = (short) normalizeAngle(beginDegree + 45);
-				offsetX_2 = (sinTable[endDegree] * 35) / 360;
-				offsetY_2 = (cosFast(endDegree) * 35) / 360;
-				offsetX_3 = (sinTable[beginDegree] * 35) / 360 << 1;
-				offsetY_3 = (cosFast(beginDegree) * 35) / 360 << 1;
+				final short beginDegree = angleTo(spot[0], spot[1], destX, destY);
+				final short flank1Degree = (short) normalizeAngle(beginDegree - 45);
+				flank1Dy = (sinTable[flank1Degree] * 35) / 360;
+				flank1Dx = (cosFast(flank1Degree) * 35) / 360;
+				final short flank2Degree = (short) normalizeAngle(beginDegree + 45);
+				flank2Dy = (sinTable[flank2Degree] * 35) / 360;
+				flank2Dx = (cosFast(flank2Degree) * 35) / 360;
+				rearDy = (sinTable[beginDegree] * 35) / 360 << 1;
+				rearDx = (cosFast(beginDegree) * 35) / 360 << 1;
 
 				// 生成队头
-				final byte squIndex_1 = spawnUnit(GameMenu.counterLimits[(nextRandom() >>> 1) % GameMenu.counterLimits.length],
-					retArray[0], retArray[1], cpointX, cpointY, beginDegree, (byte) 1);
-				changeAction(squIndex_1, (byte) 13, false);
+				final byte leader = spawnUnit(GameMenu.counterLimits[(nextRandom() >>> 1) % GameMenu.counterLimits.length],
+					spot[0], spot[1], destX, destY, beginDegree, (byte) 1);
+				changeAction(leader, (byte) 13, false);
 
-				setTarget(squIndex_1, (int) cpointX, (int) cpointY);
+				setTarget(leader, destX, destY);
 
 				// The leader already counts as one member.
-				sum--;
-				for (int i = 0; i < sum; i++)
+				squadSize--;
+				for (int i = 0; i < squadSize; i++)
 				{
 					final byte memberType;
 					// Type 3 is replaced by a random regular unit that alternates between the two
@@ -2617,17 +2616,17 @@ public final class BattleMap extends BaseScreen {
 					{
 						final byte type = GameMenu.counterLimits[(nextRandom() >>> 1) % GameMenu.counterLimits.length];
 						// extra packs rank above slot: e.g. i = 1 gives (2 << 2) | 3 = 11.
-						if (i % 2 == 0) spawnUnit(type, retArray[0] - ((i + 1) * offsetY_3) - offsetY_1, retArray[1]
-							- ((i + 1) * offsetX_3) - offsetX_1, cpointX, cpointY, beginDegree,
+						if (i % 2 == 0) spawnUnit(type, spot[0] - ((i + 1) * rearDx) - flank1Dx, spot[1]
+							- ((i + 1) * rearDy) - flank1Dy, destX, destY, beginDegree,
 							(byte) ((i + 1) << 2 | 2));
-						else spawnUnit(type, retArray[0] - ((i + 1) * offsetY_3) - offsetY_2, retArray[1]
-							- ((i + 1) * offsetX_3) - offsetX_2, cpointX, cpointY, beginDegree,
+						else spawnUnit(type, spot[0] - ((i + 1) * rearDx) - flank2Dx, spot[1]
+							- ((i + 1) * rearDy) - flank2Dy, destX, destY, beginDegree,
 							(byte) ((i + 1) << 2 | 3));
 					}
 					else
 					{
-						spawnUnit(memberType, retArray[0] - ((i + 1) * offsetY_3), retArray[1] - ((i + 1) * offsetX_3),
-							cpointX, cpointY, beginDegree, (byte) ((i + 1) << 2 | 1));
+						spawnUnit(memberType, spot[0] - ((i + 1) * rearDx), spot[1] - ((i + 1) * rearDy),
+							destX, destY, beginDegree, (byte) ((i + 1) << 2 | 1));
 					}
 				}
 			}
