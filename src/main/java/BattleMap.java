@@ -65,26 +65,26 @@ public final class BattleMap extends BaseScreen {
     public static byte focusUnit;
     public static short barWidth;
     public static short barHeight;
-    public static short blinkTimer2;
+    public static short warnBlinkTimer;
     public static short blinkCount;
-    public static short cooldown2;
+    public static short sightingCooldown;
     public static short itemY;
     public static byte playerUnit;
-    public static byte blinkTimer;
-    public static byte extraA;
-    public static byte extraB;
-    public static int[] cellIndexB;
-    public static int[] palette;
-    public static byte ammo2;
+    public static byte throttle;
+    public static byte bowTorpedoes;
+    public static byte sternTorpedoes;
+    public static int[] torpedoY;
+    public static int[] torpedoVelY;
+    public static byte nextTorpedo;
     public static int aimAngle;
     public static byte direction;
-    public static byte aiState;
-    public static short bonusX;
+    public static byte requestedPhase;
+    public static short phaseDelay;
     public static boolean firstMove;
     public static short playerX;
     public static short playerY;
     public static byte aimMode;
-    public static int cooldown3;
+    public static int reloadTimer;
     public static int saveSeed;
     public static int elapsed;
     public static short bonus;
@@ -96,7 +96,7 @@ public final class BattleMap extends BaseScreen {
     public static byte[] inventory = new byte[4];
     public static byte saveVersion;
     public static int bonusScore;
-    public static byte lastAction2;
+    public static byte nextMarker;
     public static int[] packedIds;
     public static byte levelSpeed;
     public static byte effectIndex;
@@ -125,7 +125,7 @@ public final class BattleMap extends BaseScreen {
     public static short altX;
     public static short altY;
     public static boolean altSet;
-    public static boolean blocked2;
+    public static boolean waveSpawned;
     public static boolean attackReady;
     public static int clock;
     public static boolean busy;
@@ -135,7 +135,7 @@ public final class BattleMap extends BaseScreen {
     public static byte bossStage;
     public static boolean hasVisibleUnit;
     public static boolean blocked;
-    public static boolean locked2;
+    public static boolean unitNearby;
 
     // TILE MAP
     public static byte[][] tileMap;
@@ -413,7 +413,7 @@ public final class BattleMap extends BaseScreen {
             paintHealthBar(graphics, i);
         }
 
-        if (((extraA > 0) || (extraB > 0)) && ((fireHeld) || (aimTarget > 0 && phase != 7))) {
+        if (((bowTorpedoes > 0) || (sternTorpedoes > 0)) && ((fireHeld) || (aimTarget > 0 && phase != 7))) {
             drawRadar(graphics);
         }
         drawHud(graphics);
@@ -680,7 +680,7 @@ public final class BattleMap extends BaseScreen {
         }
 
         if (firstVisit && (unitAlive[0] && unitHealth[0] > 0)) {
-            if (blocked2) {
+            if (waveSpawned) {
                 // 1536 * 96 is 147456.
                 if (commanderCount == 0 || (!attackReady && clock > 1536 * 96)) {
                     initTurn();
@@ -689,7 +689,7 @@ public final class BattleMap extends BaseScreen {
             } else if (busy && altSet) {
                 tickRandomEvent();
             }
-        } else if (!demoMode && blocked2 && commanderCount == 0) {
+        } else if (!demoMode && waveSpawned && commanderCount == 0) {
             for (int i = 0; i < GameMenu.rowIds.length; i++) {
                 if (GameMenu.menuTextKeys[selectedUnit] == GameMenu.rowIds[i]) {
                     firstVisit = true;
@@ -738,7 +738,7 @@ public final class BattleMap extends BaseScreen {
         frameStep = deltaTime;
         // Fast-forward doubles only frameStep, the simulation step. elapsedTicks stays at real
         // time, and drawHud compares the two to decide whether to show the fast-forward icon.
-        if ((selectedUnit > 0 || demoMode) && !hasVisibleUnit && !paintDirty && !locked2 && blinkTimer == 4 && !hasActiveShot) {
+        if ((selectedUnit > 0 || demoMode) && !hasVisibleUnit && !paintDirty && !unitNearby && throttle == 4 && !hasActiveShot) {
             frameStep = frameStep << 1;
             if (GameMenu.menuTextKeys[selectedUnit] == 68 && !paused) {
                 paused = true;
@@ -781,50 +781,50 @@ public final class BattleMap extends BaseScreen {
         if (unitAlive[0] && unitHealth[0] > 0) {
             if ((actionFlags & 2) != 0) {
                 // phase stays within 5..7, which drawPanel relies on for classIcons[phase - 5]. A
-                // change is accepted only when no earlier change is pending (phase == aiState).
-                if (phase == aiState && phase > 5) {
-                    aiState = (byte) (phase - 1);
-                    bonusX = 500;
+                // change is accepted only when no earlier change is pending (phase == requestedPhase).
+                if (phase == requestedPhase && phase > 5) {
+                    requestedPhase = (byte) (phase - 1);
+                    phaseDelay = 500;
                 }
                 actionFlags = (actionFlags & ~2);
             }
 
             if ((actionFlags & 0x80) != 0) {
-                if (phase == aiState && phase < 7) {
-                    aiState = (byte) (phase + 1);
-                    bonusX = 500;
+                if (phase == requestedPhase && phase < 7) {
+                    requestedPhase = (byte) (phase + 1);
+                    phaseDelay = 500;
                 }
                 actionFlags = (actionFlags & ~0x80);
             }
 
-            // blinkTimer stays within 0..4 and indexes speedIcons in drawHud. Only the value 4
+            // throttle stays within 0..4 and indexes GameMenu.rewardIds in drawHud. Only the value 4
             // allows fast-forward in advance.
             if ((actionFlags & 4) != 0) {
-                if (blinkTimer < 4) {
-                    blinkTimer++;
+                if (throttle < 4) {
+                    throttle++;
                 }
 
-                setUnitTarget(playerUnit, (int) blinkTimer, false);
+                setThrottle(playerUnit, throttle, false);
 
                 actionFlags &= ~4;
             }
             if ((actionFlags & 0x100) != 0) {
-                if (blinkTimer > 0) {
-                    blinkTimer--;
+                if (throttle > 0) {
+                    throttle--;
                 }
-                setUnitTarget(playerUnit, (int) blinkTimer, false);
+                setThrottle(playerUnit, throttle, false);
                 actionFlags &= ~0x100;
             }
 
             if ((actionFlags & 0x200) != 0) {
                 if (fastMode) {
                     if (phase != 7) {
-                        if (extraA <= 0 && extraB <= 0) {
+                        if (bowTorpedoes <= 0 && sternTorpedoes <= 0) {
                             enqueue(111, false, null);
 
                         } else {
                             fireHeld = !fireHeld;
-                            if (extraA > 0) {
+                            if (bowTorpedoes > 0) {
                                 aimAngle = 0;
                                 aimMode = 0;
 
@@ -865,7 +865,7 @@ public final class BattleMap extends BaseScreen {
                 }
 
                 if ((actionFlags & 0x20) != 0) {
-                    if (cooldown3 <= 0) {
+                    if (reloadTimer <= 0) {
                         fireWeapon();
                     }
 
@@ -878,7 +878,7 @@ public final class BattleMap extends BaseScreen {
 
                 if ((actionFlags & 0x20) != 0 && !fastMode) {
                     if (phase != 7) {
-                        if (cooldown3 <= 0) {
+                        if (reloadTimer <= 0) {
                             fireWeapon();
                         }
 
@@ -903,8 +903,8 @@ public final class BattleMap extends BaseScreen {
     public static final void reset() {
 
         itemY = -1;
-        cooldown2 = 0;
-        blinkTimer2 = -1;
+        sightingCooldown = 0;
+        warnBlinkTimer = -1;
         blinkCount = 0;
         barWidth = 27;
         barHeight = 30;
@@ -928,10 +928,10 @@ public final class BattleMap extends BaseScreen {
         // Each count lasts 400 ms. drawHud shows the red frame while more than 200 ms remain, so
         // it blinks once per count.
         if (blinkCount > 0) {
-            blinkTimer2 -= elapsedTicks;
-            if (blinkTimer2 < 0) {
+            warnBlinkTimer -= elapsedTicks;
+            if (warnBlinkTimer < 0) {
                 blinkCount--;
-                blinkTimer2 = 400;
+                warnBlinkTimer = 400;
             }
         }
     }
@@ -963,7 +963,7 @@ public final class BattleMap extends BaseScreen {
         int arrowY = originY + 128 - barHeight - 3 + ((barHeight - ResourceCache.frames[109][3]) >> 1);
         drawPanel(graphics, originX, originY + 128 - barHeight - 6);
         int arrowX = originX + 128 - 3;
-        ResourceCache.drawFrame(arrowX, arrowY, GameMenu.rewardIds[blinkTimer], graphics);
+        ResourceCache.drawFrame(arrowX, arrowY, GameMenu.rewardIds[throttle], graphics);
         arrowX -= 10;
         arrowY += 10;
         // direction arrows towards the current target and the alternate point
@@ -986,7 +986,7 @@ public final class BattleMap extends BaseScreen {
             }
         }
         int frameY = originY + 128 - barHeight - 2;
-        if (blinkCount > 0 && blinkTimer2 > 200) {
+        if (blinkCount > 0 && warnBlinkTimer > 200) {
             graphics.setColor(16711680);
             frameY -= 4;
             graphics.drawRect(originX, frameY, barWidth + 4, originY + 128 - frameY);
@@ -1003,7 +1003,7 @@ public final class BattleMap extends BaseScreen {
         int cellY = originY + 5 + (ResourceCache.frames[107][3] >> 1);
         byte unitClass = GameMenu.levelIndexes[unitType[0]];
         byte cellCount = fastMode ? GameMenu.bonusTable[unitClass] : GameMenu.costTable[unitClass];
-        byte filled = extraA;
+        byte filled = bowTorpedoes;
         boolean mainWeapon = aimMode == 0;
         // first row: main weapon, second row: secondary weapon
         for (short row = 0; row < 2; row++) {
@@ -1027,7 +1027,7 @@ public final class BattleMap extends BaseScreen {
             cellX = originX + 128 - 5 - (cellWidth >> 1);
             cellY += ResourceCache.frames[107][3] + 1;
             cellCount = GameMenu.durationTypes[unitClass];
-            filled = extraB;
+            filled = sternTorpedoes;
             mainWeapon = aimMode == 1;
         }
         // The fast-forward icon blinks, switching every 512 ms of blinkTick.
@@ -1041,9 +1041,9 @@ public final class BattleMap extends BaseScreen {
 
     public static int bestTime;
 
-    public static int[] cellIndexA;
+    public static int[] torpedoX;
 
-    public static int[] spawnX;
+    public static int[] torpedoVelX;
 
     public static short[] shellTimer;
 
@@ -1184,12 +1184,12 @@ public final class BattleMap extends BaseScreen {
         int unusedY = 0;
         // The front fan is drawn only while front ammo remains. The side chosen by aimMode gets
         // the brighter colour.
-        if (extraA > 0) {
+        if (bowTorpedoes > 0) {
             graphics.drawLine(curFrontX + innerX, curFrontY + innerY, curFrontX + frontXA, curFrontY + frontYA);
             graphics.drawLine(curFrontX + innerY, curFrontY - innerX, curFrontX + frontXB, curFrontY + frontYB);
             graphics.drawArc(curFrontX - 64, curFrontY - 48, 128, 96, arcStart, aimOffset << 1);
         }
-        if (fastMode && extraB > 0) {
+        if (fastMode && sternTorpedoes > 0) {
             if (aimMode == 1) {
                 graphics.setColor(16711422);
             } else {
@@ -1207,11 +1207,11 @@ public final class BattleMap extends BaseScreen {
         graphics.setColor(16711680);
         // The red aim line is drawn only from a side that can fire. Otherwise just a 2x2 dot marks
         // the aim direction.
-        if (aimMode == 0 && extraA > 0) {
+        if (aimMode == 0 && bowTorpedoes > 0) {
             graphics.drawLine(curFrontX, curFrontY, curFrontX + tgtX, curFrontY + tgtY);
             return;
         }
-        if (aimMode == 1 && extraB > 0) {
+        if (aimMode == 1 && sternTorpedoes > 0) {
             graphics.drawLine(curBackX, curBackY, curBackX + tgtX, curBackY + tgtY);
             return;
         }
@@ -1224,18 +1224,18 @@ public final class BattleMap extends BaseScreen {
         updateStage();
         byte base = GameMenu.levelIndexes[unitType[0]];
         fireHeld = false;
-        extraA = fastMode ? GameMenu.bonusTable[base] : GameMenu.costTable[base];
+        bowTorpedoes = fastMode ? GameMenu.bonusTable[base] : GameMenu.costTable[base];
         // Unit 0 starts with no front ammo outside demo mode.
         if (selectedUnit == 0 && !demoMode) {
-            extraA = 0;
+            bowTorpedoes = 0;
         }
-        extraB = fastMode ? GameMenu.durationTypes[base] : (byte) 0;
+        sternTorpedoes = fastMode ? GameMenu.durationTypes[base] : (byte) 0;
         aimMode = 0;
         aimAngle = 0;
         direction = 0;
-        aiState = 5;
-        blinkTimer = 0;
-        cooldown3 = 0;
+        requestedPhase = 5;
+        throttle = 0;
+        reloadTimer = 0;
         aimTarget = 0;
         // Large start value, so any real time recorded later is lower.
         bestTime = 1000000000;
@@ -1291,7 +1291,7 @@ public final class BattleMap extends BaseScreen {
         for (byte idx = 0; idx < 2; idx++) {
             shellTimer[idx] = -1;
         }
-        ammo2 = 0;
+        nextTorpedo = 0;
         for (byte idx = 0; idx < 3; idx++) {
             bonusTable[idx] = -1;
         }
@@ -1303,7 +1303,7 @@ public final class BattleMap extends BaseScreen {
         for (byte idx = 0; idx < 5; idx++) {
             enemySpeed[idx] = 0;
         }
-        lastAction2 = 0;
+        nextMarker = 0;
     }
 
     public static final void fireShot(int power, int srcX, int srcY, int tgtX, int tgtY, int velX, int velY) {
@@ -1438,10 +1438,10 @@ public final class BattleMap extends BaseScreen {
      * overwritten.
      */
     public static final void addMarker(short param, short param2, short param3) {
-        enemyHp[lastAction2] = param;
-        enemyMaxHp[lastAction2] = param2;
-        enemySpeed[lastAction2] = param3;
-        lastAction2 = (byte) (++lastAction2 % 5);
+        enemyHp[nextMarker] = param;
+        enemyMaxHp[nextMarker] = param2;
+        enemySpeed[nextMarker] = param3;
+        nextMarker = (byte) (++nextMarker % 5);
     }
 
     public static final void updateObjects() {
@@ -1467,27 +1467,27 @@ public final class BattleMap extends BaseScreen {
         for (byte idx = 0; idx < 2; idx++) {
             if (shellTimer[idx] > 0) {
                 if (jumpPower < 0) {
-                    addEffect(cellIndexA[idx] >> 8, cellIndexB[idx] >> 8, 5, (byte) 0,
+                    addEffect(torpedoX[idx] >> 8, torpedoY[idx] >> 8, 5, (byte) 0,
                             (short) (1200 + (nextRandom() >>> 1) % 1500), 0, (byte) 2);
                 }
                 boolean blocked;
                 // A shell that hits a target this frame does not move or age.
                 if (!(blocked = tryAttackTarget(idx))) {
-                    int stepX = spawnX[idx] * frameStep >> 10;
-                    int stepY = palette[idx] * frameStep >> 10;
+                    int stepX = torpedoVelX[idx] * frameStep >> 10;
+                    int stepY = torpedoVelY[idx] * frameStep >> 10;
                     shellTimer[idx] -= frameStep;
                     int unusedIndex = 0;
                     byte tile;
                     // Tile state 3 stops the shell at its current position with an impact effect.
-                    if ((tile = getTileState(cellIndexA[idx] + stepX >> 8, cellIndexB[idx] + stepY >> 8)) == 3) {
+                    if ((tile = getTileState(torpedoX[idx] + stepX >> 8, torpedoY[idx] + stepY >> 8)) == 3) {
                         shellTimer[idx] = -1;
-                        addEffect(cellIndexA[idx] >> 8, cellIndexB[idx] >> 8, 1, (byte) 0, (short) 800, 0, (byte) 0);
+                        addEffect(torpedoX[idx] >> 8, torpedoY[idx] >> 8, 1, (byte) 0, (short) 800, 0, (byte) 0);
                         if (hasMissile) {
                             setTile(bonusY, shotY, (byte) 2, true);
                         }
                     } else {
-                        cellIndexA[idx] += stepX;
-                        cellIndexB[idx] += stepY;
+                        torpedoX[idx] += stepX;
+                        torpedoY[idx] += stepY;
                     }
                 }
             }
@@ -1579,38 +1579,38 @@ public final class BattleMap extends BaseScreen {
         if (aimMode == 2) {
             return;
         }
-        byte extra = extraA;
+        byte extra = bowTorpedoes;
         int unused = 0;
         if (aimMode == 1) {
-            extra = extraB;
+            extra = sternTorpedoes;
         }
         // Message 111 is queued when both sides are empty, even though this call then fires
         // nothing.
-        if (extraA == 0 && extraB == 0) {
+        if (bowTorpedoes == 0 && sternTorpedoes == 0) {
             enqueue(111, false, null);
         }
         if (extra < 1) {
             return;
         }
-        cooldown3 = 1500;
-        shellTimer[ammo2] = 4500;
-        cellIndexA[ammo2] = unitX[0];
-        cellIndexB[ammo2] = unitY[0];
+        reloadTimer = 1500;
+        shellTimer[nextTorpedo] = 4500;
+        torpedoX[nextTorpedo] = unitX[0];
+        torpedoY[nextTorpedo] = unitY[0];
         // The shift applies to the sum, giving whole degrees of facing plus aim.
         short angleIndex = (short) normalizeAngle(facingAngle[0] + aimAngle >> 8);
         int range = fastMode ? 40 : 120;
-        palette[ammo2] = ((sinTable[angleIndex] * range) << 8) / 360;
-        spawnX[ammo2] = ((cosFast(angleIndex) * range) << 8) / 360;
+        torpedoVelY[nextTorpedo] = ((sinTable[angleIndex] * range) << 8) / 360;
+        torpedoVelX[nextTorpedo] = ((cosFast(angleIndex) * range) << 8) / 360;
         // Ammo is spent only while canMove is set.
         if (canMove) {
             if (aimMode == 0) {
-                extraA--;
+                bowTorpedoes--;
             } else {
-                extraB--;
+                sternTorpedoes--;
             }
         }
-        ammo2 = (byte) (++ammo2 % 2);
-        if (extraA == 0 && extraB == 0) {
+        nextTorpedo = (byte) (++nextTorpedo % 2);
+        if (bowTorpedoes == 0 && sternTorpedoes == 0) {
             aimAngle = 0;
             aimMode = 0;
             fireHeld = false;
@@ -1618,8 +1618,8 @@ public final class BattleMap extends BaseScreen {
     }
 
     public static final void updatePlayer() {
-        if (cooldown3 > 0) {
-            cooldown3 -= frameStep;
+        if (reloadTimer > 0) {
+            reloadTimer -= frameStep;
         }
         // On death, spriteBaseX counts down the dying animation. Once it reaches 0 the player is
         // marked dead.
@@ -1639,18 +1639,18 @@ public final class BattleMap extends BaseScreen {
             return;
         }
         currentTerrain = getTileState(playerX, playerY);
-        // A phase change waits for bonusX to run out. If the new state is not allowed on this
-        // terrain, it is refused with three blinks and aiState is reset to phase.
-        if (phase != aiState) {
-            bonusX -= frameStep;
-            if (bonusX < 0) {
-                if (aiState != 5 && currentTerrain != 0 && (aiState != 6 || currentTerrain != 1)) {
-                    blinkTimer2 = 400;
+        // A phase change waits for phaseDelay to run out. If the new state is not allowed on this
+        // terrain, it is refused with three blinks and requestedPhase is reset to phase.
+        if (phase != requestedPhase) {
+            phaseDelay -= frameStep;
+            if (phaseDelay < 0) {
+                if (requestedPhase != 5 && currentTerrain != 0 && (requestedPhase != 6 || currentTerrain != 1)) {
+                    warnBlinkTimer = 400;
                     blinkCount = 3;
-                    aiState = phase;
+                    requestedPhase = phase;
                 } else {
                     int shotSpeed = 0;
-                    phase = aiState;
+                    phase = requestedPhase;
                     if (phase == 7 && fastMode) {
                         fireHeld = false;
                     }
@@ -1660,7 +1660,7 @@ public final class BattleMap extends BaseScreen {
         // While energy lasts, phase 7 off terrain 0 or phase 6 on terrain above 1 forces a drop to
         // 6 on terrain 1, otherwise to 5.
         if (energy[0] > 0 && (phase == 7 && currentTerrain != 0 || phase == 6 && currentTerrain > 1)) {
-            blinkTimer2 = 400;
+            warnBlinkTimer = 400;
             blinkCount = 3;
             if (currentTerrain == 1) {
                 phase = 6;
@@ -1786,7 +1786,7 @@ public final class BattleMap extends BaseScreen {
 
     public static final void resetCounters(byte unit) {
         if (unit == 0) {
-            blinkTimer = 0;
+            throttle = 0;
         }
         spriteHp[unit] = 0;
         energy[unit] = 0;
@@ -1851,7 +1851,7 @@ public final class BattleMap extends BaseScreen {
     public static byte animFrame;
     public static byte[] hitboxWidth;
     public static short[] hitboxHeight;
-    public static int[] pathIndex2;
+    public static int[] searchLegCount;
     public static boolean eventPaused;
     public static int eventTimer;
     public static final short[] dirFrames = { 112, 113, 114, 115, 116, 117, 118, 119 };
@@ -1870,7 +1870,7 @@ public final class BattleMap extends BaseScreen {
             changeAction(index, (byte) 9, false);
             moveTargetX[index] = (short) (unitX[owner] >> 8);
             moveTargetY[index] = (short) (unitY[owner] >> 8);
-            pathIndex2[index] = -1;
+            searchLegCount[index] = -1;
         }
         if (owner == 0) {
             lightX = playerX;
@@ -2337,7 +2337,7 @@ public final class BattleMap extends BaseScreen {
         clearRange((byte) 29, (byte) 41);
         commanderCount = 0;
         bossIndex = -1;
-        blocked2 = false;
+        waveSpawned = false;
         maxTime = demoMode ? 5000 : 10000;
     }
 
@@ -2373,7 +2373,7 @@ public final class BattleMap extends BaseScreen {
                 groupId[swap] = groupId[index];
                 groupSize[swap] = groupSize[index];
                 groupTeam[swap] = groupTeam[index];
-                pathIndex2[swap] = -1;
+                searchLegCount[swap] = -1;
             }
             // renumber the rest of the squad
             int nextTagOne = 1;
@@ -2630,7 +2630,7 @@ public final class BattleMap extends BaseScreen {
 					}
 				}
 			}
-			blocked2 = true;
+			waveSpawned = true;
 		}
 
 	}
@@ -2673,7 +2673,7 @@ public final class BattleMap extends BaseScreen {
 			initUnit(index, type, wX, wY, wDegree, (byte) 13, extra, (byte) -1, (byte) -1);
 			changeAction(index, (byte) 4, false);
 
-			pathIndex2[index] = -1;
+			searchLegCount[index] = -1;
 			moveTargetX[index] = (short) wPi_x;
 			moveTargetY[index] = (short) wPi_y;
 			commanderCount++;
@@ -3610,7 +3610,7 @@ public final class BattleMap extends BaseScreen {
         animFrame = 0;
         hasVisibleUnit = false;
         blocked = false;
-        locked2 = false;
+        unitNearby = false;
         short[] message = {-1, -1};
         for (int objIndex = 0; objIndex < 66; objIndex++) {
             if (active[objIndex] && objVisible[objIndex]) {
@@ -3676,7 +3676,7 @@ public final class BattleMap extends BaseScreen {
                             aimAngle = angleDiff << 8;
                         }
                     }
-                    cooldown2 = 5000;
+                    sightingCooldown = 5000;
                     if (spriteRank[unitIndex] != 0) {
                         attackReady = true;
                     }
@@ -3708,12 +3708,12 @@ public final class BattleMap extends BaseScreen {
                         (unitX[unitIndex] >> 8 >= innerMaxX || unitX[unitIndex] >> 8 < innerMinX || unitY[unitIndex] >> 8 > innerMaxY || unitY[unitIndex] >> 8 < innerMinY)) {
                     screenX[unitIndex] = (short) (unitX[unitIndex] >> 8);
                     screenY[unitIndex] = (short) (unitY[unitIndex] >> 8);
-                    locked2 = true;
+                    unitNearby = true;
                     // A message is only prepared when no unit is in view and none is pending, and
-                    // only once cooldown2 has gone below zero. Any unit in view resets the
+                    // only once sightingCooldown has gone below zero. Any unit in view resets the
                     // cooldown to 5000.
                     if (!hasVisibleUnit && itemY == -1) {
-                        if (cooldown2 < 0) {
+                        if (sightingCooldown < 0) {
                             if (unitType[unitIndex] == 14) {
                                 message[0] = 122;
                             } else {
@@ -3725,7 +3725,7 @@ public final class BattleMap extends BaseScreen {
                             message[1] = dirFrames[(angleToUnit + 22) % 360 / 45];
                             itemY = (short) unitIndex;
                         }
-                        cooldown2 = 5000;
+                        sightingCooldown = 5000;
                     }
                     // Pin off-screen units to the edge of the view
                     int fxIndex = (unitType[unitIndex] - 3) / 3;
@@ -3764,9 +3764,9 @@ public final class BattleMap extends BaseScreen {
             enqueue(81, false, message);
             return;
         }
-        // cooldown2 counts down by the elapsed ticks of each call.
-        if (cooldown2 >= 0) {
-            cooldown2 -= elapsedTicks;
+        // sightingCooldown counts down by the elapsed ticks of each call.
+        if (sightingCooldown >= 0) {
+            sightingCooldown -= elapsedTicks;
         }
     }
 
@@ -3862,7 +3862,7 @@ public final class BattleMap extends BaseScreen {
         this.data = data;
         unitX = new int[41]; unitY = new int[41]; facingAngle = new int[41]; energy = new int[41];
         maxEnergy = new int[41]; spriteBaseX = new int[41]; spriteBaseY = new int[41];
-        pathIndex2 = new int[41]; spriteTimer = new int[41];
+        searchLegCount = new int[41]; spriteTimer = new int[41];
         moveDir = new byte[41]; unitHealth = new byte[41]; ammo = new byte[41]; attackPower = new byte[41];
         spriteGroup = new byte[41]; pathIndex = new byte[41]; spriteRank = new byte[41]; slotTarget = new byte[41];
         groupId = new byte[41]; groupTeam = new byte[41]; groupSize = new byte[41];
@@ -3881,7 +3881,7 @@ public final class BattleMap extends BaseScreen {
         effectParam = new short[effects]; decoyX = new short[GameMenu.sliderMinimums.length];
         lineX = new int[2]; lineY = new int[2]; laneX = new int[2]; laneY = new int[2];
         laneWidth = new short[2]; laneHeight = new short[2];
-        shellTimer = new short[2]; cellIndexA = new int[2]; cellIndexB = new int[2]; palette = new int[2]; spawnX = new int[2];
+        shellTimer = new short[2]; torpedoX = new int[2]; torpedoY = new int[2]; torpedoVelY = new int[2]; torpedoVelX = new int[2];
         bonusTable = new short[3]; packedIds = new int[3];
         enemyHp = new short[5]; enemyMaxHp = new short[5]; enemySpeed = new short[5];
         activeUnits = new byte[3]; fxTypes = new byte[4]; fxTimers = new byte[4]; cornerStates = new byte[4];
@@ -4151,15 +4151,15 @@ public final class BattleMap extends BaseScreen {
     }
 
     /**
-     * Hit test of player torpedo `torpedo` (8.8 position cellIndexA/B) against the other units
+     * Hit test of player torpedo `torpedo` (8.8 position torpedoX/torpedoY) against the other units
      * and against type-11 entities. A unit is a box around its heading: hitboxHeight[class]
      * along, hitboxWidth[class] (+1) across. A hit damages the target (damageUnit shows the
      * impact), retires the torpedo (shellTimer = -1) and returns true. A type-11 object hit is
      * hidden, which updateEntities reads as blown up.
      */
     public static final boolean tryAttackTarget(byte torpedo) {
-        int tx = cellIndexA[torpedo] >> 8;
-        int ty = cellIndexB[torpedo] >> 8;
+        int tx = torpedoX[torpedo] >> 8;
+        int ty = torpedoY[torpedo] >> 8;
         for (byte i = 1; i < 41; i++) {
             if (!unitAlive[i] || !unitVisible[i] || unitHealth[i] <= 0) {
                 continue;
@@ -4225,22 +4225,22 @@ public final class BattleMap extends BaseScreen {
      * The throttle. Level 0..4 is that many quarters of the class top speed (GameMenu.scoreLimits),
      * so maxEnergy = level * top << 6 (8.8 pixels per 1024 ms). moveUnit ramps energy towards it
      * for spriteHp ms by attackPower (+1 or -1) times a quarter of the top speed per 500 ms, then
-     * snaps. flag sets the speed at once. resetCounters is the full stop.
+     * snaps. immediate sets the speed at once. resetCounters is the full stop.
      */
-    public static final void setUnitTarget(byte unit, int level, boolean flag) {
+    public static final void setThrottle(byte unit, int level, boolean immediate) {
         int top = GameMenu.scoreLimits[GameMenu.levelIndexes[unitType[unit]]];
         int target = (level * top << 8) >> 2;
         if (unit == 0) {
-            blinkTimer = (byte) level;
+            throttle = (byte) level;
         }
         // Already at this speed or on the way to it: the ramp goes on.
-        if (!flag && maxEnergy[unit] == target && (spriteHp[unit] > 0 || energy[unit] == target)) {
+        if (!immediate && maxEnergy[unit] == target && (spriteHp[unit] > 0 || energy[unit] == target)) {
             return;
         }
         maxEnergy[unit] = target;
         int diff = target - energy[unit];
         int step = (top >> 2) << 8;
-        if (flag || diff == 0 || step == 0) {
+        if (immediate || diff == 0 || step == 0) {
             energy[unit] = target;
             spriteHp[unit] = 0;
             attackPower[unit] = 0;
@@ -4259,7 +4259,7 @@ public final class BattleMap extends BaseScreen {
         updatePlayer();
         if (unitAlive[0]) {
             if (unitHealth[0] <= 0) {
-                setUnitTarget((byte) 0, 0, false);
+                setThrottle((byte) 0, 0, false);
             }
             moveUnit((byte) 0);
         }
@@ -4291,7 +4291,7 @@ public final class BattleMap extends BaseScreen {
                     }
                 }
                 moveDir[u] = 0;
-                setUnitTarget(u, 0, false);
+                setThrottle(u, 0, false);
                 spriteBaseX[u] -= frameStep;
                 if (spriteBaseX[u] <= 0) {
                     unitAlive[u] = false;
@@ -4335,7 +4335,7 @@ public final class BattleMap extends BaseScreen {
         }
         setTarget(unit, clamp(x + cosFast(best) * tileSize * 4 / 360, tileSize * cellCols),
                 clamp(y + sinTable[best] * tileSize * 4 / 360, tileSize * rows));
-        setUnitTarget(unit, 1, false);
+        setThrottle(unit, 1, false);
     }
 
     private static final int NO_GOAL = -100000;
@@ -4430,9 +4430,9 @@ public final class BattleMap extends BaseScreen {
                         && (tx < 48 || ty < 48 || tx > w - 48 || ty > h - 48);
                 boolean there = tx < 0 || squaredDistance(x, y, tx, ty) < (edge ? 2500 : 400);
                 if (act == 3) {
-                    // Search: four random legs around, then the order below (pathIndex2 counts).
+                    // Search: four random legs around, then the order below (searchLegCount counts).
                     if (there) {
-                        if (pathIndex2[u] >= 3 && pathIndex[u] > 0) {
+                        if (searchLegCount[u] >= 3 && pathIndex[u] > 0) {
                             changeAction(u, (byte) -1, true);
                             return;
                         }
@@ -4441,7 +4441,7 @@ public final class BattleMap extends BaseScreen {
                         if (getTileState(tx, ty) == 3) {
                             return;
                         }
-                        pathIndex2[u]++;
+                        searchLegCount[u]++;
                         moveTargetX[u] = (short) tx;
                         moveTargetY[u] = (short) ty;
                     }
@@ -4509,7 +4509,7 @@ public final class BattleMap extends BaseScreen {
             default: {
                 // 1, 12: hold position.
                 moveDir[u] = 0;
-                setUnitTarget(u, 0, false);
+                setThrottle(u, 0, false);
                 return;
             }
         }
@@ -4549,7 +4549,7 @@ public final class BattleMap extends BaseScreen {
         // moveUnit turns non-player units by at most moveDir degrees a frame.
         moveDir[u] = (byte) (turn > 120 ? 120 : turn < -120 ? -120 : turn);
         if (level >= 0) {
-            setUnitTarget(u, level, false);
+            setThrottle(u, level, false);
         }
     }
 

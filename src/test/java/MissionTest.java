@@ -17,7 +17,7 @@ public class MissionTest {
 		Phone.press(Phone.UP);
 		Phone.press(Phone.LEFT);
 		Thread.sleep(1500);
-		assertEquals(2, BattleMap.blinkTimer);
+		assertEquals(2, BattleMap.throttle);
 		assertNotEquals(facing, BattleMap.facingAngle[0]);
 		assertTrue("the boat moves", BattleMap.unitX[0] != x || BattleMap.unitY[0] != y);
 		Phone.digit(7);
@@ -34,7 +34,7 @@ public class MissionTest {
 		});
 
 		// Mission 1 has no torpedoes: fire shows the out-of-ammo message.
-		assertEquals(0, BattleMap.extraA);
+		assertEquals(0, BattleMap.bowTorpedoes);
 		Phone.press(Phone.FIRE);
 		Phone.waitFor(new Phone.Condition() {
 			public boolean holds() {

@@ -83,12 +83,12 @@ public class RulesTest {
 		int health = BattleMap.unitHealth[1], price = GameMenu.priceA[GameMenu.levelIndexes[4]];
 		BattleMap.elapsed = 0;
 		BattleMap.shellTimer[0] = 1000;
-		BattleMap.cellIndexA[0] = 600 << 8;
-		BattleMap.cellIndexB[0] = 640 << 8;
+		BattleMap.torpedoX[0] = 600 << 8;
+		BattleMap.torpedoY[0] = 640 << 8;
 		assertFalse(BattleMap.tryAttackTarget((byte) 0));
 		assertEquals(health, BattleMap.unitHealth[1]);
-		BattleMap.cellIndexA[0] = 605 << 8;
-		BattleMap.cellIndexB[0] = 601 << 8;
+		BattleMap.torpedoX[0] = 605 << 8;
+		BattleMap.torpedoY[0] = 601 << 8;
 		assertTrue(BattleMap.tryAttackTarget((byte) 0));
 		assertTrue(BattleMap.shellTimer[0] == -1 && BattleMap.unitHealth[1] < health);
 		assertEquals("sunk by the player", price, BattleMap.elapsed);
@@ -106,10 +106,10 @@ public class RulesTest {
 		BattleMap.playerY = 1200;
 		BattleMap.phase = 5;
 		BattleMap.initTurn();
-		for (int i = 0; i < 20 && !BattleMap.blocked2; i++) {
+		for (int i = 0; i < 20 && !BattleMap.waveSpawned; i++) {
 			BattleMap.spawnWave();
 		}
-		assertTrue("a wave spawns", BattleMap.blocked2 && BattleMap.commanderCount > 0);
+		assertTrue("a wave spawns", BattleMap.waveSpawned && BattleMap.commanderCount > 0);
 		int count = BattleMap.commanderCount;
 		for (int i = 29; i < 41; i++) {
 			BattleMap.unitAlive[i] = true;
@@ -144,12 +144,12 @@ public class RulesTest {
 		BattleMap.initUnit(u, (byte) 4, 50, 50, (short) 0, (byte) 12, (byte) 0, (byte) -1, (byte) -1);
 		int last = -1;
 		for (int level = 0; level <= 4; level++) {
-			BattleMap.setUnitTarget(u, level, false);
+			BattleMap.setThrottle(u, level, false);
 			assertTrue("level " + level, level == 0 ? BattleMap.maxEnergy[u] == 0 : BattleMap.maxEnergy[u] > last);
 			last = BattleMap.maxEnergy[u];
 		}
-		BattleMap.setUnitTarget(u, 4, true);
-		BattleMap.setUnitTarget(u, 3, false);
+		BattleMap.setThrottle(u, 4, true);
+		BattleMap.setThrottle(u, 3, false);
 		assertEquals(-1, BattleMap.attackPower[u]);
 		BattleMap.frameStep = 100;
 		BattleMap.moveUnit(u);
