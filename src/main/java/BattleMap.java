@@ -1180,8 +1180,6 @@ public final class BattleMap extends BaseScreen {
         // drawArc counts degrees counter-clockwise, so the game angle is negated. The arc spans
         // twice aimOffset, centred on the facing.
         short arcStart = (short) (360 - aimOffset - angle);
-        int unusedX = 0;
-        int unusedY = 0;
         // The front fan is drawn only while front ammo remains. The side chosen by aimMode gets
         // the brighter colour.
         if (bowTorpedoes > 0) {
@@ -1360,7 +1358,6 @@ public final class BattleMap extends BaseScreen {
     public static final void updateEffects(byte pool) {
         short start;
         int end = (start = GameMenu.sliderSteps[pool]) + GameMenu.sliderMinimums[pool];
-        int idx = 0;
         for (int curSlot = start; curSlot < end; curSlot++) {
             if (effectX[curSlot] > -1) {
                 effectElapsed[curSlot] += frameStep;
@@ -1476,7 +1473,6 @@ public final class BattleMap extends BaseScreen {
                     int stepX = torpedoVelX[idx] * frameStep >> 10;
                     int stepY = torpedoVelY[idx] * frameStep >> 10;
                     shellTimer[idx] -= frameStep;
-                    int unusedIndex = 0;
                     byte tile;
                     // Tile state 3 stops the shell at its current position with an impact effect.
                     if ((tile = getTileState(torpedoX[idx] + stepX >> 8, torpedoY[idx] + stepY >> 8)) == 3) {
@@ -1580,7 +1576,6 @@ public final class BattleMap extends BaseScreen {
             return;
         }
         byte extra = bowTorpedoes;
-        int unused = 0;
         if (aimMode == 1) {
             extra = sternTorpedoes;
         }
@@ -1649,7 +1644,6 @@ public final class BattleMap extends BaseScreen {
                     blinkCount = 3;
                     requestedPhase = phase;
                 } else {
-                    int shotSpeed = 0;
                     phase = requestedPhase;
                     if (phase == 7 && fastMode) {
                         fireHeld = false;
@@ -1936,7 +1930,6 @@ public final class BattleMap extends BaseScreen {
                 unitX[index] += stepX;
                 unitY[index] += stepY;
             } else { // terrain is water
-                int blockedTile = 0;
                 byte tileAhead;
                 if ((tileAhead = getTileState((unitX[index] + stepX >> 8)
                         + (cosFast(heading) * tileSize >> 1) / 360,
@@ -2099,11 +2092,8 @@ public final class BattleMap extends BaseScreen {
                 }
                 short[] dirSet = {dirFrames[(grid[2] + 22) % 360 / 45]};
                 int pick = (nextRandom() >>> 1) % 21;
-                int spare = 0;
                 int id;
                 if (pick < 11) {
-                    int pendingA = 0;
-                    int pendingB = 0;
                     int pendingC;
                     int pendingD;
                     if (pick < 4) {
@@ -2207,8 +2197,6 @@ public final class BattleMap extends BaseScreen {
                                 1, two, 0, 2, one, 0, 1, two
                             }, (byte) 32);
                     int count = 3 + (nextRandom() >>> 1) % 3;
-                    int spareA = 0;
-                    int spareB = 0;
                     for (int t = 0; t < count; t++) {
                         byte three = findFreeSlot((byte) 42, (byte) 51);
                         int offsetX = nextRandom() % 25;
@@ -2254,7 +2242,6 @@ public final class BattleMap extends BaseScreen {
                     int roll;
                     if ((roll = (nextRandom() >>> 1) % 100) < 70) {
                         byte one = findFreeIndex((byte) 27, (byte) 29);
-                        int pendingE = 0;
                         int kind;
                         if (roll < 30) {
                             kind = 12;
@@ -3386,8 +3373,6 @@ public final class BattleMap extends BaseScreen {
         if (cellBottom >= rows - 1) {
             cellBottom = rows - 2;
         }
-        int unusedX = 0;
-        int unusedY = 0;
         for (int row = cellTop; row <= cellBottom; row++) {
             int startY = y1 - row * baseRadiusY;
             // The +1 turns the inclusive y2 into an exclusive end. With y1 20, y2 40 and row 1,
@@ -3485,7 +3470,6 @@ public final class BattleMap extends BaseScreen {
         // The neighbour tiles are drawn one cell right, down and diagonal from this cell. Only the
         // parts that overlap this cell survive the clip set by the caller.
         if (gameOver) {
-            int unused = 0;
             int rightId = classifyTile(col + 1, row);
             if (gameOver && rightId > -1) {
                 ResourceCache.drawFrame(x + baseRadiusX, y, rightId, graphics);
@@ -3599,7 +3583,6 @@ public final class BattleMap extends BaseScreen {
         int innerMinY = (camY - clipWidth << 2) / 3;
         int innerMaxX = camX + clipY;
         int innerMaxY = (camY + clipWidth << 2) / 3;
-        int count = 0;
         // 1000000000 marks "no candidate yet". closestDist is shared by the object scan here and
         // the unit scan below, so altX and altY end up at the nearest candidate of both groups, or
         // -1 when there is none.
@@ -3667,9 +3650,8 @@ public final class BattleMap extends BaseScreen {
                     hasVisibleUnit = true;
                     if (unitHealth[unitIndex] > 0 && type <= 8) {
                         blocked = true;
-                        short targetAngle;
                         int angleDiff;
-                        if (!fastMode && unitHealth[0] > 0 && Math.abs(angleDiff = angleDifference(targetAngle = angleTo(playerX, playerY, unitX[unitIndex] >> 8, unitY[unitIndex] >> 8), angle)) <= aimLimit && dist < bestAimDist) {
+                        if (!fastMode && unitHealth[0] > 0 && Math.abs(angleDiff = angleDifference(angleTo(playerX, playerY, unitX[unitIndex] >> 8, unitY[unitIndex] >> 8), angle)) <= aimLimit && dist < bestAimDist) {
                             bestAimDist = dist;
                             aimTarget = unitIndex;
                             // The angle difference is stored with 8 fractional bits.
@@ -3783,9 +3765,8 @@ public final class BattleMap extends BaseScreen {
         // slot found by findFreeIndex(1, 27).
         for (int i = 0; i < 66; i++) {
             if (active[i] && entityType[i] == 1) {
-                byte slot;
-                // For example, levelValues[8] = 6 gives 6 / 2 + 1 = 4.
-                initUnit(slot = findFreeIndex((byte) 1, (byte) 27), (byte) 14, objX[i] >> 8, objY[i] >> 8, (short) 0, (byte) 1, (byte) 0, (byte) ((GameMenu.codeOffsets[8] >> 1) + 1), (byte) -1);
+                // For example, codeOffsets[8] = 6 gives 6 / 2 + 1 = 4.
+                initUnit(findFreeIndex((byte) 1, (byte) 27), (byte) 14, objX[i] >> 8, objY[i] >> 8, (short) 0, (byte) 1, (byte) 0, (byte) ((GameMenu.codeOffsets[8] >> 1) + 1), (byte) -1);
             }
         }
     }
