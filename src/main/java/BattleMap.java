@@ -2009,11 +2009,11 @@ public final class BattleMap extends BaseScreen {
         if (7 < barSize) {
             barWidth = barSize;
         }
-        int barSize2;
+        int fillWidth;
         if (barSize < 1) {
-            barSize2 = 1;
+            fillWidth = 1;
         } else {
-            barSize2 = barSize;
+            fillWidth = barSize;
         }
         if (spriteGroup[index] != -1 && ((blinkTick >> 8) % 2) == 1) { // blinking frame around targeted units
             graphics.setColor(0x00ff0000);
@@ -2029,7 +2029,7 @@ public final class BattleMap extends BaseScreen {
         } else { // remaining health bars are green
             graphics.setColor(0xff00);
         }
-        graphics.fillRect(healthX, healthY - 1, barSize2, 3);
+        graphics.fillRect(healthX, healthY - 1, fillWidth, 3);
         if (slotTarget[index] == 0 || slotTarget[index] == 1) {
             drawTarget = true;
             if (unitType[index] <= 8) {
@@ -2050,11 +2050,11 @@ public final class BattleMap extends BaseScreen {
         }
     }
 
-    public static final void drawCorners(Graphics g, int x, int y, int l2) { // draws square corners used to mark unit status
-        int xs = x - l2;
-        int ys = y - l2;
-        int xe = x + l2;
-        int ye = y + l2;
+    public static final void drawCorners(Graphics g, int x, int y, int halfSize) { // draws square corners used to mark unit status
+        int xs = x - halfSize;
+        int ys = y - halfSize;
+        int xe = x + halfSize;
+        int ye = y + halfSize;
         g.drawLine(xs, ys, xs + 2, ys);
         g.drawLine(xs, ys, xs, ys + 2);
         g.drawLine(xe, ys, xe - 2, ys);
@@ -2363,20 +2363,20 @@ public final class BattleMap extends BaseScreen {
                 searchLegCount[swap] = -1;
             }
             // renumber the rest of the squad
-            int nextTagOne = 1;
-            int nextTagTwo = 0;
-            int nextTagThree = 0;
+            int nextLineRank = 1;
+            int nextFlank1Rank = 0;
+            int nextFlank2Rank = 0;
             for (int a = 1; a < 41; a++) {
                 if (unitAlive[a] && spriteRank[a] != 0 && a != bossIndex) {
                     if ((spriteRank[a] & 3) == 2) {
-                        spriteRank[a] = (byte) ((nextTagTwo << 2) | 2);
-                        nextTagTwo++;
+                        spriteRank[a] = (byte) ((nextFlank1Rank << 2) | 2);
+                        nextFlank1Rank++;
                     } else if ((spriteRank[a] & 3) == 3) {
-                        spriteRank[a] = (byte) ((nextTagThree << 2) | 3);
-                        nextTagThree++;
+                        spriteRank[a] = (byte) ((nextFlank2Rank << 2) | 3);
+                        nextFlank2Rank++;
                     } else {
-                        spriteRank[a] = (byte) ((nextTagOne << 2) | 1);
-                        nextTagOne++;
+                        spriteRank[a] = (byte) ((nextLineRank << 2) | 1);
+                        nextLineRank++;
                     }
                 }
             }
@@ -2737,12 +2737,12 @@ public final class BattleMap extends BaseScreen {
 	/**
 	 * 计算距离的平方
 	 */
-	public static final int squaredDistance (final int wX_1, final int wY_1, final int wX_2, final int wY_2)
+	public static final int squaredDistance (final int x1, final int y1, final int x2, final int y2)
 	{
-		final int wBuffer_x = wX_1 - wX_2;
-		final int wBuffer_y = wY_1 - wY_2;
+		final int dx = x1 - x2;
+		final int dy = y1 - y2;
 		// A difference over 46340 on either axis overflows int.
-		return wBuffer_x * wBuffer_x + wBuffer_y * wBuffer_y;
+		return dx * dx + dy * dy;
 	}
 
 	/**
@@ -2982,33 +2982,32 @@ public final class BattleMap extends BaseScreen {
 	 * 沿指定方向逐步检测阻挡
 	 * @return 遇到阻挡时的步数，没有阻挡时为-1
 	 */
-	public static final short traceRay (final byte wUnitId, final int length, final int wViewDistance,
-		final int wBlockValue)
+	public static final short traceRay (final byte unit, final int heading, final int distance,
+		final int blockThreshold)
 	{
-		final int stepX = (sinTable[length] * tileSize << 8) / 360;
-		final int stepY = (cosFast(length) * tileSize << 8) / 360;
+		final int stepY = (sinTable[heading] * tileSize << 8) / 360;
+		final int stepX = (cosFast(heading) * tileSize << 8) / 360;
 		short pos;
-		int x1 = unitX[wUnitId];
-		int y1 = unitY[wUnitId];
+		int x1 = unitX[unit];
+		int y1 = unitY[unit];
 		final int end;
 
-		// The step count comes from whichever axis has the larger component, so the divisor stepX
-		// or stepY is never near zero.
-		if ((length > 45 && length < 135) || (length > 225 && length < 315))
-			end = (((sinTable[length] * wViewDistance) << 8) / 360) / stepX;
+		// The step count comes from whichever axis has the larger component, so the divisor stepY
+		// or stepX is never near zero.
+		if ((heading > 45 && heading < 135) || (heading > 225 && heading < 315))
+			end = (((sinTable[heading] * distance) << 8) / 360) / stepY;
 		else
-			end = (((cosFast(length) * wViewDistance) << 8) / 360) / stepY;
+			end = (((cosFast(heading) * distance) << 8) / 360) / stepX;
 
 		for (pos = 0; pos < end; pos++)
 		{
-			// stepY holds the cos term and moves x; stepX holds the sin term and moves y.
 			// Positions are 8.8 fixed point, advancing one tile per step.
-			x1 += stepY;
-			y1 += stepX;
-			// A wBlockValue of -1 tests the nearest corner for state 3; any other value is the
+			x1 += stepX;
+			y1 += stepY;
+			// A blockThreshold of -1 tests the nearest corner for state 3; any other value is the
 			// threshold passed to isCongested.
-			if (wBlockValue == -1 ? getTileState(x1 >> 8, y1 >> 8) == 3
-				: isCongested(((x1 >> 8) / tileSize), (y1 >> 8) / tileSize, wBlockValue)) break;
+			if (blockThreshold == -1 ? getTileState(x1 >> 8, y1 >> 8) == 3
+				: isCongested(((x1 >> 8) / tileSize), (y1 >> 8) / tileSize, blockThreshold)) break;
 
 		}
 
@@ -3437,24 +3436,24 @@ public final class BattleMap extends BaseScreen {
                 }
                 if (wraps == 2) {
                     int srcX;
-                    int spanWidth2;
+                    int cornerW;
                     if (dstX < bufferWidth) {
                         srcX = 0;
-                        spanWidth2 = dstX + spanW - bufferWidth;
+                        cornerW = dstX + spanW - bufferWidth;
                     } else {
                         srcX = dstX - bufferWidth;
-                        spanWidth2 = spanW;
+                        cornerW = spanW;
                     }
                     int srcY;
-                    int spanHeight2;
+                    int cornerH;
                     if (dstY < bufferHeight) {
                         srcY = 0;
-                        spanHeight2 = dstY + spanH - bufferHeight;
+                        cornerH = dstY + spanH - bufferHeight;
                     } else {
                         srcY = dstY - bufferHeight;
-                        spanHeight2 = spanH;
+                        cornerH = spanH;
                     }
-                    clampClip(buf, srcX, srcY, spanWidth2, spanHeight2);
+                    clampClip(buf, srcX, srcY, cornerW, cornerH);
                     drawCellObjects(buf, hits, colOffset - bufferWidth, rowOffset - bufferHeight, col, row);
                 }
             }
@@ -3566,9 +3565,9 @@ public final class BattleMap extends BaseScreen {
         graphics.setClip(x, y, w, h);
     }
 
-    public static final int toUnsigned(byte b1) {
+    public static final int toUnsigned(byte value) {
         // Maps a byte to 0..255, so 0xFF reads as 255 instead of -1.
-        return b1 & 0xff;
+        return value & 0xff;
     }
 
     public static final void updateUnits() {
@@ -3753,14 +3752,14 @@ public final class BattleMap extends BaseScreen {
     }
 
     public static final void initSpawns() {
-        byte typeA;
+        byte firstSlot;
         // The three entities are chained: each link array names its own slot and, after the first,
         // the slot spawned before it.
-        spawnEntity(typeA = findFreeSlot((byte) 2, (byte) 42), true, 0, 0, (byte) 8, (byte) 3, 0, 0, 0, 0, (short) 0, new byte[]{1, typeA, 0, 0, 0}, (byte) 0);
-        byte typeB;
-        spawnEntity(typeB = findFreeSlot((byte) 2, (byte) 42), true, 0, 0, (byte) 5, (byte) 3, 0, 0, 126, 0, (short) 0, new byte[]{1, typeB, 0, 1, typeA, 0}, (byte) 0);
+        spawnEntity(firstSlot = findFreeSlot((byte) 2, (byte) 42), true, 0, 0, (byte) 8, (byte) 3, 0, 0, 0, 0, (short) 0, new byte[]{1, firstSlot, 0, 0, 0}, (byte) 0);
+        byte secondSlot;
+        spawnEntity(secondSlot = findFreeSlot((byte) 2, (byte) 42), true, 0, 0, (byte) 5, (byte) 3, 0, 0, 126, 0, (short) 0, new byte[]{1, secondSlot, 0, 1, firstSlot, 0}, (byte) 0);
         lastSpawn = findFreeSlot((byte) 2, (byte) 42);
-        spawnEntity(lastSpawn, true, 0, 0, (byte) 2, (byte) 3, 0, 0, 0, 0, (short) 0, new byte[]{1, lastSpawn, 0, 1, typeB, 0}, (byte) 0);
+        spawnEntity(lastSpawn, true, 0, 0, (byte) 2, (byte) 3, 0, 0, 0, 0, (short) 0, new byte[]{1, lastSpawn, 0, 1, secondSlot, 0}, (byte) 0);
         // Every active entity of type 1 gets a type-14 unit placed at its pixel position, in a
         // slot found by findFreeIndex(1, 27).
         for (int i = 0; i < 66; i++) {
