@@ -117,8 +117,8 @@ public final class BattleMap extends BaseScreen {
     public static byte[] ammo;
     public static short[] screenX;
     public static short[] screenY;
-    public static byte[] fxTypes;
-    public static byte[] fxTimers;
+    public static byte[] spriteHalfW;
+    public static byte[] spriteHalfH;
     public static boolean menuOpen;
     public static boolean menuReady;
     public static boolean eventActive;
@@ -391,7 +391,7 @@ public final class BattleMap extends BaseScreen {
     public final void paintScene(Graphics graphics) {
         // Draw order sets the layering. Effect layers 1 and 2 go under the map render, units and
         // markers go above it, and effect layer 0 goes on top.
-        drawWrappedTile(graphics, camX, camY);
+        drawBackBuffer(graphics, camX, camY);
 
         drawEffects(graphics, (byte) 1);
         drawEffects(graphics, (byte) 2);
@@ -452,7 +452,7 @@ public final class BattleMap extends BaseScreen {
                 loadTiles();
             }
             if (backBuffer == null && cellType == 1) {
-                setupExitPoints();
+                setupView();
             }
         }
         isOver = false;
@@ -915,11 +915,11 @@ public final class BattleMap extends BaseScreen {
             screenY[i] = -1;
         }
 
-        // fxTypes and fxTimers hold half the width and half the height of each unit sprite, taken
-        // from frameData columns 2 and 3.
+        // spriteHalfW and spriteHalfH hold half the width and half the height of each unit sprite,
+        // taken from ResourceCache.frames columns 2 and 3.
         for (byte i = 0; i < GameMenu.unitSprites.length; i++) {
-            fxTypes[i] = (byte) (ResourceCache.frames[GameMenu.unitSprites[i]][2] >> 1); // FRAME WIDTH
-            fxTimers[i] = (byte) (ResourceCache.frames[GameMenu.unitSprites[i]][3] >> 1); // FRAME HEIGHT
+            spriteHalfW[i] = (byte) (ResourceCache.frames[GameMenu.unitSprites[i]][2] >> 1);
+            spriteHalfH[i] = (byte) (ResourceCache.frames[GameMenu.unitSprites[i]][3] >> 1);
         }
 
     }
@@ -1053,13 +1053,13 @@ public final class BattleMap extends BaseScreen {
 
     public static short angle;
 
-    public static short[] enemyHp;
+    public static short[] markerX;
 
-    public static short[] enemyMaxHp;
+    public static short[] markerY;
 
-    public static short[] enemySpeed;
+    public static short[] markerTimer;
 
-    public static short[] bonusTable;
+    public static short[] attackDelay;
 
     public static int[] lineX;
 
@@ -1281,7 +1281,7 @@ public final class BattleMap extends BaseScreen {
     }
 
     /**
-     * -1 marks a free slot in shellTimer, bonusTable and laneWidth. An enemySpeed of 0 means the
+     * -1 marks a free slot in shellTimer, attackDelay and laneWidth. A markerTimer of 0 means the
      * marker is idle.
      */
     public static final void resetTimers() {
@@ -1291,7 +1291,7 @@ public final class BattleMap extends BaseScreen {
         }
         nextTorpedo = 0;
         for (byte idx = 0; idx < 3; idx++) {
-            bonusTable[idx] = -1;
+            attackDelay[idx] = -1;
         }
         levelSpeed = 0;
         for (byte idx = 0; idx < 2; idx++) {
@@ -1299,7 +1299,7 @@ public final class BattleMap extends BaseScreen {
         }
         effectIndex = 0;
         for (byte idx = 0; idx < 5; idx++) {
-            enemySpeed[idx] = 0;
+            markerTimer[idx] = 0;
         }
         nextMarker = 0;
     }
@@ -1434,10 +1434,10 @@ public final class BattleMap extends BaseScreen {
      * Five-entry ring of pending impacts: x, y and a countdown. When full, the oldest is
      * overwritten.
      */
-    public static final void addMarker(short param, short param2, short param3) {
-        enemyHp[nextMarker] = param;
-        enemyMaxHp[nextMarker] = param2;
-        enemySpeed[nextMarker] = param3;
+    public static final void addMarker(short x, short y, short delay) {
+        markerX[nextMarker] = x;
+        markerY[nextMarker] = y;
+        markerTimer[nextMarker] = delay;
         nextMarker = (byte) (++nextMarker % 5);
     }
 
@@ -1492,9 +1492,9 @@ public final class BattleMap extends BaseScreen {
             jumpPower = 140;
         }
         for (byte idx = 0; idx < 3; idx++) {
-            if (bonusTable[idx] >= 0) {
-                bonusTable[idx] -= frameStep;
-                if (bonusTable[idx] < 0) {
+            if (attackDelay[idx] >= 0) {
+                attackDelay[idx] -= frameStep;
+                if (attackDelay[idx] < 0) {
                     int chanceHit = 80;
                     int count = 1;
                     // top byte: attacking unit, next byte: target unit
@@ -1525,19 +1525,19 @@ public final class BattleMap extends BaseScreen {
             }
         }
         for (byte idx = 0; idx < 5; idx++) {
-            if (enemySpeed[idx] != 0) {
+            if (markerTimer[idx] != 0) {
                 // A positive value counts down to impact, then becomes a -1000 countdown to the
                 // blast.
-                if (enemySpeed[idx] > 0) {
-                    enemySpeed[idx] -= frameStep;
-                    if (enemySpeed[idx] < 0) {
-                        addEffect(enemyHp[idx], enemyMaxHp[idx], 2, (byte) 0, (short) 500, 0, (byte) 0);
-                        enemySpeed[idx] = -1000;
+                if (markerTimer[idx] > 0) {
+                    markerTimer[idx] -= frameStep;
+                    if (markerTimer[idx] < 0) {
+                        addEffect(markerX[idx], markerY[idx], 2, (byte) 0, (short) 500, 0, (byte) 0);
+                        markerTimer[idx] = -1000;
                     }
                 } else {
-                    enemySpeed[idx] += frameStep;
-                    if (enemySpeed[idx] >= 0) {
-                        int dist = integerSqrt(squaredDistance(playerX, playerY, enemyHp[idx], enemyMaxHp[idx]));
+                    markerTimer[idx] += frameStep;
+                    if (markerTimer[idx] >= 0) {
+                        int dist = integerSqrt(squaredDistance(playerX, playerY, markerX[idx], markerY[idx]));
                         int range = tileSize + alertRadius;
                         // Damage falls off with distance. With range 32, a distance up to 16 deals
                         // 2 and up to 32 deals 1.
@@ -1548,9 +1548,9 @@ public final class BattleMap extends BaseScreen {
                                 damageUnit((byte) 0, 1, false);
                             }
                         }
-                        addEffect(enemyHp[idx], enemyMaxHp[idx], 3, (byte) 0, (short) 800, 0, (byte) 0);
-                        addEffect(enemyHp[idx], enemyMaxHp[idx], -2, (byte) 0, (short) 750, 0, (byte) 1);
-                        enemySpeed[idx] = 0;
+                        addEffect(markerX[idx], markerY[idx], 3, (byte) 0, (short) 800, 0, (byte) 0);
+                        addEffect(markerX[idx], markerY[idx], -2, (byte) 0, (short) 750, 0, (byte) 1);
+                        markerTimer[idx] = 0;
                     }
                 }
             }
@@ -1851,9 +1851,9 @@ public final class BattleMap extends BaseScreen {
     public static final short[] dirFrames = { 112, 113, 114, 115, 116, 117, 118, 119 };
     public static short lightX;
     public static short lightY;
-    public static byte hintCode;
-    public static int minX;
-    public static int maxTime;
+    public static byte waveChance;
+    public static int waveInterval;
+    public static int waveTimer;
     public static byte[] groupId;
     public static byte[] groupTeam;
     public static byte[] groupSize;
@@ -2075,7 +2075,7 @@ public final class BattleMap extends BaseScreen {
             eventPaused = false;
             altX = -1;
             statusText = "";
-            clearRange2((byte) 42, (byte) 51);
+            clearEntityRange((byte) 42, (byte) 51);
             clearRange((byte) 27, (byte) 29);
         }
     }
@@ -2311,10 +2311,10 @@ public final class BattleMap extends BaseScreen {
     }
 
     public static final void tickRandomEvent() {
-        maxTime -= elapsedTicks;
-        if (maxTime < 0) {
-            maxTime = minX;
-            if ((nextRandom() >>> 1) % 100 < hintCode) {
+        waveTimer -= elapsedTicks;
+        if (waveTimer < 0) {
+            waveTimer = waveInterval;
+            if ((nextRandom() >>> 1) % 100 < waveChance) {
                 spawnWave();
             }
         }
@@ -2325,7 +2325,7 @@ public final class BattleMap extends BaseScreen {
         commanderCount = 0;
         bossIndex = -1;
         waveSpawned = false;
-        maxTime = demoMode ? 5000 : 10000;
+        waveTimer = demoMode ? 5000 : 10000;
     }
 
     public static final void swapUnit(byte index, boolean force) { // hands the leading role over to another unit
@@ -2433,9 +2433,9 @@ public final class BattleMap extends BaseScreen {
 
 	public static int offsetY;
 
-	public static short fullTile;
+	public static short tileQuarter;
 
-	public static short quarterTile;
+	public static short tileThreeQuarters;
 
 	public static Graphics bufferGraphics;
 
@@ -2748,14 +2748,14 @@ public final class BattleMap extends BaseScreen {
 	/**
 	 *  通过迭代计算sin表
 	 */
-	public static final void buildCosTable ()
+	public static final void buildSinTable ()
 	{
 		int cosValue = 20520;
 		int sinValue = 0;
 
 		for (int i = 0; i < 360; i++)
 		{
-			// Fills sinTable, not cosTable, so that array must already hold 360 entries. Each step
+			// Fills sinTable, so that array must already hold 360 entries. Each step
 			// rotates the (cos, sin) pair by a small fixed angle.
 			final int value = sinValue / 57;
 			cosValue -= value;
@@ -2928,24 +2928,24 @@ public final class BattleMap extends BaseScreen {
 			final int tmpX = wPi_x % tileSize;
 			final int tmpY = wPi_y % tileSize;
 
-			if (tmpY < fullTile)
+			if (tmpY < tileQuarter)
 			{
-				if (tmpX < fullTile)
+				if (tmpX < tileQuarter)
 				// 左上角的大格子
 				tileMap[sub_posX][sub_posY] = (byte) ((tileMap[sub_posX][sub_posY] & 0x3F) | (wValue << 6));
-				else if (tmpX < quarterTile)
+				else if (tmpX < tileThreeQuarters)
 					// 右上角的大格子
 					tileMap[sub_posX][sub_posY] = (byte) ((tileMap[sub_posX][sub_posY] & 0xCF) | (wValue << 4));
 				else
 					// 第二个小格子的左上角大格子
 					tileMap[sub_posX + 1][sub_posY] = (byte) ((tileMap[sub_posX + 1][sub_posY] & 0x3F) | (wValue << 6));
 			}
-			else if (tmpY < quarterTile)
+			else if (tmpY < tileThreeQuarters)
 			{
-				if (tmpX < fullTile)
+				if (tmpX < tileQuarter)
 				// 左二的大格子
 				tileMap[sub_posX][sub_posY] = (byte) ((tileMap[sub_posX][sub_posY] & 0xF3) | (wValue << 2));
-				else if (tmpX < quarterTile)
+				else if (tmpX < tileThreeQuarters)
 					// 右二的大格子
 					tileMap[sub_posX][sub_posY] = (byte) ((tileMap[sub_posX][sub_posY] & 0xFC) | wValue);
 				else
@@ -2954,10 +2954,10 @@ public final class BattleMap extends BaseScreen {
 			}
 			else
 			{
-				if (tmpX < fullTile)
+				if (tmpX < tileQuarter)
 				// 左三的大格子
 				tileMap[sub_posX][sub_posY + 1] = (byte) ((tileMap[sub_posX][sub_posY + 1] & 0x3F) | (wValue << 6));
-				else if (tmpX < quarterTile)
+				else if (tmpX < tileThreeQuarters)
 					// 右三的大格子
 					tileMap[sub_posX][sub_posY + 1] = (byte) ((tileMap[sub_posX][sub_posY + 1] & 0xCF) | (wValue << 4));
 				else
@@ -3216,12 +3216,12 @@ public final class BattleMap extends BaseScreen {
 	 */
 	public static final void setupMap (int width, int height, int topY, int lines)
 	{
-		// For example, a baseRadiusX of 32 gives extraRadiusX 16, fullTile 8 and quarterTile 24;
-		// setTile splits a tile at these offsets.
+		// For example, a baseRadiusX of 32 gives extraRadiusX 16, tileQuarter 8 and
+		// tileThreeQuarters 24; setTile splits a tile at these offsets.
 		extraRadiusX = baseRadiusX >> 1;
 		extraRadiusY = baseRadiusY >> 1;
-		fullTile = (short) (extraRadiusX >> 1);
-		quarterTile = (short) (3 * fullTile);
+		tileQuarter = (short) (extraRadiusX >> 1);
+		tileThreeQuarters = (short) (3 * tileQuarter);
 
 		// 记录显示区域的宽高
 		offsetY = width;
@@ -3248,7 +3248,7 @@ public final class BattleMap extends BaseScreen {
 			System.gc();
 		}
 
-		markCell(camX, camY);
+		paintWindow(camX, camY);
 	}
     public static byte comboCount;
     public static int bestAimDist;
@@ -3268,7 +3268,7 @@ public final class BattleMap extends BaseScreen {
     public static byte[][] objLinks;
 
     // The back buffer wraps around, so it is drawn in four clipped pieces.
-    public static final void drawWrappedTile(Graphics graphics, int x, int y) {
+    public static final void drawBackBuffer(Graphics graphics, int x, int y) {
         int clipX = graphics.getClipX();
         int clipY = graphics.getClipY();
         int clipWidth = graphics.getClipWidth();
@@ -3493,7 +3493,7 @@ public final class BattleMap extends BaseScreen {
     /**
      * Repaints the whole buffer window centred on (x, y).
      */
-    public static final void markCell(int x, int y) {
+    public static final void paintWindow(int x, int y) {
         int left = x - halfBufferWidth;
         int right = x + halfBufferWidth - 1;
         paintCells(left, y - halfBufferHeight, right, y + halfBufferHeight - 1);
@@ -3710,17 +3710,17 @@ public final class BattleMap extends BaseScreen {
                     }
                     // Pin off-screen units to the edge of the view
                     int fxIndex = (unitType[unitIndex] - 3) / 3;
-                    if (screenX[unitIndex] + fxTypes[fxIndex] <= innerMinX) {
-                        screenX[unitIndex] = (short) (originX + fxTypes[fxIndex]);
-                    } else if (screenX[unitIndex] - fxTypes[fxIndex] >= innerMaxX) {
-                        screenX[unitIndex] = (short) (originX + 128 - fxTypes[fxIndex]);
+                    if (screenX[unitIndex] + spriteHalfW[fxIndex] <= innerMinX) {
+                        screenX[unitIndex] = (short) (originX + spriteHalfW[fxIndex]);
+                    } else if (screenX[unitIndex] - spriteHalfW[fxIndex] >= innerMaxX) {
+                        screenX[unitIndex] = (short) (originX + 128 - spriteHalfW[fxIndex]);
                     } else {
                         screenX[unitIndex] += baseX;
                     }
-                    if (screenY[unitIndex] + fxTimers[fxIndex] <= innerMinY) {
-                        screenY[unitIndex] = (short) (originY + fxTimers[fxIndex]);
-                    } else if (screenY[unitIndex] - fxTimers[fxIndex] >= innerMaxY) {
-                        screenY[unitIndex] = (short) (originY + clampHeight - fxTimers[fxIndex]);
+                    if (screenY[unitIndex] + spriteHalfH[fxIndex] <= innerMinY) {
+                        screenY[unitIndex] = (short) (originY + spriteHalfH[fxIndex]);
+                    } else if (screenY[unitIndex] - spriteHalfH[fxIndex] >= innerMaxY) {
+                        screenY[unitIndex] = (short) (originY + clampHeight - spriteHalfH[fxIndex]);
                     } else {
                         // The y axis is not pinned here, so world y is mapped to screen y at
                         // three-quarter scale.
@@ -3771,7 +3771,7 @@ public final class BattleMap extends BaseScreen {
     }
 
     // Reads three length-prefixed groups of links, terminated by 0
-    public static final int loadText(int index, byte[] bs, int pos) {
+    public static final int loadLinks(int index, byte[] bs, int pos) {
         int count = 0;
         for (int part = 0; part < 3; part++) {
             byte len = bs[pos++];
@@ -3836,7 +3836,7 @@ public final class BattleMap extends BaseScreen {
     // True while the head of the queue is shown in a MessageBox.
     private static boolean messageShown;
     // True while the message shown asks a yes/no question.
-    public static boolean sound;
+    public static boolean askingQuestion;
 
     public BattleMap(GameMenu data) {
         this.data = data;
@@ -3862,9 +3862,9 @@ public final class BattleMap extends BaseScreen {
         lineX = new int[2]; lineY = new int[2]; laneX = new int[2]; laneY = new int[2];
         laneWidth = new short[2]; laneHeight = new short[2];
         shellTimer = new short[2]; torpedoX = new int[2]; torpedoY = new int[2]; torpedoVelY = new int[2]; torpedoVelX = new int[2];
-        bonusTable = new short[3]; packedIds = new int[3];
-        enemyHp = new short[5]; enemyMaxHp = new short[5]; enemySpeed = new short[5];
-        activeUnits = new byte[3]; fxTypes = new byte[4]; fxTimers = new byte[4]; cornerStates = new byte[4];
+        attackDelay = new short[3]; packedIds = new int[3];
+        markerX = new short[5]; markerY = new short[5]; markerTimer = new short[5];
+        activeUnits = new byte[3]; spriteHalfW = new byte[4]; spriteHalfH = new byte[4]; cornerStates = new byte[4];
         angleLookup = new byte[sinTable[90] + 1];
         buildAngleLookup();
         // Map cells are 24 pixels; on screen a cell is 18 pixels high, the ground being squashed to 3/4.
@@ -3894,8 +3894,8 @@ public final class BattleMap extends BaseScreen {
         busy = false;
         musicId = -1;
         statusText = "";
-        hintCode = 0;
-        minX = 0;
+        waveChance = 0;
+        waveInterval = 0;
         for (int i = 0; i < 41; i++) {
             unitAlive[i] = false;
             unitVisible[i] = false;
@@ -3931,12 +3931,12 @@ public final class BattleMap extends BaseScreen {
     }
 
     /** Creates the back buffer for the map and centres the view on the player's boat. */
-    public static final void setupExitPoints() {
+    public static final void setupView() {
         setupMap(128, 128, mapCols, mapRows);
         lastCellX = unitX[0];
         scrollY = unitY[0] * 3 >> 2;
         setCamera(lastCellX >> 8, scrollY >> 8);
-        markCell(camX, camY);
+        paintWindow(camX, camY);
     }
 
     /** Frees the back buffer; resume builds it again. */
@@ -4013,7 +4013,7 @@ public final class BattleMap extends BaseScreen {
         queue--;
     }
 
-    /** Shows the head of the queue in a box over the game screen; clearScreen drops it once closed. */
+    /** Shows the head of the queue in a box over the game screen; messageClosed drops it once closed. */
     public final void playNextQueued() {
         if (queue == 0 || messageShown) {
             return;
@@ -4026,19 +4026,19 @@ public final class BattleMap extends BaseScreen {
             }
         }
         MenuItem item = new MenuItem(getText(queueIds[0], args), 120, 2);
-        sound = queueAsk[0];
+        askingQuestion = queueAsk[0];
         messageShown = true;
         GameController.setScreen(new MessageBox(new MenuItem[] { item }, item.height, this, ResourceCache.getString(3)));
     }
 
     /** The answer to a yes/no message. */
-    public static final void setSound(boolean yes) {
-        sound = false;
+    public static final void answerQuestion(boolean yes) {
+        askingQuestion = false;
         restart(yes);
     }
 
     /** A message box over the game screen was closed. */
-    public static final void clearScreen() {
+    public static final void messageClosed() {
         if (messageShown) {
             messageShown = false;
             popQueue();
@@ -4072,7 +4072,7 @@ public final class BattleMap extends BaseScreen {
         objArg2[slot] = b;
         objParam[slot] = (byte) c;
         BattleMap.flags[slot] = flags;
-        // Reuse the slot's link buffer (loadText writes into it), growing it only when too short.
+        // Reuse the slot's link buffer (loadLinks writes into it), growing it only when too short.
         byte[] buf = objLinks[slot];
         if (buf == null || buf.length < links.length + 4) {
             objLinks[slot] = buf = new byte[links.length + 4 > 32 ? links.length + 4 : 32];
@@ -4093,7 +4093,7 @@ public final class BattleMap extends BaseScreen {
     }
 
     // end is exclusive: frees the entity slots in [start, end).
-    public static final void clearRange2(byte start, byte end) {
+    public static final void clearEntityRange(byte start, byte end) {
         for (byte i = start; i < end; i++) {
             active[i] = false;
             objVisible[i] = false;
@@ -4535,7 +4535,7 @@ public final class BattleMap extends BaseScreen {
 
     /**
      * Hostile gunfire at the boat. Surfaced and within 90 pixels: deck guns through the attack
-     * ring (bonusTable delay, packedIds owner << 24 | target << 16; updateObjects rolls the hit).
+     * ring (attackDelay, packedIds owner << 24 | target << 16; updateObjects rolls the hit).
      * Otherwise warships (types 3..5) within 160 pixels fire a shell at where the boat will be.
      */
     private static void fireAt(byte u, int x, int y, int dist) {
@@ -4543,8 +4543,8 @@ public final class BattleMap extends BaseScreen {
             return;
         }
         if (phase == 5 && dist < 90) {
-            if (bonusTable[levelSpeed] < 0) {
-                bonusTable[levelSpeed] = (short) (300 + dist * 5);
+            if (attackDelay[levelSpeed] < 0) {
+                attackDelay[levelSpeed] = (short) (300 + dist * 5);
                 packedIds[levelSpeed] = u << 24;
                 levelSpeed = (byte) ((levelSpeed + 1) % 3);
                 spriteBaseY[u] = 2500 + (nextRandom() >>> 1) % 1500;
@@ -4560,15 +4560,15 @@ public final class BattleMap extends BaseScreen {
     /**
      * Loads level section `section` (raw resource GameMenu.buttonCodes[section], written from
      * src/main/data/levels/<section>.txt). Big-endian; x, y in world pixels, angles in degrees:
-     *   header:   short startX, startY, heading; byte waveChance (hintCode, %); short waveInterval
-     *             (minX, ms, unsigned; 0 = no waves); byte randomEvents (0/1); 3 x short exitX, exitY
+     *   header:   short startX, startY, heading; byte waveChance (%); short waveInterval
+     *             (ms, unsigned; 0 = no waves); byte randomEvents (0/1); 3 x short exitX, exitY
      *   units:    byte count; per unit: byte slot (1..26), type, short x, y, heading, byte action,
      *             health (-1 = class default), target (slotTarget), priority (ammo: the findTarget
      *             objective order, 0 = none), byte orders, per order: byte action, short x, y
      *             (pushed with changeAction; x < 0 keeps no move target)
      *   entities: byte count; per entity: byte type, short x, y, byte flags (0x40 = starts hidden),
      *             short arg (objArg1), byte priority (objParam), the loadFrameSize record (shape and
-     *             size in 16 px), the loadText record (three link groups, entity numbers counted
+     *             size in 16 px), the loadLinks record (three link groups, entity numbers counted
      *             from the section's first entity)
      * The header of a later section replaces that of an earlier one; units and entities add up.
      */
@@ -4579,9 +4579,9 @@ public final class BattleMap extends BaseScreen {
         unitX[0] = readShort(d, 0) << 8;
         unitY[0] = readShort(d, 2) << 8;
         facingAngle[0] = readShort(d, 4) << 8;
-        hintCode = d[6];
-        minX = readShort(d, 7) & 0xffff;
-        firstVisit = hintCode > 0 && minX > 0;
+        waveChance = d[6];
+        waveInterval = readShort(d, 7) & 0xffff;
+        firstVisit = waveChance > 0 && waveInterval > 0;
         menuOpen = d[9] != 0;
         eventTimer = 15000;
         eventActive = false;
@@ -4610,15 +4610,15 @@ public final class BattleMap extends BaseScreen {
                 entityType[i] = -1;
             }
         }
-        // Entities fill consecutive slots from the first free one; loadText adds charOffset to links.
+        // Entities fill consecutive slots from the first free one; loadLinks adds charOffset to links.
         charOffset = findFreeSlot((byte) 2, (byte) 42);
         for (int n = d[p++], k = 0; n > 0; n--, k++) {
             byte s = (byte) (charOffset + k);
             byte f = d[p + 5];
-            // An empty 28-byte link list makes spawnEntity give the slot a 32-byte buffer for loadText.
+            // An empty 28-byte link list makes spawnEntity give the slot a 32-byte buffer for loadLinks.
             spawnEntity(s, (f & 0x40) == 0, readShort(d, p + 1), readShort(d, p + 3), d[p], (byte) 3, 0, 0,
                     readShort(d, p + 6), 0, d[p + 8], new byte[28], f);
-            p = loadText(s, d, loadFrameSize(s, d, p + 9));
+            p = loadLinks(s, d, loadFrameSize(s, d, p + 9));
         }
         ResourceCache.unloadSet(id);
     }

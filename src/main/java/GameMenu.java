@@ -76,7 +76,7 @@ public final class GameMenu {
         this.state = 1;
         this.hasSave = false;
         this.soundsLoaded = false;
-        BattleMap.buildCosTable();
+        BattleMap.buildSinTable();
     }
 
     /**

@@ -214,14 +214,14 @@ public final class MessageBox extends BaseScreen {
 		case 5:
 		case 7:
 		case 15:
-			if (BattleMap.sound) {
-				BattleMap.setSound(true);
+			if (BattleMap.askingQuestion) {
+				BattleMap.answerQuestion(true);
 			}
 			// With forwardKeys set, the box stays open and the key goes on to the parent below.
 			if (forwardKeys || key == 6 && !hasMessage) {
 				break;
 			}
-			BattleMap.clearScreen();
+			BattleMap.messageClosed();
 			if (parent != null) {
 				// Resetting the scroll makes a reopened box start at the top.
 				scrollY = 0;
@@ -229,10 +229,10 @@ public final class MessageBox extends BaseScreen {
 			}
 			break;
 		case 6:
-			if (BattleMap.sound) {
-				BattleMap.setSound(false);
+			if (BattleMap.askingQuestion) {
+				BattleMap.answerQuestion(false);
 			}
-			BattleMap.clearScreen();
+			BattleMap.messageClosed();
 			if (parent != null) {
 				scrollY = 0;
 				GameController.setScreen(parent);

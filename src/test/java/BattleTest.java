@@ -25,7 +25,7 @@ public class BattleTest {
 			for (int i = 1; i < 41; i++) {
 				seen[1] |= BattleMap.unitAlive[i] && (BattleMap.unitX[i] ^ BattleMap.unitY[i]) != start[i];
 			}
-			seen[2] |= BattleMap.laneWidth[0] > -1 || BattleMap.laneWidth[1] > -1 || BattleMap.bonusTable[0] > -1 || BattleMap.bonusTable[1] > -1 || BattleMap.bonusTable[2] > -1;
+			seen[2] |= BattleMap.laneWidth[0] > -1 || BattleMap.laneWidth[1] > -1 || BattleMap.attackDelay[0] > -1 || BattleMap.attackDelay[1] > -1 || BattleMap.attackDelay[2] > -1;
 			BattleMap.unitHealth[0] = 100;
 			Thread.sleep(100);
 		}

@@ -65,12 +65,12 @@ public class RulesTest {
 		assertEquals("a full queue drops messages", 8, BattleMap.queue);
 		BattleMap.popQueue();
 		assertTrue(BattleMap.queue == 7 && ids[0] == 82 && ids[6] == 88);
-		BattleMap.clearScreen();
+		BattleMap.messageClosed();
 		assertEquals("nothing shown, nothing dropped", 7, BattleMap.queue);
 		BaseScreen menu = GameController.currentScreen();
 		map.playNextQueued();
 		show(menu);
-		BattleMap.clearScreen();
+		BattleMap.messageClosed();
 		assertTrue(BattleMap.queue == 6 && ids[0] == 83);
 		BattleMap.queue = 0;
 		assertEquals("Version %1", BattleMap.getText(21, null));

@@ -11,7 +11,7 @@ public class TorpedoTest {
 		Phone.newGameToHub();
 		Phone.hubToMission(1);
 		assertTrue(BattleMap.demoMode);
-		assertTrue("free battle sends random waves", BattleMap.hintCode > 0 && BattleMap.minX > 0);
+		assertTrue("free battle sends random waves", BattleMap.waveChance > 0 && BattleMap.waveInterval > 0);
 		int cells = BattleMap.bowTorpedoes;
 		int angle = BattleMap.facingAngle[0] >> 8;
 		int x = (BattleMap.unitX[0] >> 8) + BattleMap.cosFast(angle) * 50 / 360;
