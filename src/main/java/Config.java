@@ -20,13 +20,13 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class Config extends BaseScreen {
 	/** Frame of the list's up arrow ({@code -1} = none). */
-	public static int titleId = -1;
+	public static int upArrowFrame = -1;
 	/** Frame of the list's down arrow ({@code -1} = none). */
-	public static int subtitleId = -1;
+	public static int downArrowFrame = -1;
 	/** Up arrow frame for {@link MessageBox}: the list arrow when the last screen was built. */
-	public static int upKey = -1;
+	public static int boxUpArrow = -1;
 	/** Down arrow frame for {@link MessageBox}: the list arrow when the last screen was built. */
-	public static int downKey = -1;
+	public static int boxDownArrow = -1;
 	/** Controller that paints backgrounds and adds the dynamic entries. */
 	private static GameMenu boundMenu;
 	/** Font of the title, the list and the soft keys. */
@@ -176,8 +176,8 @@ public final class Config extends BaseScreen {
 		if (boundMenu != null) {
 			boundMenu.fillMenuItems(c, code);
 		}
-		upKey = titleId;
-		downKey = subtitleId;
+		boxUpArrow = upArrowFrame;
+		boxDownArrow = downArrowFrame;
 		return c;
 	}
 
@@ -487,11 +487,11 @@ public final class Config extends BaseScreen {
 			g.setColor(0xFFFFFF);
 			footer.draw(g, fx, fy);
 		}
-		if (titleId >= 0 && ResourceCache.frames[titleId] != null && scrollY > 0) {
-			ResourceCache.drawFrame(x + itemWidth + 4 + ResourceCache.getFrameField(titleId, 4), top + ResourceCache.getFrameField(titleId, 5), titleId, g);
+		if (upArrowFrame >= 0 && ResourceCache.frames[upArrowFrame] != null && scrollY > 0) {
+			ResourceCache.drawFrame(x + itemWidth + 4 + ResourceCache.getFrameField(upArrowFrame, 4), top + ResourceCache.getFrameField(upArrowFrame, 5), upArrowFrame, g);
 		}
-		if (subtitleId >= 0 && ResourceCache.frames[subtitleId] != null && bottom > top + view) {
-			ResourceCache.drawFrame(x + itemWidth + 4 + ResourceCache.getFrameField(subtitleId, 4), top + view - ResourceCache.getFrameField(subtitleId, 3) + ResourceCache.getFrameField(subtitleId, 5), subtitleId, g);
+		if (downArrowFrame >= 0 && ResourceCache.frames[downArrowFrame] != null && bottom > top + view) {
+			ResourceCache.drawFrame(x + itemWidth + 4 + ResourceCache.getFrameField(downArrowFrame, 4), top + view - ResourceCache.getFrameField(downArrowFrame, 3) + ResourceCache.getFrameField(downArrowFrame, 5), downArrowFrame, g);
 		}
 	}
 }

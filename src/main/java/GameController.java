@@ -112,7 +112,7 @@ public final class GameController extends Canvas implements Runnable {
 	}
 
 	/** Leaves the program: {@link #shutdown()}, then tells the platform the MIDlet is gone. */
-	public static void restartGame() {
+	public static void exitGame() {
 		shutdown();
 		midlet.notifyDestroyed();
 	}

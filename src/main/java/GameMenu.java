@@ -149,8 +149,8 @@ public final class GameMenu {
                 }
                 ResourceCache.loadObject(2);
                 Config.bindMenu(this);
-                Config.titleId = 223;
-                Config.subtitleId = 224;
+                Config.upArrowFrame = 223;
+                Config.downArrowFrame = 224;
                 this.checkSaveExists();
                 this.loadImages();
                 synchronized (GameMenu.lock) {
@@ -313,7 +313,7 @@ public final class GameMenu {
                                         break splashStep;
                                     }
                                     case 9: {
-                                        GameController.restartGame();
+                                        GameController.exitGame();
                                         return;
                                     }
                                     case 10: {
@@ -345,7 +345,7 @@ public final class GameMenu {
                                             }
                                             catch (InterruptedException ie) {}
                                         }
-                                        this.unloadLevelSounds(BattleMap.selectedUnit);
+                                        this.unloadLevelImages(BattleMap.selectedUnit);
                                         return;
                                     }
                                     case 17:
@@ -488,7 +488,7 @@ public final class GameMenu {
                             else {
                                 b = BattleMap.selectedUnit;
                             }
-                            // preloadLevelSounds handles only styles 1 and 2, so for styles 3 and
+                            // loadLevelImages handles only styles 1 and 2, so for styles 3 and
                             // 4 prevMode is copied into cellType first.
                             if (BattleMap.cellType == 4 || BattleMap.cellType == 3) {
                                 BattleMap.cellType = BattleMap.prevMode;
@@ -527,7 +527,7 @@ public final class GameMenu {
                         this.unloadImages();
                     }
                     else {
-                        this.unloadLevelSounds(BattleMap.selectedUnit);
+                        this.unloadLevelImages(BattleMap.selectedUnit);
                     }
                     this.loadImages();
                     this.restoreScreen();
@@ -570,16 +570,16 @@ public final class GameMenu {
                 else {
                     screen = LoadingScreen.create(splashImages[GameMenu.pendingStep], splashColors[GameMenu.pendingStep]);
                 }
-                // targetScreen and stage are set to 8, the number of the event that advances this
+                // Both endEvent fields are set to 8, the number of the event that advances this
                 // sequence, together with the step's timeout.
                 if (GameMenu.pendingStep > 0) {
                     if (screen instanceof Transition) {
-                        ((Transition)screen).targetScreen = 8;
+                        ((Transition)screen).endEvent = 8;
                         ((Transition)screen).active = true;
                         ((Transition)screen).setTimeout(splashTimeouts[GameMenu.pendingStep]);
                     }
                     else {
-                        ((LoadingScreen)screen).stage = 8;
+                        ((LoadingScreen)screen).endEvent = 8;
                         ((LoadingScreen)screen).active = true;
                         ((LoadingScreen)screen).setTimeout(splashTimeouts[GameMenu.pendingStep]);
                     }
@@ -587,11 +587,11 @@ public final class GameMenu {
                 GameController.setScreen(screen);
                 return;
             }
-            // All steps are done. The current loading screen's stage is set to -1, and loadStage 7
+            // All steps are done. The current loading screen's endEvent is set to -1, and loadStage 7
             // releases the loader. notify is needed only when the loader already waits at stage 5.
             // If it has not got there yet, its while check sees 7 and does not wait.
             if (GameController.currentScreen() instanceof LoadingScreen) {
-                ((LoadingScreen)GameController.currentScreen()).stage = -1;
+                ((LoadingScreen)GameController.currentScreen()).endEvent = -1;
             }
             synchronized (GameMenu.lock) {
                 GameMenu.loadStage = 7;
@@ -959,10 +959,10 @@ public final class GameMenu {
     }
 
     /**
-     * Loading uses gridStyle while unloading uses altGridStyle. Style 1 covers objects 6, 1, 5, 7
+     * Loading uses cellType while unloading uses prevMode. Style 1 covers objects 6, 1, 5, 7
      * and 18; style 2 covers objects 1, 8 and 9. Any other style loads nothing.
      */
-    private void preloadLevelSounds(final int n) {
+    private void loadLevelImages(final int n) {
         if (BattleMap.cellType == 1) {
             ResourceCache.loadObject(6);
             ResourceCache.loadObject(1);
@@ -978,7 +978,7 @@ public final class GameMenu {
         System.gc();
     }
 
-    private void unloadLevelSounds(final int n) {
+    private void unloadLevelImages(final int n) {
         if (BattleMap.prevMode == 1) {
             ResourceCache.unloadSet(6);
             ResourceCache.unloadSet(1);
@@ -1017,7 +1017,7 @@ public final class GameMenu {
         if (!BattleMap.busy) {
             this.applyLevelState(level);
         }
-        this.preloadLevelSounds(level);
+        this.loadLevelImages(level);
     }
 
     public final void update() {

@@ -8,14 +8,14 @@ import javax.microedition.lcdui.Graphics;
  * centred unless it is {@code -1}; {@code create(-1)} is shown while the
  * sprite sheets are unloaded, so it draws from no sheet.</p>
  *
- * <p>Like {@link Transition}, the screen sends the event {@link #stage}
+ * <p>Like {@link Transition}, the screen sends the event {@link #endEvent}
  * through {@link GameController#setScreen(int, BaseScreen)} once the
  * timeout has passed or, when {@link #active} is set, on any key.</p>
  */
 public final class LoadingScreen extends BaseScreen {
 	/** Event sent when the screen ends ({@code -1} = none). */
-	public int stage = -1;
-	/** When {@code true}, any key sends {@link #stage}. */
+	public int endEvent = -1;
+	/** When {@code true}, any key sends {@link #endEvent}. */
 	public boolean active = false;
 	/** Frame drawn in the centre, {@code -1} for none. */
 	private final int frame;
@@ -23,7 +23,7 @@ public final class LoadingScreen extends BaseScreen {
 	private final int color;
 	/** Time accumulated by {@link #advance(int)}. */
 	private int elapsed = 0;
-	/** Elapsed-time limit before {@link #stage} is sent ({@code -1} = none). */
+	/** Elapsed-time limit before {@link #endEvent} is sent ({@code -1} = none). */
 	private int timeout = -1;
 
 	/** Use {@link #create(int, int)}. */
@@ -54,7 +54,7 @@ public final class LoadingScreen extends BaseScreen {
 	}
 
 	/**
-	 * Sets the time after which {@link #stage} is sent, counted from now.
+	 * Sets the time after which {@link #endEvent} is sent, counted from now.
 	 *
 	 * @param ms time limit in ms, {@code -1} for none
 	 */
@@ -63,18 +63,18 @@ public final class LoadingScreen extends BaseScreen {
 		timeout = ms;
 	}
 
-	/** Sends {@link #stage} when {@link #active} is set. */
+	/** Sends {@link #endEvent} when {@link #active} is set. */
 	public void handleKey(int key) {
-		if (stage != -1 && active) {
-			GameController.setScreen(stage, this);
+		if (endEvent != -1 && active) {
+			GameController.setScreen(endEvent, this);
 		}
 	}
 
-	/** Counts the time and sends {@link #stage} once the timeout has passed. */
+	/** Counts the time and sends {@link #endEvent} once the timeout has passed. */
 	public void advance(int dt) {
 		elapsed += dt;
-		if (stage != -1 && timeout != -1 && elapsed > timeout) {
-			GameController.setScreen(stage, this);
+		if (endEvent != -1 && timeout != -1 && elapsed > timeout) {
+			GameController.setScreen(endEvent, this);
 		}
 	}
 

@@ -104,8 +104,8 @@ public final class MessageBox extends BaseScreen {
 		scrollY = 0;
 		// A markerIndex of -1 keeps the header heights out of the first layout.
 		markerIndex = (byte) -1;
-		upArrow = Config.upKey;
-		downArrow = Config.downKey;
+		upArrow = Config.boxUpArrow;
+		downArrow = Config.boxDownArrow;
 		parentPainted = false;
 		this.parent = parent;
 		this.items = items;

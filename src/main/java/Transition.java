@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
  * the {@link #thresholds} points and finally rests in the centre, drawn
  * over a {@link #bgColor} background.</p>
  *
- * <p>The screen moves on to {@link #targetScreen} either after
+ * <p>The screen moves on to {@link #endEvent} either after
  * {@link #timeout} ms (see {@link #setTimeout(int)}) or, when
  * {@link #active} is set, on any key press.</p>
  */
@@ -28,8 +28,6 @@ public final class Transition extends BaseScreen {
 	private static int slideY = BaseScreen.screenHeight >> 1;
 	/** Current movement direction: {@code 0} = leftward, nonzero = rightward. */
 	private static byte direction = (byte) 0;
-	/** Width used to scale the movement step. */
-	private static final int stepWidth = BaseScreen.screenWidth;
 	/** Time accumulated by {@link #advance(int)}, checked against {@link #timeout}. */
 	private int elapsed = 0;
 	/**
@@ -37,10 +35,10 @@ public final class Transition extends BaseScreen {
 	 * {@link GameController#setScreen(int, BaseScreen)} when the transition
 	 * ends ({@code -1} = no navigation).
 	 */
-	public int targetScreen = -1;
+	public int endEvent = -1;
 	/**
 	 * When {@code true}, {@link #handleKey(int)} navigates to
-	 * {@link #targetScreen}.
+	 * {@link #endEvent}.
 	 */
 	public boolean active = false;
 	/** Elapsed-time limit for {@link #advance(int)} before the target fires ({@code -1} = none). */
@@ -82,14 +80,14 @@ public final class Transition extends BaseScreen {
 	}
 
 	/**
-	 * Handles any key event by navigating to {@link #targetScreen}
+	 * Handles any key event by navigating to {@link #endEvent}
 	 * when {@link #active} is {@code true}.
 	 *
 	 * @param key key code (ignored)
 	 */
 	public final void handleKey(int key) {
-		if (targetScreen != -1 && active) {
-			GameController.setScreen(targetScreen, this);
+		if (endEvent != -1 && active) {
+			GameController.setScreen(endEvent, this);
 		}
 	}
 
@@ -97,7 +95,7 @@ public final class Transition extends BaseScreen {
 	 * Advances the animation by {@code dt}.
 	 * <ol>
 	 *   <li>Accumulate delta and check {@link #timeout}.</li>
-	 *   <li>Compute step = {@code dt × stepWidth / 120} (at least 1) and
+	 *   <li>Compute step = {@code dt × screenWidth / 120} (at least 1) and
 	 *       move the sprite by that step.</li>
 	 *   <li>When the sprite passes a {@link #thresholds} point,
 	 *       toggle {@link #direction} and increment {@link #stage}.</li>
@@ -110,12 +108,12 @@ public final class Transition extends BaseScreen {
 	public final void advance(final int dt) {
 		elapsed += dt;
 		// elapsed must exceed the timeout; reaching it is not enough.
-		if (targetScreen != -1 && timeout != -1 && elapsed > timeout) {
-			GameController.setScreen(targetScreen, this);
+		if (endEvent != -1 && timeout != -1 && elapsed > timeout) {
+			GameController.setScreen(endEvent, this);
 		}
 		// Example: dt 60 with width 176 moves 88 pixels. The minimum of 1 keeps the sprite moving
 		// when dt is 0.
-		int step = dt * stepWidth / 120;
+		int step = dt * BaseScreen.screenWidth / 120;
 		if (step < 1) {
 			step = 1;
 		}

@@ -204,7 +204,7 @@ public class RulesTest {
 		BaseScreen menu = GameController.currentScreen();
 		// Event 26 off a menu clears BattleMap.pendingTrack.
 		LoadingScreen ls = LoadingScreen.create(-1);
-		ls.stage = 26;
+		ls.endEvent = 26;
 		ls.setTimeout(10);
 		ls.advance(50);
 		assertNotSame("not current: nothing sent", ls, field(GameController.class, "fired"));
