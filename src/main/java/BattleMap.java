@@ -12,7 +12,7 @@ public final class BattleMap extends BaseScreen {
     public static short musicId = -1;
     public static boolean pendingSelect;
     public static boolean fastMode = false;
-    public static boolean paused = false;
+    public static boolean fastForwardHintShown = false;
     public static int elapsedTicks;
     public static int frameStep;
     public static boolean boostActive = false;
@@ -606,7 +606,7 @@ public final class BattleMap extends BaseScreen {
                 enqueue(182, false, new short[] { (short) id });
                 canFire = true;
                 canMove = false;
-                unitHealth[0] = GameMenu.codeOffsets[GameMenu.levelIndexes[unitType[0]]];
+                unitHealth[0] = GameMenu.maxHealth[GameMenu.levelIndexes[unitType[0]]];
 
                 hp = 0;
                 return;
@@ -740,8 +740,8 @@ public final class BattleMap extends BaseScreen {
         // time, and drawHud compares the two to decide whether to show the fast-forward icon.
         if ((selectedUnit > 0 || demoMode) && !hasVisibleUnit && !paintDirty && !unitNearby && throttle == 4 && !hasActiveShot) {
             frameStep = frameStep << 1;
-            if (GameMenu.menuTextKeys[selectedUnit] == 68 && !paused) {
-                paused = true;
+            if (GameMenu.menuTextKeys[selectedUnit] == 68 && !fastForwardHintShown) {
+                fastForwardHintShown = true;
                 enqueue(58, false, null);
             }
 
@@ -1243,7 +1243,7 @@ public final class BattleMap extends BaseScreen {
         unitAlive[0] = true;
         unitVisible[0] = true;
         slotLocked[0] = true;
-        unitHealth[0] = GameMenu.codeOffsets[base];
+        unitHealth[0] = GameMenu.maxHealth[base];
         // 45 degrees in 8.8 fixed point (45 << 8 = 11520).
         facingAngle[0] = 11520;
         phase = 5;
@@ -1749,7 +1749,7 @@ public final class BattleMap extends BaseScreen {
         moveDir[unit] = 0;
         byte base = GameMenu.levelIndexes[unitKind];
         // A negative health uses the class default.
-        unitHealth[unit] = health < 0 ? GameMenu.codeOffsets[base] : health;
+        unitHealth[unit] = health < 0 ? GameMenu.maxHealth[base] : health;
         slotTarget[unit] = target;
         spriteRank[unit] = rank;
         // True only for rank 1; a negative rank shifts to -1 and never matches.
@@ -1848,7 +1848,7 @@ public final class BattleMap extends BaseScreen {
     public static int[] searchLegCount;
     public static boolean eventPaused;
     public static int eventTimer;
-    public static final short[] dirFrames = { 112, 113, 114, 115, 116, 117, 118, 119 };
+    public static final short[] directionTextIds = { 112, 113, 114, 115, 116, 117, 118, 119 };
     public static short lightX;
     public static short lightY;
     public static byte waveChance;
@@ -2004,7 +2004,7 @@ public final class BattleMap extends BaseScreen {
         int healthX = screenX + 5;
         int healthY = screenY - 1 - 5 - height;
         ResourceCache.drawFrame(healthX, healthY, GameMenu.currentItem[unitType[index] / 3 + 1], graphics);
-        int barSize = unitHealth[index] * 7 / GameMenu.codeOffsets[unitClass];
+        int barSize = unitHealth[index] * 7 / GameMenu.maxHealth[unitClass];
         int barWidth = 7;
         if (7 < barSize) {
             barWidth = barSize;
@@ -2022,9 +2022,9 @@ public final class BattleMap extends BaseScreen {
         }
         graphics.setColor(0x00000001);
         graphics.fillRect(healthX - 1, healthY - 2, barWidth + 2, 5);
-        if (unitHealth[index] < GameMenu.codeOffsets[unitClass] >> 2) { // health bars below 25% become red
+        if (unitHealth[index] < GameMenu.maxHealth[unitClass] >> 2) { // health bars below 25% become red
             graphics.setColor(0xff0000);
-        } else if (unitHealth[index] < GameMenu.codeOffsets[unitClass] >> 1) { // health bars below 50% become yellow
+        } else if (unitHealth[index] < GameMenu.maxHealth[unitClass] >> 1) { // health bars below 50% become yellow
             graphics.setColor(0xffff00);
         } else { // remaining health bars are green
             graphics.setColor(0xff00);
@@ -2090,7 +2090,7 @@ public final class BattleMap extends BaseScreen {
                 if (!findFreeSpot(grid = new int[3], 0)) {
                     return;
                 }
-                short[] dirSet = {dirFrames[(grid[2] + 22) % 360 / 45]};
+                short[] dirSet = {directionTextIds[(grid[2] + 22) % 360 / 45]};
                 int pick = (nextRandom() >>> 1) % 21;
                 int id;
                 if (pick < 11) {
@@ -2423,7 +2423,7 @@ public final class BattleMap extends BaseScreen {
 
 	public static short mapRows;
 
-	public static boolean gameOver;
+	public static boolean tileClassified;
 
 	/** 缓冲图像的宽度 */
 	public static int bufferWidth;
@@ -2550,7 +2550,7 @@ public final class BattleMap extends BaseScreen {
 				rearDx = (cosFast(beginDegree) * 35) / 360 << 1;
 
 				// initial leader
-				final byte leader = spawnUnit(GameMenu.counterLimits[(nextRandom() >>> 1) % GameMenu.counterLimits.length],
+				final byte leader = spawnUnit(GameMenu.waveUnitTypes[(nextRandom() >>> 1) % GameMenu.waveUnitTypes.length],
 					spot[0], spot[1], destX, destY, beginDegree, (byte) 1);
 				changeAction(leader, (byte) 13, false);
 				changeAction(leader, (byte) 3, false);
@@ -2558,14 +2558,14 @@ public final class BattleMap extends BaseScreen {
 				moveTargetX[leader] = playerX;
 				moveTargetY[leader] = playerY;
 				// A squad of 2 adds only the rear unit, 3 only the two flanks, and 4 both.
-				if (squadSize == 2 || squadSize == 4) spawnUnit(GameMenu.counterLimits[(nextRandom() >>> 1)
-					% GameMenu.counterLimits.length], spot[0] - rearDx, spot[1] - rearDy, destX, destY, beginDegree,
+				if (squadSize == 2 || squadSize == 4) spawnUnit(GameMenu.waveUnitTypes[(nextRandom() >>> 1)
+					% GameMenu.waveUnitTypes.length], spot[0] - rearDx, spot[1] - rearDy, destX, destY, beginDegree,
 					(byte) 5);
 				if (squadSize == 3 || squadSize == 4)
 				{
-					spawnUnit(GameMenu.counterLimits[(nextRandom() >>> 1) % GameMenu.counterLimits.length], spot[0]
+					spawnUnit(GameMenu.waveUnitTypes[(nextRandom() >>> 1) % GameMenu.waveUnitTypes.length], spot[0]
 						- flank1Dx, spot[1] - flank1Dy, destX, destY, beginDegree, (byte) 2);
-					spawnUnit(GameMenu.counterLimits[(nextRandom() >>> 1) % GameMenu.counterLimits.length], spot[0]
+					spawnUnit(GameMenu.waveUnitTypes[(nextRandom() >>> 1) % GameMenu.waveUnitTypes.length], spot[0]
 						- flank2Dx, spot[1] - flank2Dy, destX, destY, beginDegree, (byte) 3);
 				}
 
@@ -2585,7 +2585,7 @@ public final class BattleMap extends BaseScreen {
 				rearDx = (cosFast(beginDegree) * 35) / 360 << 1;
 
 				// 生成队头
-				final byte leader = spawnUnit(GameMenu.counterLimits[(nextRandom() >>> 1) % GameMenu.counterLimits.length],
+				final byte leader = spawnUnit(GameMenu.waveUnitTypes[(nextRandom() >>> 1) % GameMenu.waveUnitTypes.length],
 					spot[0], spot[1], destX, destY, beginDegree, (byte) 1);
 				changeAction(leader, (byte) 13, false);
 
@@ -2601,7 +2601,7 @@ public final class BattleMap extends BaseScreen {
 					if ((memberType = GameMenu.speedTable[(nextRandom() >>> 1)
 						% GameMenu.speedTable.length]) == 3)
 					{
-						final byte type = GameMenu.counterLimits[(nextRandom() >>> 1) % GameMenu.counterLimits.length];
+						final byte type = GameMenu.waveUnitTypes[(nextRandom() >>> 1) % GameMenu.waveUnitTypes.length];
 						// extra packs rank above slot: e.g. i = 1 gives (2 << 2) | 3 = 11.
 						if (i % 2 == 0) spawnUnit(type, spot[0] - ((i + 1) * rearDx) - flank1Dx, spot[1]
 							- ((i + 1) * rearDy) - flank1Dy, destX, destY, beginDegree,
@@ -3103,9 +3103,9 @@ public final class BattleMap extends BaseScreen {
 	 */
 	public static final int classifyTile (final int p_x, final int p_y)
 	{
-		// Side effect: gameOver stays false when -1 is returned and turns true once a code is
+		// Side effect: tileClassified stays false when -1 is returned and turns true once a code is
 		// chosen.
-		gameOver = false;
+		tileClassified = false;
 
 		if (p_x < 0x00 || p_x >= (mapCols - 1) || p_y < 0x00 || p_y >= (mapRows - 1))
 			return -1;
@@ -3126,7 +3126,7 @@ public final class BattleMap extends BaseScreen {
 		// Reached only when all four corners are in state 3.
 		if (stateTwoCount == 0x00 && stateOneCount == 0x00 && stateZeroCount == 0x00)
 			return -1;
-		gameOver = true;
+		tileClassified = true;
 
 		// Ties go to the lower state: equal counts of 2 and 1 fall through to the 1-versus-0 test,
 		// and a tie there gives 105.
@@ -3390,11 +3390,11 @@ public final class BattleMap extends BaseScreen {
             int dstY = startY + rowOffset;
             for (int col = cellLeft; col <= cellRight; col++) {
                 evaluateTile(col, row, hits);
-                // The first spawn on this cell overrides hits[2]. It also clears gameOver, which
+                // The first spawn on this cell overrides hits[2]. It also clears tileClassified, which
                 // turns off the neighbour-tile pass in drawCellObjects for this cell.
                 for (byte objIdx = 0; objIdx < GameMenu.buttonIds.length; objIdx++) {
                     if (GameMenu.menuTextIds[objIdx] == col && GameMenu.menuIconIds[objIdx] == row) {
-                        gameOver = false;
+                        tileClassified = false;
                         hits[2] = GameMenu.buttonIds[objIdx];
                         break;
                     }
@@ -3468,17 +3468,17 @@ public final class BattleMap extends BaseScreen {
         }
         // The neighbour tiles are drawn one cell right, down and diagonal from this cell. Only the
         // parts that overlap this cell survive the clip set by the caller.
-        if (gameOver) {
+        if (tileClassified) {
             int rightId = classifyTile(col + 1, row);
-            if (gameOver && rightId > -1) {
+            if (tileClassified && rightId > -1) {
                 ResourceCache.drawFrame(x + baseRadiusX, y, rightId, graphics);
             }
             int downId = classifyTile(col, row + 1);
-            if (gameOver && downId > -1) {
+            if (tileClassified && downId > -1) {
                 ResourceCache.drawFrame(x, y + baseRadiusY, downId, graphics);
             }
             int diagId = classifyTile(col + 1, row + 1);
-            if (gameOver && diagId > -1) {
+            if (tileClassified && diagId > -1) {
                 ResourceCache.drawFrame(x + baseRadiusX, y + baseRadiusY, diagId, graphics);
             }
         }
@@ -3703,7 +3703,7 @@ public final class BattleMap extends BaseScreen {
                             short angleToUnit = angleTo(playerX, playerY, unitX[unitIndex] >> 8, unitY[unitIndex] >> 8);
                             // Adding 22 rounds to the nearest of eight 45-degree sectors. For
                             // example, 350 gives 12 / 45 = 0 and 30 gives 52 / 45 = 1.
-                            message[1] = dirFrames[(angleToUnit + 22) % 360 / 45];
+                            message[1] = directionTextIds[(angleToUnit + 22) % 360 / 45];
                             itemY = (short) unitIndex;
                         }
                         sightingCooldown = 5000;
@@ -3764,8 +3764,8 @@ public final class BattleMap extends BaseScreen {
         // slot found by findFreeIndex(1, 27).
         for (int i = 0; i < 66; i++) {
             if (active[i] && entityType[i] == 1) {
-                // For example, codeOffsets[8] = 6 gives 6 / 2 + 1 = 4.
-                initUnit(findFreeIndex((byte) 1, (byte) 27), (byte) 14, objX[i] >> 8, objY[i] >> 8, (short) 0, (byte) 1, (byte) 0, (byte) ((GameMenu.codeOffsets[8] >> 1) + 1), (byte) -1);
+                // For example, maxHealth[8] = 11 gives 11 / 2 + 1 = 6.
+                initUnit(findFreeIndex((byte) 1, (byte) 27), (byte) 14, objX[i] >> 8, objY[i] >> 8, (short) 0, (byte) 1, (byte) 0, (byte) ((GameMenu.maxHealth[8] >> 1) + 1), (byte) -1);
             }
         }
     }
@@ -4719,7 +4719,7 @@ public final class BattleMap extends BaseScreen {
                 break;
             case 18:
                 if (a > 0 && a < 41 && unitAlive[a] && unitHealth[a] > 0) {
-                    int full = GameMenu.codeOffsets[GameMenu.levelIndexes[unitType[a]]];
+                    int full = GameMenu.maxHealth[GameMenu.levelIndexes[unitType[a]]];
                     unitHealth[a] = (byte) (full * (b > 0 ? b : 100) / 100);
                 }
                 break;

@@ -32,11 +32,11 @@ public final class GameMenu {
     public static final byte[] menuTextIds;
     public static final short[] buttonIds;
     public static final byte[] speedTable;
-    public static final byte[] counterLimits;
+    public static final byte[] waveUnitTypes;
     public static final short[] lastMenuItem;
     public static short[] currentItem;
     public static final byte[] percentSteps;
-    public static final byte[] codeOffsets;
+    public static final byte[] maxHealth;
     public static final byte[] timeLimits;
     public static final byte[] scoreLimits;
     public static final short[] priceA;
@@ -1350,11 +1350,11 @@ public final class GameMenu {
         menuTextIds = new byte[] { 33, 34, 33, 34, 47, 48, 47, 48, 31, 32 };
         buttonIds = new short[] { 344, 345, 346, 347, 350, 349, 351, 348, 346, 348 };
         speedTable = new byte[] { 6, 6, 7, 7, 8, 3 };
-        counterLimits = new byte[] { 3, 3, 3, 4, 4 };
+        waveUnitTypes = new byte[] { 3, 3, 3, 4, 4 };
         lastMenuItem = new short[] { 209, 211, 208, 210 };
         GameMenu.currentItem = new short[] { 163, 163, 112, 114, 111, 113 };
         percentSteps = new byte[] { 0, 25, 50, 75, 100 };
-        codeOffsets = new byte[] { 6, 8, 14, 2, 10, 30, 3, 7, 11 };
+        maxHealth = new byte[] { 6, 8, 14, 2, 10, 30, 3, 7, 11 };
         timeLimits = new byte[] { 120, 72, 51, 72, 45, 30, 45, 30, 23 };
         scoreLimits = new byte[] { 15, 18, 21, 18, 18, 18, 12, 12, 12 };
         priceA = new short[] { 0, 0, 0, 1000, 5000, 6000, 1000, 2000, 4000 };

@@ -11,7 +11,7 @@ public class CodesTest {
 		Phone.newGameToHub();
 		Phone.hubToMission(0);
 		BattleMap.damageUnit((byte) 0, 3, false);
-		int full = GameMenu.codeOffsets[GameMenu.levelIndexes[BattleMap.unitType[0]]];
+		int full = GameMenu.maxHealth[GameMenu.levelIndexes[BattleMap.unitType[0]]];
 		assertTrue(BattleMap.unitHealth[0] < full);
 		for (int d : new int[] { 3, 3, 0, 0 }) {
 			Phone.digit(d);
