@@ -196,13 +196,13 @@ public final class Config extends BaseScreen {
 	/**
 	 * Sets the command of a soft key and its label.
 	 *
-	 * @param slot  {@code 0} left, {@code 1} right
-	 * @param label label text
-	 * @param code  command
-	 * @param arg   command argument (the screen code for command 1)
+	 * @param slot    {@code 0} left, {@code 1} right
+	 * @param label   label text
+	 * @param command command
+	 * @param arg     command argument (the screen code for command 1)
 	 */
-	public void addCommand(int slot, String label, int code, int arg) {
-		slotCodes[slot] = code;
+	public void addCommand(int slot, String label, int command, int arg) {
+		slotCodes[slot] = command;
 		slotArgs[slot] = arg;
 		setText(label, slot);
 	}

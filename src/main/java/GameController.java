@@ -39,7 +39,7 @@ public final class GameController extends Canvas implements Runnable {
 	private static BaseScreen pending;
 	/** Whether {@link #pending} waits to be swapped in. */
 	private static boolean swap;
-	/** The screen that has sent its event through {@link #setScreen(int, BaseScreen)}. */
+	/** The screen that has sent its event through {@link #sendEndEvent(int, BaseScreen)}. */
 	private static BaseScreen fired;
 	/** Whether the loop and the event thread keep running. */
 	private static volatile boolean running;
@@ -135,7 +135,7 @@ public final class GameController extends Canvas implements Runnable {
 	 * @param event event number
 	 * @param src   the screen that ends
 	 */
-	public static synchronized void setScreen(int event, BaseScreen src) {
+	public static synchronized void sendEndEvent(int event, BaseScreen src) {
 		if (src == current && src != fired) {
 			fired = src;
 			sendEvent(event, src);

@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Graphics;
  * sprite sheets are unloaded, so it draws from no sheet.</p>
  *
  * <p>Like {@link Transition}, the screen sends the event {@link #endEvent}
- * through {@link GameController#setScreen(int, BaseScreen)} once the
+ * through {@link GameController#sendEndEvent(int, BaseScreen)} once the
  * timeout has passed or, when {@link #active} is set, on any key.</p>
  */
 public final class LoadingScreen extends BaseScreen {
@@ -66,7 +66,7 @@ public final class LoadingScreen extends BaseScreen {
 	/** Sends {@link #endEvent} when {@link #active} is set. */
 	public void handleKey(int key) {
 		if (endEvent != -1 && active) {
-			GameController.setScreen(endEvent, this);
+			GameController.sendEndEvent(endEvent, this);
 		}
 	}
 
@@ -74,7 +74,7 @@ public final class LoadingScreen extends BaseScreen {
 	public void advance(int dt) {
 		elapsed += dt;
 		if (endEvent != -1 && timeout != -1 && elapsed > timeout) {
-			GameController.setScreen(endEvent, this);
+			GameController.sendEndEvent(endEvent, this);
 		}
 	}
 

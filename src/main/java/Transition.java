@@ -32,7 +32,7 @@ public final class Transition extends BaseScreen {
 	private int elapsed = 0;
 	/**
 	 * Logical screen ID passed to
-	 * {@link GameController#setScreen(int, BaseScreen)} when the transition
+	 * {@link GameController#sendEndEvent(int, BaseScreen)} when the transition
 	 * ends ({@code -1} = no navigation).
 	 */
 	public int endEvent = -1;
@@ -87,7 +87,7 @@ public final class Transition extends BaseScreen {
 	 */
 	public final void handleKey(int key) {
 		if (endEvent != -1 && active) {
-			GameController.setScreen(endEvent, this);
+			GameController.sendEndEvent(endEvent, this);
 		}
 	}
 
@@ -109,7 +109,7 @@ public final class Transition extends BaseScreen {
 		elapsed += dt;
 		// elapsed must exceed the timeout; reaching it is not enough.
 		if (endEvent != -1 && timeout != -1 && elapsed > timeout) {
-			GameController.setScreen(endEvent, this);
+			GameController.sendEndEvent(endEvent, this);
 		}
 		// Example: dt 60 with width 176 moves 88 pixels. The minimum of 1 keeps the sprite moving
 		// when dt is 0.

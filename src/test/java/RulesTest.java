@@ -219,7 +219,7 @@ public class RulesTest {
 		BattleMap.currentTrack = 0;
 		GameMenu.menuTrack = 7;
 		Thread.sleep(200);
-		GameController.setScreen(26, ls);
+		GameController.sendEndEvent(26, ls);
 		GameController.sendEvent(25, null); // after any second 26; sets currentTrack
 		Phone.waitFor(new Phone.Condition() {
 			public boolean holds() {
