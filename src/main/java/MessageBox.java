@@ -304,7 +304,7 @@ public final class MessageBox extends BaseScreen {
 			if (markers != null && i == 0) { // header frame above the first item
 				int iconX = x + (width >> 1);
 				int iconY = lineY - scrollY;
-				int iconIdx = 393 + (int) markerIndex;
+				int iconIdx = 393 + markerIndex;
 				ResourceCache.drawFrame(iconX, iconY, iconIdx, g);
 				// Advances by frame 393's height whatever variant was drawn.
 				lineY += ResourceCache.getFrameField(393, 3);
@@ -407,9 +407,9 @@ public final class MessageBox extends BaseScreen {
 	public static final void drawSymbol(int x, int y, int symbolIdx,
 			Graphics g) {
 		for (int i = 0; i < symbolParts[symbolIdx].length; i += 3) {
-			ResourceCache.drawFrame(x + (int) symbolParts[symbolIdx][i],
-					y + (int) symbolParts[symbolIdx][i + 1],
-					(int) symbolParts[symbolIdx][i + 2], g);
+			ResourceCache.drawFrame(x + symbolParts[symbolIdx][i],
+					y + symbolParts[symbolIdx][i + 1],
+					symbolParts[symbolIdx][i + 2], g);
 		}
 	}
 }

@@ -155,7 +155,7 @@ public final class ResourceCache {
 				if (stream != null) {
 					DataInputStream dis = new DataInputStream(stream);
 					for (int i = 0; i < 18; ++i) {
-						short[] entry = new short[(int) dis.readShort()];
+						short[] entry = new short[dis.readShort()];
 						for (int j = 0; j < entry.length; ++j) {
 							entry[j] = dis.readShort();
 						}
@@ -667,7 +667,7 @@ public final class ResourceCache {
 			g.setClip(px, py, fw, fh);
 			// Offsetting by (srcX, srcY) puts the frame's source rectangle at the origin; the clip
 			// hides the rest of the sheet. 20 is TOP|LEFT.
-			g.drawImage((Image) imageCache[(int) f[6]], originX - f[0], originY - f[1],
+			g.drawImage((Image) imageCache[f[6]], originX - f[0], originY - f[1],
 					20);
 			// Restores the caller's clip.
 			g.setClip(clipX, clipY, clipW, clipH);

@@ -21,13 +21,13 @@ public final class Transition extends BaseScreen {
 			-10 + 2 * (BaseScreen.screenWidth / 3), -10 + (BaseScreen.screenWidth >> 1),
 			BaseScreen.screenWidth >> 1 };
 	/** Number of reversal points passed so far. */
-	private static byte stage = (byte) 0;
+	private static byte stage = 0;
 	/** Horizontal position of the sprite in screen coordinates. */
 	private static int slideX = BaseScreen.screenWidth + (BaseScreen.screenWidth >> 1);
 	/** Vertical centre of the sprite ({@link BaseScreen#screenHeight screenHeight}{@code / 2}). */
 	private static int slideY = BaseScreen.screenHeight >> 1;
 	/** Current movement direction: {@code 0} = leftward, nonzero = rightward. */
-	private static byte direction = (byte) 0;
+	private static byte direction = 0;
 	/** Time accumulated by {@link #advance(int)}, checked against {@link #timeout}. */
 	private int elapsed = 0;
 	/**
@@ -119,26 +119,26 @@ public final class Transition extends BaseScreen {
 		}
 		// stage, direction and slideX are static, so they carry over between instances; reset()
 		// clears only elapsed.
-		if (stage <= (byte) (thresholds.length - 1)) {
-			if (direction == (byte) 0) {
+		if (stage <= thresholds.length - 1) {
+			if (direction == 0) {
 				slideX -= step;
 			} else {
 				slideX += step;
 			}
-			if (direction == (byte) 0) {
+			if (direction == 0) {
 				// Example at width 176: the sprite moves left to 68, right to 106, left to 78,
 				// then right to 88.
 				if (slideX <= thresholds[stage]) {
-					direction = (byte) 1;
+					direction = 1;
 					++stage;
 				}
 			} else {
 				if (slideX >= thresholds[stage]) {
-					direction = (byte) 0;
+					direction = 0;
 					++stage;
 				}
 			}
-			if (stage == (byte) thresholds.length) {
+			if (stage == thresholds.length) {
 				// Snaps the sprite exactly to the centre after the last reversal.
 				slideX = BaseScreen.screenWidth >> 1;
 			}
@@ -159,7 +159,7 @@ public final class Transition extends BaseScreen {
 		g.setColor(bgColor);
 		g.fillRect(0, 0, BaseScreen.screenWidth, BaseScreen.screenHeight);
 		// Frame 227 shows the finished state and frame 226 is drawn while sliding.
-		if (stage == (byte) thresholds.length) {
+		if (stage == thresholds.length) {
 			ResourceCache.drawFrame(slideX, slideY, 227, g);
 			return;
 		}
