@@ -448,17 +448,16 @@ public final class Config extends BaseScreen {
 		if (boundMenu != null) {
 			boundMenu.paint(g, code);
 		}
-		int panelY = screenHeight - 204 >> 1;
 		int x = screenWidth - itemWidth >> 1;
-		int top = panelY + LINE;
+		int top = BattleMap.panelY + LINE;
 		int view = viewHeight();
 		g.setFont(font);
 		if (title.length() > 0) {
 			int w = font.stringWidth(title);
 			g.setColor(0);
-			g.fillRect((screenWidth - w >> 1) - 2, panelY + 1, w + 4, LINE - 2);
+			g.fillRect((screenWidth - w >> 1) - 2, BattleMap.panelY + 1, w + 4, LINE - 2);
 			g.setColor(0xFFFFFF);
-			g.drawString(title, screenWidth - w >> 1, panelY + 2, Graphics.TOP | Graphics.LEFT);
+			g.drawString(title, screenWidth - w >> 1, BattleMap.panelY + 2, Graphics.TOP | Graphics.LEFT);
 		}
 		g.setClip(x - 2, top, itemWidth + 4, view);
 		int y = top - scrollY;
